@@ -1,0 +1,12 @@
+package com.raldera.nearby
+
+import com.raldera.nearby.backend.OffgridRepository
+
+/**
+ * Wraps the repository setter as a (Boolean) -> Unit callback.
+ */
+private class NearbyAlertsAction(private val repository: OffgridRepository) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        repository.setNearbyAlerts(enabled)
+    }
+}

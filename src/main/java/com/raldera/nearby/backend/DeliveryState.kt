@@ -1,0 +1,3 @@
+package com.raldera.nearby.backend
+
+enum class DeliveryState { Queued, Delivered, Failed }

@@ -1,0 +1,107 @@
+package com.raldera.nearby.backend
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.os.PowerManager
+
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+
+import android.content.Context
+
+object ReadinessInspector {
+    /**
+     * Reads state only. Each probe that cannot be answered, whether from a missing service, a
+     * missing channel or an exception, reports false.
+     */
+    fun snapshot(
+        context: Context,
+        transportState: TransportState = TransportState.Stopped,
+    ): ReadinessStatus {
+        val applicationContext = context.applicationContext
+        val notificationManager = applicationContext.getSystemService(NotificationManager::class.java)
+        val powerManager = applicationContext.getSystemService(PowerManager::class.java)
+        val activityManager = applicationContext.getSystemService(ActivityManager::class.java)
+        // Any exception from the Bluetooth adapter reads as not ready rather than failing the
+        // snapshot.
+        val bluetoothReady = runCatching {
+            applicationContext.getSystemService(BluetoothManager::class.java)
+                ?.adapter
+                ?.isEnabled == true
+        }.getOrDefault(false)
+        val wifiReady = runCatching {
+            applicationContext.getSystemService(WifiManager::class.java)?.isWifiEnabled == true
+        }.getOrDefault(false)
+        val transportPermissionsReady = NearbyPermissions.hasTransportPermissions(applicationContext)
+        val notificationPermissionReady = NearbyPermissions.hasNotificationPermission(applicationContext)
+        return ReadinessStatus(
+            hasTransportPermissions = transportPermissionsReady,
+            hasNotificationPermission = notificationPermissionReady,
+            areNotificationsEnabled = NotificationManagerCompat.from(applicationContext)
+                .areNotificationsEnabled(),
+            hasMessageChannel = isAlertChannelReady(notificationManager, "messages_v2", audibleRequired = true),
+            hasRequestChannel = isAlertChannelReady(notificationManager, "requests_v2", audibleRequired = true),
+            hasPriorityAlertChannel = isAlertChannelReady(notificationManager, "priority_alerts_v2", audibleRequired = true),
+            hasUwbFindingChannel = isAlertChannelReady(notificationManager, "uwb_finding"),
+            hasCallChannel = isAlertChannelReady(notificationManager, "offgrid_calls_v1"),
+            canUseFullScreenIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                // canUseFullScreenIntent exists only from API 34. Earlier versions are treated as
+                // allowed.
+                runCatching { notificationManager?.canUseFullScreenIntent() == true }.getOrDefault(false)
+            } else {
+                true
+            },
+            hasRecordAudioPermission = ContextCompat.checkSelfPermission(
+                applicationContext,
+                Manifest.permission.RECORD_AUDIO,
+            ) == PackageManager.PERMISSION_GRANTED,
+            ignoresBatteryOptimizations = powerManager?.isIgnoringBatteryOptimizations(
+                applicationContext.packageName,
+            ) == true,
+            isBackgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                activityManager?.isBackgroundRestricted == true,
+            desiredTransportRunning = OffgridServiceState.isEnabled(applicationContext),
+            foregroundServiceRunning = OffgridServiceState.isRunning(),
+            serviceChannelEnabled = isChannelEnabled(
+                notificationManager,
+                "nearby_service",
+            ),
+            bluetoothAvailable = bluetoothReady,
+            wifiAvailable = wifiReady,
+            transportState = transportState,
+            isSamsungDevice = Build.MANUFACTURER.equals("samsung", ignoreCase = true),
+        )
+    }
+
+    /**
+     * The service channel only needs to exist and not be blocked. It has no importance or
+     * vibration requirement.
+     */
+    private fun isChannelEnabled(
+        manager: NotificationManager?,
+        channelId: String,
+    ): Boolean {
+        val channel = manager?.getNotificationChannel(channelId) ?: return false
+        return channel.importance != NotificationManager.IMPORTANCE_NONE
+    }
+
+    /**
+     * An alert channel counts as ready only at high importance or above with vibration on. When
+     * audibleRequired is set, it also needs a sound.
+     */
+    private fun isAlertChannelReady(
+        manager: NotificationManager?,
+        channelId: String,
+        audibleRequired: Boolean = false,
+    ): Boolean {
+        val channel = manager?.getNotificationChannel(channelId) ?: return false
+        return channel.importance >= NotificationManager.IMPORTANCE_HIGH &&
+            channel.shouldVibrate() &&
+            (!audibleRequired || channel.sound != null)
+    }
+}

@@ -1,0 +1,6 @@
+package com.raldera.nearby.backend
+
+class RelayHttpException(
+    val statusCode: Int,
+    message: String
+) : Exception(message)

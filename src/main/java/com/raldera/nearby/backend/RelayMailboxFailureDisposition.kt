@@ -1,0 +1,6 @@
+package com.raldera.nearby.backend
+
+enum class RelayMailboxFailureDisposition {
+    Transient,
+    Permanent
+}

@@ -1,0 +1,3 @@
+package com.raldera.nearby.backend
+
+class RelayMailboxTransientException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.raldera.nearby.backend
+
+data class RelayOutboxCursor(
+    val createdAt: Long,
+    val envelopeId: String
+)

@@ -1,0 +1,9 @@
+package com.raldera.nearby.backend
+
+/**
+ * Generated equals and hashCode compare controleeAddress by array reference, not contents.
+ */
+internal data class UwbAnswerPacket(
+    val sessionId: String,
+    val controleeAddress: ByteArray,
+)

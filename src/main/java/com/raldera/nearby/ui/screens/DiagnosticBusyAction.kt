@@ -1,0 +1,9 @@
+package com.raldera.nearby.ui.screens
+
+/**
+ * Two values only; any exhaustive match must handle both.
+ */
+private enum class DiagnosticBusyAction {
+    Integrity,
+    Export
+}

@@ -1,0 +1,12 @@
+package com.raldera.nearby.ui.screens
+
+/**
+ * Label holds display text; declaration order sets each tab's ordinal.
+ */
+private enum class DiagnosticsTab(val label: String) {
+    Overview("Overview"),
+    Connections("Connections"),
+    Mesh("Mesh"),
+    Events("Events"),
+    Tools("Tools")
+}
