@@ -298,21 +298,21 @@ class DiagnosticsManager(context: Context) {
     fun endpointFound(peerId: String, displayName: String, endpointId: String, visibleCount: Int) {
         val elapsed = SystemClock.elapsedRealtime()
         updatePeer(peerId) { peer ->
-            val shouldPreserveConnectedPhase = peer.isConnected()
+            val shouldPreserveConnectedPhase = peer.isConnected
             val discoveredAt = peer.discoveredAtElapsed.takeIf { it > 0L } ?: elapsed
             peer.copy(
                 displayName = displayName,
                 endpointId = endpointId,
                 phase = if (shouldPreserveConnectedPhase) peer.phase else DiagnosticLinkPhase.Discovered,
                 discoveredAtElapsed = discoveredAt,
-                lastSeenAtElapsed = elapsed,
+                lastActivityElapsed = elapsed,
             )
         }
         mutableRadio.update {
             it.copy(
                 endpointsVisible = visibleCount,
                 endpointsFoundTotal = it.endpointsFoundTotal + 1,
-                lastEndpointAt = System.currentTimeMillis(),
+                lastDiscoveryEventAt = System.currentTimeMillis(),
             )
         }
         record(
@@ -328,9 +328,9 @@ class DiagnosticsManager(context: Context) {
         // A null peerId still updates the radio counters and records the event.
         peerId?.let { id ->
             updatePeer(id) { peer ->
-                if (peer.isConnected()) peer else peer.copy(
+                if (peer.isConnected) peer else peer.copy(
                     phase = DiagnosticLinkPhase.Disconnected,
-                    lastSeenAtElapsed = SystemClock.elapsedRealtime(),
+                    lastActivityElapsed = SystemClock.elapsedRealtime(),
                     lastDisconnectReason = "Discovery endpoint lost",
                 )
             }
@@ -339,7 +339,7 @@ class DiagnosticsManager(context: Context) {
             it.copy(
                 endpointsVisible = visibleCount,
                 endpointsLostTotal = it.endpointsLostTotal + 1,
-                lastEndpointAt = System.currentTimeMillis(),
+                lastDiscoveryEventAt = System.currentTimeMillis(),
             )
         }
         record(
@@ -361,7 +361,7 @@ class DiagnosticsManager(context: Context) {
                 phase = DiagnosticLinkPhase.Connecting,
                 incomingConnection = incoming,
                 connectionAttempts = peer.connectionAttempts + if (retry) 0 else 1,
-                lastSeenAtElapsed = elapsed,
+                lastActivityElapsed = elapsed,
             )
         }
         record(
@@ -383,7 +383,7 @@ class DiagnosticsManager(context: Context) {
                 failures = peer.failures + if (success) 0 else 1,
                 reconnects = peer.reconnects + if (success && peer.successfulConnections > 0) 1 else 0,
                 lastDisconnectReason = if (success) peer.lastDisconnectReason else reason,
-                lastSeenAtElapsed = elapsed,
+                lastActivityElapsed = elapsed,
             )
         }
         // A success does not clear the radio lastError. Only a failure touches the radio counters.
@@ -409,7 +409,7 @@ class DiagnosticsManager(context: Context) {
                 endpointId = endpointId,
                 phase = DiagnosticLinkPhase.Connected,
                 authenticatedAtElapsed = elapsed,
-                lastSeenAtElapsed = elapsed,
+                lastActivityElapsed = elapsed,
             )
         }
         record(DiagnosticCategory.Authentication, "peer_authenticated", "Authenticated $displayName", peerId = peerId)
@@ -422,7 +422,7 @@ class DiagnosticsManager(context: Context) {
                     phase = DiagnosticLinkPhase.Failed,
                     failures = peer.failures + 1,
                     lastDisconnectReason = reason,
-                    lastSeenAtElapsed = SystemClock.elapsedRealtime(),
+                    lastActivityElapsed = SystemClock.elapsedRealtime(),
                 )
             }
         }
@@ -438,7 +438,7 @@ class DiagnosticsManager(context: Context) {
                 peer.copy(
                     phase = DiagnosticLinkPhase.Disconnected,
                     lastDisconnectReason = reason,
-                    lastSeenAtElapsed = SystemClock.elapsedRealtime(),
+                    lastActivityElapsed = SystemClock.elapsedRealtime(),
                 )
             }
         }
@@ -447,7 +447,7 @@ class DiagnosticsManager(context: Context) {
 
     fun bandwidthChanged(peerId: String, bandwidth: DiagnosticBandwidth) {
         updatePeer(peerId) {
-            it.copy(bandwidth = bandwidth, lastSeenAtElapsed = SystemClock.elapsedRealtime())
+            it.copy(bandwidth = bandwidth, lastActivityElapsed = SystemClock.elapsedRealtime())
         }
         record(
             DiagnosticCategory.Connection,
@@ -464,9 +464,9 @@ class DiagnosticsManager(context: Context) {
             it.copy(
                 bytesSent = it.bytesSent + byteCount.coerceAtLeast(0),
                 payloadsSent = it.payloadsSent + 1,
-                lastSentAt = now,
+                lastPacketSentAt = now,
                 lastPacketType = type.name,
-                lastSeenAtElapsed = elapsed,
+                lastActivityElapsed = elapsed,
             )
         }
         record(
@@ -486,9 +486,9 @@ class DiagnosticsManager(context: Context) {
             it.copy(
                 bytesReceived = it.bytesReceived + byteCount.coerceAtLeast(0),
                 payloadsReceived = it.payloadsReceived + 1,
-                lastReceivedAt = now,
+                lastPacketReceivedAt = now,
                 lastPacketType = type.name,
-                lastSeenAtElapsed = elapsed,
+                lastActivityElapsed = elapsed,
             )
         }
         record(
@@ -522,7 +522,7 @@ class DiagnosticsManager(context: Context) {
                     payloadId to transfer.copy(
                         transferredBytes = transferred.coerceAtLeast(0),
                         totalBytes = total.takeIf { it > 0L } ?: transfer.totalBytes,
-                        updatedAtElapsed = SystemClock.elapsedRealtime(),
+                        lastActivityElapsed = SystemClock.elapsedRealtime(),
                     )
                 ),
             )
@@ -554,7 +554,7 @@ class DiagnosticsManager(context: Context) {
             it.copy(
                 pingLatencyMillis = latencyMillis,
                 lastPingAt = System.currentTimeMillis(),
-                lastSeenAtElapsed = SystemClock.elapsedRealtime(),
+                lastActivityElapsed = SystemClock.elapsedRealtime(),
             )
         }
         record(
@@ -707,7 +707,7 @@ class DiagnosticsManager(context: Context) {
             photoStorage = photoStorage,
             uwb = current.uwbCoordinator.state.value,
             events = mutableEvents.value,
-            integrity = integrity,
+            lastIntegrity = integrity,
         )
     }
 

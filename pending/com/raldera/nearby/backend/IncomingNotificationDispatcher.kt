@@ -25,7 +25,7 @@ class IncomingNotificationDispatcher(
             IncomingNotification.Message ->
                 notifier.message(
                     peerId = peerId,
-                    displayName = displayName,
+                    name = displayName,
                     preview = preview,
                     prominent = snapshot.friendAlerts &&
                         peer?.friendship == FriendshipState.Friend &&
@@ -34,7 +34,7 @@ class IncomingNotificationDispatcher(
             IncomingNotification.Knock ->
                 notifier.knock(
                     peerId = peerId,
-                    displayName = displayName,
+                    name = displayName,
                     preview = preview,
                     urgent = outcome.urgent,
                     prominent = snapshot.friendAlerts &&

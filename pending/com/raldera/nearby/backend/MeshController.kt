@@ -60,7 +60,7 @@ internal class MeshController(
                         hopCount = 0,
                         expiresAt = MeshRoutingPolicy.expiryFor(envelope.type, now),
                         photoPath = photoPath,
-                        photoOwned = false,
+                        ownsPhoto = false,
                         generated = false,
                     ),
                     now,
@@ -132,26 +132,26 @@ internal class MeshController(
     suspend fun handleRelay(linkPeerId: String, relay: MeshRelayPacket): MeshIngressResult {
         val now = clock()
         if (!MeshRoutingPolicy.isAcceptableRelay(relay.hopCount, relay.expiresAt, now)) {
-            return MeshIngressResult(handled = false)
+            return MeshIngressResult(accepted = false)
         }
         val envelope = runCatching { protocolCodec.decode(relay.originEnvelopeBytes) }
             .getOrNull()
-            ?: return MeshIngressResult(handled = false)
+            ?: return MeshIngressResult(accepted = false)
         val key = MeshPacketKey(envelope.senderId, envelope.id)
         if (!MeshRoutingPolicy.isRelayable(envelope.type) ||
             envelope.recipientId == null ||
             identityManager.deviceIdForPublicKey(relay.originPublicKey) != envelope.senderId ||
             !protocolCodec.verify(envelope, relay.originPublicKey)
         ) {
-            return MeshIngressResult(handled = false)
+            return MeshIngressResult(accepted = false)
         }
         // Our own packet echoing back is acknowledged so the link peer can stop holding it, but it
         // is not stored again.
-        if (envelope.senderId == localId) return MeshIngressResult(handled = true, key = key, acknowledge = true)
+        if (envelope.senderId == localId) return MeshIngressResult(accepted = true, key = key, sendHopAck = true)
         // Packets from blocked origins are dropped but still acknowledged.
         if (repository.snapshot.value.peers.any { it.deviceId == envelope.senderId && it.isBlocked }) {
             Log.i(TAG, "Dropping mesh packet from blocked origin ${envelope.senderId.take(8)}")
-            return MeshIngressResult(handled = true, key = key, acknowledge = true)
+            return MeshIngressResult(accepted = true, key = key, sendHopAck = true)
         }
         val record = MeshPacketRecord(
             key = key,
@@ -161,12 +161,12 @@ internal class MeshController(
             originPublicKey = relay.originPublicKey,
             hopCount = relay.hopCount,
             expiresAt = relay.expiresAt,
-            sourcePeerId = linkPeerId,
-            acknowledgedKey = acknowledgedKey(envelope),
+            receivedFromPeerId = linkPeerId,
+            acknowledges = acknowledgedKey(envelope),
         )
         val remembered = meshStore.remember(record, now, linkPeerId)
         // A Conflict result is not acknowledged, so the link peer keeps its copy.
-        if (remembered == MeshRememberResult.Conflict) return MeshIngressResult(handled = false)
+        if (remembered == MeshRememberResult.Conflict) return MeshIngressResult(accepted = false)
         Log.i(
             TAG,
             "${remembered.name.lowercase()} ${envelope.type} ${envelope.id.take(8)} " +
@@ -174,7 +174,7 @@ internal class MeshController(
         )
         if (envelope.type == PacketType.Photo) {
             val spec = runCatching { protocolCodec.photoSpec(envelope) }.getOrNull()
-                ?: return MeshIngressResult(handled = false)
+                ?: return MeshIngressResult(accepted = false)
             val stored = meshStore.record(key)
             val isFinalRecipient = envelope.recipientId == localId
             // The final recipient checks the photo stored by the repository. A relay checks the
@@ -188,33 +188,33 @@ internal class MeshController(
             if (!ready) {
                 // Without the photo bytes, the metadata is kept but not acknowledged until
                 // completePhoto succeeds.
-                return MeshIngressResult(handled = true, key = key, awaitPhoto = true)
+                return MeshIngressResult(accepted = true, key = key, needsPhoto = true)
             }
             if (isFinalRecipient) {
                 cacheAckFor(envelope)
                 removeRecord(key)
             }
             return MeshIngressResult(
-                handled = true,
+                accepted = true,
                 key = key,
-                acknowledge = true,
-                cachedPhoto = !isFinalRecipient,
+                sendHopAck = true,
+                shouldForward = !isFinalRecipient,
             )
         }
         // An ACK in transit also clears the matching original from this store, even when this
         // device is only relaying it.
         if (envelope.type == PacketType.Ack) handleAcknowledgedPacket(envelope)
         if (envelope.recipientId != localId) {
-            return MeshIngressResult(handled = true, key = key, acknowledge = true, cachedPhoto = true)
+            return MeshIngressResult(accepted = true, key = key, sendHopAck = true, shouldForward = true)
         }
 
-        val outcome = repository.receive(envelope, hostWillAcknowledge = true)
-        if (!outcome.accepted) return MeshIngressResult(handled = false)
+        val outcome = repository.receive(envelope, viaMesh = true)
+        if (!outcome.accepted) return MeshIngressResult(accepted = false)
         // The reply ACK is queued in the mesh store so it can travel back over other links.
         if (envelope.type != PacketType.Ack) cacheAckFor(envelope)
         removeRecord(key)
         Log.i(TAG, "Delivered ${envelope.type} ${envelope.id.take(8)} after ${relay.hopCount} hops")
-        return MeshIngressResult(handled = true, key = key, acknowledge = true, outcome = outcome)
+        return MeshIngressResult(accepted = true, key = key, sendHopAck = true, receiveOutcome = outcome)
     }
 
     /**
@@ -226,28 +226,28 @@ internal class MeshController(
         committedFile: File,
         relayOwned: Boolean,
     ): MeshIngressResult {
-        val record = meshStore.record(key) ?: return MeshIngressResult(handled = false)
+        val record = meshStore.record(key) ?: return MeshIngressResult(accepted = false)
         val envelope = runCatching { protocolCodec.decode(record.packet) }.getOrNull()
-            ?: return MeshIngressResult(handled = false)
-        val spec = photoSpec(record) ?: return MeshIngressResult(handled = false)
+            ?: return MeshIngressResult(accepted = false)
+        val spec = photoSpec(record) ?: return MeshIngressResult(accepted = false)
         if (!photoProcessor.verifyIncoming(committedFile, spec)) {
-            return MeshIngressResult(handled = false)
+            return MeshIngressResult(accepted = false)
         }
         if (record.recipientId != localId) {
             // Only a file committed into the relay file store is attached. A file owned by anyone
             // else leaves the packet unhandled.
             if (relayOwned && meshStore.attachOwnedPhoto(key, committedFile.absolutePath)) {
                 Log.i(TAG, "Cached photo ${key.envelopeId.take(8)} for forwarding")
-                return MeshIngressResult(handled = true, key = key, acknowledge = true, cachedPhoto = true)
+                return MeshIngressResult(accepted = true, key = key, sendHopAck = true, shouldForward = true)
             }
-            return MeshIngressResult(handled = false)
+            return MeshIngressResult(accepted = false)
         }
-        val outcome = repository.receivePhoto(envelope, spec, committedFile, hostWillAcknowledge = true)
-        if (!outcome.accepted) return MeshIngressResult(handled = false)
+        val outcome = repository.receivePhoto(envelope, spec, committedFile, viaMesh = true)
+        if (!outcome.accepted) return MeshIngressResult(accepted = false)
         cacheAckFor(envelope)
         removeRecord(key)
         Log.i(TAG, "Delivered photo ${key.envelopeId.take(8)} after ${record.hopCount} hops")
-        return MeshIngressResult(handled = true, key = key, acknowledge = true, outcome = outcome)
+        return MeshIngressResult(accepted = true, key = key, sendHopAck = true, receiveOutcome = outcome)
     }
 
     fun observeDirectOutcome(original: WireEnvelope, outcome: ReceiveOutcome) {
@@ -320,7 +320,7 @@ internal class MeshController(
                     .put(KEY_DISPLAY_NAME, profile.displayName)
                     .put(KEY_PUBLIC_KEY, profile.publicKey)
                     .put(KEY_ENCRYPTION_PUBLIC_KEY, profile.encryptionPublicKey),
-                encryptionPublicKey = repository.snapshot.value.peers
+                recipientEncryptionPublicKey = repository.snapshot.value.peers
                     .firstOrNull {
                         // The ACK is encrypted only for peers that advertise this capability.
                         // Otherwise no encryption key is passed.
@@ -339,7 +339,7 @@ internal class MeshController(
             hopCount = 0,
             expiresAt = MeshRoutingPolicy.expiryFor(PacketType.Ack, now),
             generated = true,
-            acknowledgedKey = key,
+            acknowledges = key,
         )
         meshStore.remember(ackRecord, now)
         return meshStore.record(ackRecord.key)

@@ -18,7 +18,7 @@ import com.raldera.nearby.OffgridApplication
  * Builds, posts and cancels this app's alerts. Each per-peer alert id is derived from a kind and a
  * peer id, so a newer alert of the same kind replaces the older one.
  */
-internal class NearbyNotifier(private val context: Context) {
+class NearbyNotifier(private val context: Context) {
     private val notificationManager = NotificationManagerCompat.from(context)
 
     /**
@@ -241,7 +241,7 @@ internal class NearbyNotifier(private val context: Context) {
         // Null for any channel id that createChannels did not create, or one that has since been
         // deleted. That case is reported as Failed.
         val systemChannel = context.getSystemService(NotificationManager::class.java)
-            .getNotificationChannel(channel)
+            ?.getNotificationChannel(channel)
         if (systemChannel == null) {
             return notificationFailure(
                 result = NotificationPostResult.Failed,
@@ -278,7 +278,7 @@ internal class NearbyNotifier(private val context: Context) {
                     message = "Android rejected an Offgrid notification",
                     severity = DiagnosticSeverity.Error,
                     peerId = peerId.takeUnless { it == "notification-test" },
-                    metadata = mapOf(
+                    details = mapOf(
                         "channel" to channel,
                         "error" to error.javaClass.simpleName,
                     ),
@@ -302,7 +302,7 @@ internal class NearbyNotifier(private val context: Context) {
             message = message,
             severity = DiagnosticSeverity.Warning,
             peerId = peerId.takeUnless { it == "notification-test" },
-            metadata = mapOf("channel" to channel),
+            details = mapOf("channel" to channel),
         )
         return result
     }
@@ -341,7 +341,7 @@ internal class NearbyNotifier(private val context: Context) {
      * they do not linger in settings.
      */
     private fun createChannels() {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val attributes = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)

@@ -33,7 +33,7 @@ internal class OffgridFirebaseMessagingService : FirebaseMessagingService() {
             category = DiagnosticCategory.Relay,
             code = "push_wake_received",
             message = "Received a content-free relay wake-up hint",
-            metadata = mapOf(
+            details = mapOf(
                 "priority" to priorityLabel(message.priority),
                 "originalPriority" to priorityLabel(message.originalPriority),
             ),

@@ -78,7 +78,7 @@ class OffgridQuickSettingsTileService : TileService() {
                 category = DiagnosticCategory.Recovery,
                 code = "tile_service_disabled",
                 message = "Nearby service disabled from Quick Settings",
-                metadata = mapOf("serviceWasRunning" to stopped.toString()),
+                details = mapOf("serviceWasRunning" to stopped.toString()),
             )
     }
 

@@ -317,7 +317,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                 envelope,
             )
         }
-        diagnostics.record(DiagnosticCategory.Connection, "friend_request_queued", "Friend request queued", peerId = peerId, envelopeId = requestId)
+        diagnostics.record(DiagnosticCategory.Connection, "friend_request_queued", "Friend request queued", peerId = peerId, packetId = requestId)
         return requestId
     }
 
@@ -461,7 +461,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
             val envelope = protocolCodec.create(PacketType.Knock, peerId, body, knockId, createdAt, recipientEncryptionKey(peerId))
             store.createOutgoingKnock(Knock(knockId, peerId, Direction.Outgoing, RequestStatus.Pending, trimmed, urgent, createdAt, DeliveryState.Queued), envelope)
         }
-        diagnostics.record(DiagnosticCategory.Connection, "knock_queued", "Knock queued${if (urgent) " with urgent alert" else ""}", peerId = peerId, envelopeId = knockId)
+        diagnostics.record(DiagnosticCategory.Connection, "knock_queued", "Knock queued${if (urgent) " with urgent alert" else ""}", peerId = peerId, packetId = knockId)
         return knockId
     }
 
@@ -495,7 +495,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
             val envelope = protocolCodec.create(PacketType.Message, peerId, body, messageId, createdAt, recipientEncryptionKey(peerId))
             store.createOutgoingMessage(Message(messageId, peerId, profile.deviceId, trimmed, createdAt, Direction.Outgoing, DeliveryState.Queued, true), envelope)
         }
-        diagnostics.record(DiagnosticCategory.Connection, "message_queued", "Message queued", peerId = peerId, envelopeId = messageId)
+        diagnostics.record(DiagnosticCategory.Connection, "message_queued", "Message queued", peerId = peerId, packetId = messageId)
         return messageId
     }
 
@@ -536,7 +536,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                     PacketType.Photo,
                     peerId,
                     body,
-                    messageId = messageId,
+                    id = messageId,
                     createdAt = createdAt,
                     recipientEncryptionPublicKey = recipientKey,
                 )
@@ -569,7 +569,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
         }
         // Kicked explicitly here because this path does not go through mutate.
         mutableOutboxKicks.emit(Unit)
-        diagnostics.record(DiagnosticCategory.Payload, "photo_queued", "Photo queued", peerId = peerId, envelopeId = messageId, metadata = mapOf("bytes" to attachment.byteSize.toString()))
+        diagnostics.record(DiagnosticCategory.Payload, "photo_queued", "Photo queued", peerId = peerId, packetId = messageId, details = mapOf("bytes" to attachment.byteSize.toString()))
         messageId
     }
 
@@ -645,9 +645,9 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
         store.setNearbyAlerts(peerId, nearby)
         true
     }
-    fun setAcceptingKnocks(enabled: Boolean) = mutate { store.setAcceptingKnocks(enabled); true }
-    fun setFriendAlerts(enabled: Boolean) = mutate { store.setFriendAlerts(enabled); true }
-    fun setNearbyAlerts(enabled: Boolean) = mutate { store.setNearbyAlerts(enabled); true }
+    fun setAcceptingKnocks(enabled: Boolean) = mutate { store.acceptingKnocks = enabled; true }
+    fun setFriendAlerts(enabled: Boolean) = mutate { store.friendAlerts = enabled; true }
+    fun setNearbyAlerts(enabled: Boolean) = mutate { store.nearbyAlerts = enabled; true }
     fun updateDisplayName(displayName: String) {
         val trimmed = displayName.trim()
         if (trimmed.isEmpty() || trimmed == profile.displayName) return
@@ -692,7 +692,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                 body,
                 profile.deviceId,
                 clock(),
-                directAck = !viaMesh && !viaRelay,
+                directPeer = !viaMesh && !viaRelay,
             )
             // An acknowledged envelope no longer needs its progress entry or relay blob key.
             outcome.acknowledgedEnvelopeId?.let {
@@ -706,7 +706,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                     "domain_packet_stored",
                     "Stored ${envelope.type.name}" + if (viaRelay) " via internet relay" else if (viaMesh) " via mesh" else "",
                     peerId = envelope.senderId,
-                    envelopeId = envelope.id,
+                    packetId = envelope.id,
                 )
             }
             outcome
@@ -744,7 +744,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                 PhotoAttachment(spec.messageId, finalFile.absolutePath, spec.mimeType, spec.byteSize, spec.sha256, spec.width, spec.height),
                 profile.deviceId,
                 clock(),
-                directAck = !viaMesh && !viaRelay,
+                directPeer = !viaMesh && !viaRelay,
             )
             if (!outcome.storedPhoto && !wasAlreadyStored) photoProcessor.discard(finalFile)
             publishSnapshot()
@@ -754,8 +754,8 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                     "photo_stored",
                     "Stored verified photo" + if (viaRelay) " via internet relay" else if (viaMesh) " via mesh" else "",
                     peerId = envelope.senderId,
-                    envelopeId = envelope.id,
-                    metadata = mapOf("bytes" to spec.byteSize.toString()),
+                    packetId = envelope.id,
+                    details = mapOf("bytes" to spec.byteSize.toString()),
                 )
             }
             outcome
@@ -778,7 +778,7 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
     fun markOutboxAttempt(envelopeId: String) = mutate { store.markOutboxAttempt(envelopeId); true }
 
     fun markOutboxFailed(envelopeId: String) {
-        diagnostics.record(DiagnosticCategory.Payload, "outbox_failed", "Outbox item failed permanently", DiagnosticSeverity.Error, envelopeId = envelopeId)
+        diagnostics.record(DiagnosticCategory.Payload, "outbox_failed", "Outbox item failed permanently", DiagnosticSeverity.Error, packetId = envelopeId)
         mutate { store.markOutboxFailed(envelopeId); transferProgress.remove(envelopeId); true }
     }
 

@@ -78,7 +78,7 @@ object OffgridServiceState {
                 code = "service_restart_permissions_missing",
                 message = "Nearby service restart skipped because permissions are missing",
                 severity = DiagnosticSeverity.Warning,
-                metadata = mapOf("reason" to reason),
+                details = mapOf("reason" to reason),
             )
             return false
         }
@@ -95,7 +95,7 @@ object OffgridServiceState {
                 category = DiagnosticCategory.Recovery,
                 code = "service_restart_requested",
                 message = "Nearby service restart requested",
-                metadata = mapOf("reason" to reason),
+                details = mapOf("reason" to reason),
             )
             return true
         }
@@ -104,7 +104,7 @@ object OffgridServiceState {
             code = "service_restart_failed",
             message = "Nearby service could not be restarted",
             severity = DiagnosticSeverity.Error,
-            metadata = mapOf(
+            details = mapOf(
                 "reason" to reason,
                 "error" to startError.javaClass.simpleName,
             ),

@@ -38,17 +38,17 @@ class PushTokenRegistry internal constructor(
                     if (task.isCanceled) {
                         diagnostics?.record(
                             category = DiagnosticCategory.Relay,
-                            event = "push_registration_cancelled",
+                            code = "push_registration_cancelled",
                             message = "Push registration was cancelled",
                             severity = DiagnosticSeverity.Warning,
                         )
                     } else {
                         diagnostics?.record(
                             category = DiagnosticCategory.Relay,
-                            event = "push_registration_failed",
+                            code = "push_registration_failed",
                             message = "Push registration could not be refreshed",
                             severity = DiagnosticSeverity.Warning,
-                            attributes = mapOf(
+                            details = mapOf(
                                 "error" to (task.exception?.javaClass?.simpleName ?: "Unknown"),
                             ),
                         )
@@ -59,10 +59,10 @@ class PushTokenRegistry internal constructor(
         }.onFailure { error ->
             diagnostics?.record(
                 category = DiagnosticCategory.Relay,
-                event = "push_registration_failed",
+                code = "push_registration_failed",
                 message = "Push registration could not be refreshed",
                 severity = DiagnosticSeverity.Warning,
-                attributes = mapOf("error" to error.javaClass.simpleName),
+                details = mapOf("error" to error.javaClass.simpleName),
             )
         }.isSuccess
     }
@@ -105,10 +105,10 @@ class PushTokenRegistry internal constructor(
         if (installationId.isBlank() || installationId.length > MaximumRegistrationLength) {
             diagnostics?.record(
                 category = DiagnosticCategory.Relay,
-                event = "push_registration_invalid",
+                code = "push_registration_invalid",
                 message = "Firebase returned an invalid installation ID",
                 severity = DiagnosticSeverity.Warning,
-                attributes = mapOf("source" to source),
+                details = mapOf("source" to source),
             )
             return false
         }
@@ -129,9 +129,9 @@ class PushTokenRegistry internal constructor(
         if (changed) {
             diagnostics?.record(
                 category = DiagnosticCategory.Relay,
-                event = "push_registration_available",
+                code = "push_registration_available",
                 message = "A push installation ID is ready for relay registration",
-                attributes = mapOf("source" to source),
+                details = mapOf("source" to source),
             )
         }
         return changed

@@ -25,7 +25,7 @@ internal fun UwbCoordinator.handleRangingResult(
 private fun UwbSessionState.connectingState(): UwbSessionState =
     copy(
         phase = FindPhase.Connecting,
-        statusMessage = "Getting distance…",
+        message = "Getting distance…",
     )
 
 private fun UwbSessionState.positionState(
@@ -42,7 +42,7 @@ private fun UwbSessionState.positionState(
         distanceMeters = distance ?: distanceMeters,
         azimuthDegrees = azimuth ?: azimuthDegrees,
         elevationDegrees = elevation ?: elevationDegrees,
-        statusMessage = if (distance == null && distanceMeters == null) {
+        message = if (distance == null && distanceMeters == null) {
             "Move the phones closer."
         } else {
             null

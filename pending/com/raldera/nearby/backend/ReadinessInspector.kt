@@ -40,39 +40,39 @@ object ReadinessInspector {
         val transportPermissionsReady = NearbyPermissions.hasTransportPermissions(applicationContext)
         val notificationPermissionReady = NearbyPermissions.hasNotificationPermission(applicationContext)
         return ReadinessStatus(
-            hasTransportPermissions = transportPermissionsReady,
-            hasNotificationPermission = notificationPermissionReady,
-            areNotificationsEnabled = NotificationManagerCompat.from(applicationContext)
+            nearbyPermissionsGranted = transportPermissionsReady,
+            notificationPermissionGranted = notificationPermissionReady,
+            appNotificationsEnabled = NotificationManagerCompat.from(applicationContext)
                 .areNotificationsEnabled(),
-            hasMessageChannel = isAlertChannelReady(notificationManager, "messages_v2", audibleRequired = true),
-            hasRequestChannel = isAlertChannelReady(notificationManager, "requests_v2", audibleRequired = true),
-            hasPriorityAlertChannel = isAlertChannelReady(notificationManager, "priority_alerts_v2", audibleRequired = true),
-            hasUwbFindingChannel = isAlertChannelReady(notificationManager, "uwb_finding"),
-            hasCallChannel = isAlertChannelReady(notificationManager, "offgrid_calls_v1"),
-            canUseFullScreenIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            messageChannelReady = isAlertChannelReady(notificationManager, "messages_v2", audibleRequired = true),
+            requestChannelReady = isAlertChannelReady(notificationManager, "requests_v2", audibleRequired = true),
+            priorityChannelReady = isAlertChannelReady(notificationManager, "priority_alerts_v2", audibleRequired = true),
+            findingChannelReady = isAlertChannelReady(notificationManager, "uwb_finding"),
+            incomingCallChannelReady = isAlertChannelReady(notificationManager, "offgrid_calls_v1"),
+            fullScreenCallAlertsAllowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // canUseFullScreenIntent exists only from API 34. Earlier versions are treated as
                 // allowed.
                 runCatching { notificationManager?.canUseFullScreenIntent() == true }.getOrDefault(false)
             } else {
                 true
             },
-            hasRecordAudioPermission = ContextCompat.checkSelfPermission(
+            microphonePermissionGranted = ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.RECORD_AUDIO,
             ) == PackageManager.PERMISSION_GRANTED,
-            ignoresBatteryOptimizations = powerManager?.isIgnoringBatteryOptimizations(
+            batteryOptimizationsIgnored = powerManager?.isIgnoringBatteryOptimizations(
                 applicationContext.packageName,
             ) == true,
-            isBackgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+            backgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 activityManager?.isBackgroundRestricted == true,
-            desiredTransportRunning = OffgridServiceState.isEnabled(applicationContext),
-            foregroundServiceRunning = OffgridServiceState.isRunning(),
-            serviceChannelEnabled = isChannelEnabled(
+            serviceEnabled = OffgridServiceState.isEnabled(applicationContext),
+            serviceRunning = OffgridServiceState.isRunning(),
+            serviceNotificationChannelReady = isChannelEnabled(
                 notificationManager,
                 "nearby_service",
             ),
-            bluetoothAvailable = bluetoothReady,
-            wifiAvailable = wifiReady,
+            bluetoothEnabled = bluetoothReady,
+            wifiEnabled = wifiReady,
             transportState = transportState,
             isSamsungDevice = Build.MANUFACTURER.equals("samsung", ignoreCase = true),
         )

@@ -135,8 +135,8 @@ class RelayCoordinator(
                             category = DiagnosticCategory.Connection,
                             code = "relay_permit_received",
                             message = "Received ${permit.scope.name.lowercase()} relay authorization",
-                            fromDeviceId = permit.issuerId,
-                            envelopeId = envelope.id
+                            peerId = permit.issuerId,
+                            packetId = envelope.id
                         )
                         mutablePermitUpdates.tryEmit(Unit)
                     }
@@ -161,9 +161,9 @@ class RelayCoordinator(
                 code = "relay_permit_rejected",
                 message = "Rejected invalid relay authorization",
                 severity = DiagnosticSeverity.Warning,
-                fromDeviceId = authenticatedProfile.deviceId,
-                envelopeId = envelope.id,
-                payloadPreview = mapOf("error" to error.javaClass.simpleName)
+                peerId = authenticatedProfile.deviceId,
+                packetId = envelope.id,
+                details = mapOf("error" to error.javaClass.simpleName)
             )
         }.getOrDefault(false)
     }
@@ -261,8 +261,8 @@ class RelayCoordinator(
             protocolCodec.create(
                 type = PacketType.RelayPermit,
                 recipientId = profile.deviceId,
-                payload = permitCodec.encode(permit),
-                recipientPublicKey = profile.encryptionPublicKey
+                body = permitCodec.encode(permit),
+                recipientEncryptionPublicKey = profile.encryptionPublicKey
             )
         }.onSuccess { encoded ->
             if (sender?.invoke(profile.deviceId, encoded) == true) {
@@ -270,8 +270,8 @@ class RelayCoordinator(
                     category = DiagnosticCategory.Connection,
                     code = "relay_permit_sent",
                     message = "Shared ${permit.scope.name.lowercase()} relay authorization",
-                    fromDeviceId = profile.deviceId,
-                    envelopeId = encoded.envelope.id
+                    peerId = profile.deviceId,
+                    packetId = encoded.envelope.id
                 )
             }
         }
@@ -288,8 +288,8 @@ class RelayCoordinator(
                             protocolCodec.create(
                                 type = PacketType.RelayRevocation,
                                 recipientId = permit.subjectId,
-                                payload = permitCodec.encode(revocation),
-                                recipientPublicKey = profile.encryptionPublicKey
+                                body = permitCodec.encode(revocation),
+                                recipientEncryptionPublicKey = profile.encryptionPublicKey
                             )
                         }.getOrNull()?.let { encoded -> sender?.invoke(permit.subjectId, encoded) }
                     }

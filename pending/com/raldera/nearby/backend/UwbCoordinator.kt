@@ -52,7 +52,7 @@ class UwbCoordinator(
     private val capabilityMutex = Mutex()
     private val secureRandom = SecureRandom()
     // Guards current, seenRequests, transportGeneration and the mutable SessionContext fields.
-    private val sessionLock = Any()
+    internal val sessionLock = Any()
     // Maps each seen FindRequest sessionId to its local expiry, in insertion order. Guarded by
     // sessionLock.
     private val seenRequests = LinkedHashMap<String, Long>()
@@ -66,7 +66,7 @@ class UwbCoordinator(
     @Volatile private var uwbManager: UwbManager? = null
     private var lastCapabilityRefreshAt = 0L
 
-    private var current: SessionContext? = null
+    internal var current: SessionContext? = null
 
     init {
         refreshCapabilities()
@@ -153,7 +153,7 @@ class UwbCoordinator(
             }
         }
         Log.i(Tag, "Requesting find session with ${peerId.take(8)}")
-        diagnostics.record(DiagnosticCategory.Uwb, "find_requested", "UWB find request started", peerId = peerId, correlationId = sessionId)
+        diagnostics.record(DiagnosticCategory.Uwb, "find_requested", "UWB find request started", peerId = peerId, packetId = sessionId)
         // The timeout is scheduled before sending. If the send fails, finishSession cancels it.
         schedulePhaseTimeout(context, RequestLifetimeMillis, "The find request expired.")
 
@@ -215,7 +215,7 @@ class UwbCoordinator(
             schedulePhaseTimeout(context, SetupTimeoutMillis, "Could not connect.")
         }
         Log.i(Tag, "Responding ${decision.name} to ${context.peerId.take(8)}")
-        diagnostics.record(DiagnosticCategory.Uwb, "find_response", "Responded ${decision.name} to find request", peerId = context.peerId, correlationId = context.sessionId)
+        diagnostics.record(DiagnosticCategory.Uwb, "find_response", "Responded ${decision.name} to find request", peerId = context.peerId, packetId = context.sessionId)
         if (!sendFindResponse(context, decision)) {
             finishSession(context, FindPhase.Error, "The direct connection was lost.")
             return false
@@ -269,7 +269,7 @@ class UwbCoordinator(
             return
         }
         Log.i(Tag, "Received ${envelope.type} from ${envelope.senderId.take(8)}")
-        diagnostics.record(DiagnosticCategory.Uwb, "uwb_packet_received", "Received ${envelope.type.name}", peerId = envelope.senderId, correlationId = envelope.id)
+        diagnostics.record(DiagnosticCategory.Uwb, "uwb_packet_received", "Received ${envelope.type.name}", peerId = envelope.senderId, packetId = envelope.id)
         when (envelope.type) {
             PacketType.FindRequest -> handleFindRequest(envelope)
             PacketType.FindResponse -> handleFindResponse(envelope)
@@ -504,7 +504,7 @@ class UwbCoordinator(
                 // passes null and uses its own.
                 val parameters = rangingParameters(offer, offer.controllerAddress, complexChannel = UwbComplexChannel(offer.channel, offer.preambleIndex))
                 collectRanging(context) { onResult ->
-                    controlee.prepareSession(parameters).collect { onResult(it) }
+                    controlee.collectControleeRanging(parameters, onResult)
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -535,7 +535,7 @@ class UwbCoordinator(
         val offer = context.offer ?: return
         val parameters = rangingParameters(offer, answer.controleeAddress, complexChannel = null)
         collectRanging(context) { onResult ->
-            controller.prepareSession(parameters).collect { onResult(it) }
+            controller.collectControllerRanging(parameters, onResult)
         }
     }
 
@@ -575,7 +575,7 @@ class UwbCoordinator(
                             throw RangingStoppedException("${peerName(context.peerId)} left the session.")
                         }
                         is RangingResult.RangingResultFailure -> throw RangingStoppedException("UWB finding stopped.")
-                        else -> Unit
+                        else -> handleRangingResult(context, result)
                     }
                 }
                 // The ranging flow completed without error, so the session ends normally.
@@ -701,10 +701,10 @@ class UwbCoordinator(
         if (capability != previous) {
             diagnostics.record(
                 category = DiagnosticCategory.Uwb,
-                event = "capability_updated",
+                code = "capability_updated",
                 message = capability.statusMessage,
                 severity = if (capability.hardwareSupported && !capability.ready) DiagnosticSeverity.Warning else DiagnosticSeverity.Info,
-                fields = mapOf(
+                details = mapOf(
                     "ready" to capability.ready.toString(),
                     "distance" to capability.distanceSupported.toString(),
                     "azimuth" to capability.azimuthSupported.toString()
@@ -728,7 +728,7 @@ class UwbCoordinator(
                     ContextCompat.getMainExecutor(appContext),
                     object : UwbAvailabilityCallback {
                         override fun onUwbStateChanged(isAvailable: Boolean, reason: Int) {
-                            scope.launch { refreshCapabilitiesNow(force = true) }
+                            scope.launch { refreshOnUwbStateChanged() }
                         }
                     }
                 )
@@ -830,7 +830,7 @@ class UwbCoordinator(
 
     // A FindStop goes out only if nothing else has already marked the session as stopping. This
     // keeps the peer from getting two stops, or getting a stop after it ended the session itself.
-    private fun failSession(context: SessionContext, message: String) {
+    internal fun failSession(context: SessionContext, message: String) {
         val shouldNotify = synchronized(sessionLock) {
             if (current !== context) return
             val wasStopping = context.stopping
@@ -872,10 +872,10 @@ class UwbCoordinator(
         jobsToCancel.forEach { it.cancel() }
         notifier.cancelFinding(context.peerId)
         Log.i(Tag, "Find session with ${context.peerId.take(8)} ended: $phase ($message)")
-        diagnostics.record(DiagnosticCategory.Uwb, "find_session_ended", "${phase.name}: $message", severity = if (phase == FindPhase.Error) DiagnosticSeverity.Error else DiagnosticSeverity.Info, peerId = context.peerId, correlationId = context.sessionId)
+        diagnostics.record(DiagnosticCategory.Uwb, "find_session_ended", "${phase.name}: $message", severity = if (phase == FindPhase.Error) DiagnosticSeverity.Error else DiagnosticSeverity.Info, peerId = context.peerId, packetId = context.sessionId)
     }
 
-    private fun updateSession(context: SessionContext, transform: (UwbSessionState) -> UwbSessionState) {
+    internal fun updateSession(context: SessionContext, transform: (UwbSessionState) -> UwbSessionState) {
         synchronized(sessionLock) {
             if (current === context) mutableState.update { it.copy(session = transform(it.session)) }
         }
@@ -932,12 +932,12 @@ class UwbCoordinator(
         else -> "Could not start finding."
     }
 
-    private class RangingStoppedException(message: String) : Exception(message)
+    internal class RangingStoppedException(message: String) : Exception(message)
 
     // Sessions are always compared by identity (===), never by data-class equality. A context with
     // equal fields is still a different session. The mutable fields are read and written under
     // sessionLock.
-    private data class SessionContext(
+    internal data class SessionContext(
         val sessionId: String,
         val peerId: String,
         val role: FindRole,

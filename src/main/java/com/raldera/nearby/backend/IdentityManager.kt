@@ -31,13 +31,13 @@ class IdentityManager(
      */
     private val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
     /**
-     * Volatile so that getProfile, which takes no lock, sees writes made under this object's
+     * Volatile so that profile, which takes no lock, sees writes made under this object's
      * monitor.
      */
     @Volatile
     private var currentProfile: LocalProfile = loadProfile()
 
-    fun getProfile(): LocalProfile = currentProfile
+    val profile: LocalProfile get() = currentProfile
 
     @Synchronized
     fun updateDisplayName(displayName: String): LocalProfile {
@@ -101,7 +101,7 @@ class IdentityManager(
             putString(PREF_PUBLIC_KEY, encodedPublicKey)
             putString(PREF_DISPLAY_NAME, displayName)
         }
-        val encryptionPublicKey = e2eeManager.getPublicKey()
+        val encryptionPublicKey = e2eeManager.publicKey
         val capabilities = buildSet {
             add("photo-v1")
             add("mesh-v1")
@@ -265,6 +265,7 @@ class IdentityManager(
 
         private fun String.utf8ByteLength(): Int = toByteArray(StandardCharsets.UTF_8).size
 
+        @JvmName("encodeBytesBase64Url")
         private fun ByteArray.encodeBase64Url(): String = encodeBase64Url(this)
     }
 }

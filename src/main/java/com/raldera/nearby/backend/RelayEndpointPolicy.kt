@@ -28,7 +28,7 @@ object RelayEndpointPolicy {
             return RelayEndpointValidation(error = "The relay server port is invalid")
         }
 
-        val loopback = host == "localhost" || host == "" || host == "::1"
+        val loopback = host == "localhost" || host == "127.0.0.1" || host == "::1"
         val safeScheme = scheme == "https" || (allowLoopbackHttp && scheme == "http" && loopback)
         if (!safeScheme) return RelayEndpointValidation(error = "Relay servers must use HTTPS")
         if (!allowReserved && isReservedHost(host)) {
@@ -61,7 +61,7 @@ object RelayEndpointPolicy {
         return MessageDigest.getInstance("SHA-256")
             .digest(normalized.toByteArray(StandardCharsets.UTF_8))
             .take(12)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     }
 
     private fun isReservedHost(host: String): Boolean =

@@ -63,9 +63,9 @@ class MeshFileStore(context: Context) {
     fun diagnosticStorage(): DiagnosticPhotoStorage {
         val files = cache.listFiles()?.filter(File::isFile).orEmpty()
         return DiagnosticPhotoStorage(
-            reconstructableCount = files.size,
-            reconstructableBytes = files.sumOf(File::length),
-            materializationLimitBytes = MAX_CACHE_BYTES,
+            relayFiles = files.size,
+            relayBytes = files.sumOf(File::length),
+            relayLimitBytes = MAX_CACHE_BYTES,
         )
     }
 

@@ -3,7 +3,7 @@ package com.raldera.nearby.backend
 /**
  * Result of one post attempt. Only Posted means the system accepted it.
  */
-internal enum class NotificationPostResult {
+enum class NotificationPostResult {
     Posted,
     PermissionMissing,
     AppNotificationsDisabled,

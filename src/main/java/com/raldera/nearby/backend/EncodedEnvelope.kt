@@ -1,6 +1,6 @@
 package com.raldera.nearby.backend
 
-internal data class EncodedEnvelope(
+data class EncodedEnvelope(
     val envelope: WireEnvelope,
     val bytes: ByteArray,
 )

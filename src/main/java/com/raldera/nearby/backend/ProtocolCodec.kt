@@ -13,7 +13,7 @@ import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ProtocolCodec(
+class ProtocolCodec(
     private val identityManager: IdentityManager,
     private val e2eeManager: E2eeManager? = null
 ) {
@@ -54,9 +54,9 @@ internal class ProtocolCodec(
             // sender, recipient, timestamp and key ID. Moving the ciphertext into another envelope
             // makes decryption fail.
             val ciphertext = manager.encrypt(
-                recipientPublicKeyBase64Url = recipientKey,
+                recipientPublicKey = recipientKey,
                 plaintext = unsigned.body.toByteArray(Charsets.UTF_8),
-                associatedData = e2eeContextBytes(unsigned, recipientKeyId)
+                contextInfo = e2eeContextBytes(unsigned, recipientKeyId)
             )
             unsigned.copy(
                 body = JSONObject()
@@ -170,8 +170,8 @@ internal class ProtocolCodec(
                     "Packet targets a different encryption key"
                 }
                 val plaintext = manager.decrypt(
-                    encrypted = E2eeManager.decode(outer.requiredString(KEY_CIPHERTEXT), 49152),
-                    associatedData = e2eeContextBytes(envelope, recipientKeyId)
+                    ciphertext = E2eeManager.decode(outer.requiredString(KEY_CIPHERTEXT), 49152),
+                    contextInfo = e2eeContextBytes(envelope, recipientKeyId)
                 )
                 JSONObject(decodeUtf8Strict(plaintext))
             } else {
@@ -321,9 +321,9 @@ internal class ProtocolCodec(
             validateWireBody(envelope, JSONObject(envelope.body))
             identityManager.deviceIdForPublicKey(publicKey) == envelope.senderId &&
                 identityManager.verify(
-                    publicKeyBase64Url = publicKey,
-                    data = normalEnvelopeSigningBytes(envelope),
-                    signatureBase64Url = envelope.signature
+                    publicKey = publicKey,
+                    payload = normalEnvelopeSigningBytes(envelope),
+                    signature = envelope.signature
                 )
         }.getOrDefault(false)
     }
@@ -350,9 +350,9 @@ internal class ProtocolCodec(
         require(expectedDeviceId == envelope.senderId) { "HELLO identity does not match its key" }
         require(
             identityManager.verify(
-                publicKeyBase64Url = publicKey,
-                data = helloSigningBytes(envelope, rawAuthToken),
-                signatureBase64Url = envelope.signature
+                publicKey = publicKey,
+                payload = helloSigningBytes(envelope, rawAuthToken),
+                signature = envelope.signature
             )
         ) { "Invalid HELLO signature" }
         LocalProfile(

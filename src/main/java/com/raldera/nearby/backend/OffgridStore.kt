@@ -556,7 +556,7 @@ class OffgridStore(
         if (!ensurePeer(db, message.peerId)) return@transaction false
         val peer = readPeer(db, message.peerId)
         if (peer?.isBlocked == true) return@transaction false
-        insertMessage(db, message.copy(attachment = attachment), pruneAfterInsert = false)
+        insertMessage(db, message.copy(photo = attachment), pruneAfterInsert = false)
         insertPhoto(db, attachment)
         insertOutbox(db, message.peerId, packet)
         prunePeerRows(db, TABLE_MESSAGES, message.peerId, MAX_MESSAGES_PER_PEER)
@@ -650,20 +650,20 @@ class OffgridStore(
             envelope.type == PacketType.DiagnosticPing ||
             envelope.type == PacketType.DiagnosticPong
         ) {
-            return ReceiveOutcome(processed = false)
+            return ReceiveOutcome(accepted = false)
         }
-        if (envelope.senderId == localDeviceId) return ReceiveOutcome(processed = false)
+        if (envelope.senderId == localDeviceId) return ReceiveOutcome(accepted = false)
         if (envelope.recipientId != null && envelope.recipientId != localDeviceId) {
-            return ReceiveOutcome(processed = false)
+            return ReceiveOutcome(accepted = false)
         }
 
         return transaction { db ->
             if (isFriendRemoveTombstoned(db, envelope.id) || isProcessed(db, envelope.id)) {
                 return@transaction ReceiveOutcome(
-                    processed = true,
+                    accepted = true,
                     duplicate = true,
-                    ackId = if (envelope.type == PacketType.Ack) null else envelope.id,
-                    senderId = envelope.senderId
+                    ackEnvelopeId = if (envelope.type == PacketType.Ack) null else envelope.id,
+                    peerId = envelope.senderId
                 )
             }
             // The id is recorded before ensurePeer and before the blocked check. Envelopes that
@@ -678,9 +678,9 @@ class OffgridStore(
             }
             if (!ensurePeer(db, envelope.senderId, body.optString(KEY_DISPLAY_NAME), body.optString(KEY_PUBLIC_KEY).takeIf { it.isNotBlank() })) {
                 return@transaction ReceiveOutcome(
-                    processed = true,
-                    ackId = if (envelope.type == PacketType.Ack) null else envelope.id,
-                    senderId = envelope.senderId
+                    accepted = true,
+                    ackEnvelopeId = if (envelope.type == PacketType.Ack) null else envelope.id,
+                    peerId = envelope.senderId
                 )
             }
             // Only a directly connected sender is marked as present.
@@ -699,9 +699,9 @@ class OffgridStore(
             val peer = readPeer(db, envelope.senderId)
             if (peer?.isBlocked == true) {
                 return@transaction ReceiveOutcome(
-                    processed = true,
-                    ackId = if (envelope.type == PacketType.Ack) null else envelope.id,
-                    senderId = envelope.senderId
+                    accepted = true,
+                    ackEnvelopeId = if (envelope.type == PacketType.Ack) null else envelope.id,
+                    peerId = envelope.senderId
                 )
             }
             val receiveEnvelope = envelope.copy(
@@ -711,7 +711,7 @@ class OffgridStore(
             val outcome = when (receiveEnvelope.type) {
                 PacketType.Hello, PacketType.Profile -> {
                     updatePeerProfile(db, envelope.senderId, body, receivedAt)
-                    ReceiveOutcome(processed = true, senderId = envelope.senderId)
+                    ReceiveOutcome(accepted = true, peerId = envelope.senderId)
                 }
                 PacketType.FriendRequest -> receiveFriendRequest(db, receiveEnvelope, body)
                 PacketType.FriendResponse -> receiveFriendResponse(db, receiveEnvelope, body)
@@ -729,19 +729,19 @@ class OffgridStore(
                         }
                     }
                     db.update(TABLE_PEERS, values, "$COL_DEVICE_ID = ?", arrayOf(receiveEnvelope.senderId))
-                    ReceiveOutcome(processed = true, senderId = receiveEnvelope.senderId)
+                    ReceiveOutcome(accepted = true, peerId = receiveEnvelope.senderId)
                 }
                 PacketType.Knock -> receiveKnock(db, receiveEnvelope, body)
                 PacketType.Message -> receiveMessage(db, receiveEnvelope, body)
-                PacketType.Photo, PacketType.PhotoTransfer -> ReceiveOutcome(processed = false)
+                PacketType.Photo, PacketType.PhotoTransfer -> ReceiveOutcome(accepted = false)
                 PacketType.FindRequest, PacketType.FindResponse, PacketType.UwbOffer, PacketType.UwbAnswer,
-                PacketType.FindStop, PacketType.MeshRelay, PacketType.MeshFileTransfer, PacketType.MeshHopAck, PacketType.DiagnosticPing, PacketType.DiagnosticPong, PacketType.RelayPermit, PacketType.RelayRevocation, PacketType.CallSignal -> ReceiveOutcome(processed = false)
+                PacketType.FindStop, PacketType.MeshRelay, PacketType.MeshFileTransfer, PacketType.MeshHopAck, PacketType.DiagnosticPing, PacketType.DiagnosticPong, PacketType.RelayPermit, PacketType.RelayRevocation, PacketType.CallSignal -> ReceiveOutcome(accepted = false)
                 PacketType.Ack -> receiveAck(db, receiveEnvelope, body)
             }
 
-            // Every non-Ack outcome carries this envelope's id as ackId. That includes processed =
+            // Every non-Ack outcome carries this envelope's id as ackEnvelopeId. That includes accepted =
             // false results from the branches above.
-            if (envelope.type == PacketType.Ack) outcome else outcome.copy(ackId = envelope.id)
+            if (envelope.type == PacketType.Ack) outcome else outcome.copy(ackEnvelopeId = envelope.id)
         }
     }
 
@@ -762,7 +762,7 @@ class OffgridStore(
             envelope.senderId == localDeviceId ||
             envelope.recipientId != localDeviceId
         ) {
-            return ReceiveOutcome(processed = false)
+            return ReceiveOutcome(accepted = false)
         }
         // An existing message row is checked before the processed table. A retransmitted photo
         // that matches the stored metadata is acked again as a duplicate. The local path is not
@@ -784,18 +784,18 @@ class OffgridStore(
                     sameAttachment
                 ) {
                     ReceiveOutcome(
-                        processed = true,
+                        accepted = true,
                         duplicate = true,
-                        ackId = envelope.id,
-                        senderId = envelope.senderId,
+                        ackEnvelopeId = envelope.id,
+                        peerId = envelope.senderId,
                     )
                 } else {
-                    ReceiveOutcome(processed = false)
+                    ReceiveOutcome(accepted = false)
                 }
             }
             // A seen or tombstoned id with no message row gets processed = false and no ack.
             if (isFriendRemoveTombstoned(db, envelope.id) || isProcessed(db, envelope.id)) {
-                return@transaction ReceiveOutcome(processed = false)
+                return@transaction ReceiveOutcome(accepted = false)
             }
             insertProcessed(db, envelope.id, receivedAt)
             if (!ensurePeer(
@@ -805,7 +805,7 @@ class OffgridStore(
                     body.optString(KEY_PUBLIC_KEY).takeIf { it.isNotBlank() }
                 )
             ) {
-                return@transaction ReceiveOutcome(processed = true, ackId = envelope.id, senderId = envelope.senderId)
+                return@transaction ReceiveOutcome(accepted = true, ackEnvelopeId = envelope.id, peerId = envelope.senderId)
             }
 
             val existingPeer = readPeer(db, envelope.senderId)
@@ -817,7 +817,7 @@ class OffgridStore(
                 !hasKnock(db, envelope.senderId, Direction.Outgoing, null) &&
                 !hasOutgoingMessage(db, envelope.senderId)
             if (existingPeer?.isBlocked == true) {
-                return@transaction ReceiveOutcome(processed = true, ackId = envelope.id, senderId = envelope.senderId)
+                return@transaction ReceiveOutcome(accepted = true, ackEnvelopeId = envelope.id, peerId = envelope.senderId)
             }
             if (directPeer) {
                 db.update(
@@ -856,7 +856,7 @@ class OffgridStore(
                     direction = Direction.Incoming,
                     delivery = DeliveryState.Delivered,
                     isRead = false,
-                    attachment = attachment,
+                    photo = attachment,
                 ),
                 pruneAfterInsert = false,
             )
@@ -870,12 +870,12 @@ class OffgridStore(
                 else -> IncomingNotification.None
             }
             ReceiveOutcome(
-                processed = true,
-                ackId = envelope.id,
+                accepted = true,
+                ackEnvelopeId = envelope.id,
                 notification = notification,
-                senderId = envelope.senderId,
+                peerId = envelope.senderId,
                 preview = "Photo",
-                photoStored = readPhoto(db, attachment.messageId) != null,
+                storedPhoto = readPhoto(db, attachment.messageId) != null,
             )
         }
     }
@@ -900,7 +900,7 @@ class OffgridStore(
                 while (it.moveToNext()) {
                     add(
                         OutboxItem(
-                            envelopeId = it.string(COL_ID),
+                            id = it.string(COL_ID),
                             peerId = it.string(COL_PEER_ID),
                             type = enumValue(it.string(COL_TYPE), PacketType.Message),
                             packet = it.getBlob(it.getColumnIndexOrThrow(COL_PACKET)),
@@ -930,10 +930,10 @@ class OffgridStore(
             TABLE_FRIEND_REMOVE_TOMBSTONES,
         )
         return DiagnosticDatabaseSnapshot(
-            scope = "Main",
-            version = db.version,
+            name = "Main",
+            schemaVersion = db.version,
             sizeBytes = databaseFile.takeIf(File::isFile)?.length() ?: 0L,
-            counts = tables.associateWith { table ->
+            tableCounts = tables.associateWith { table ->
                 db.rawQuery("SELECT COUNT(*) FROM $table", null).use {
                     if (it.moveToFirst()) it.getInt(0) else 0
                 }
@@ -1039,10 +1039,10 @@ class OffgridStore(
     ): ReceiveOutcome {
         val peer = readPeer(db, envelope.senderId)
         if (peer?.friendship == FriendshipState.Friend) {
-            return ReceiveOutcome(processed = true, senderId = envelope.senderId)
+            return ReceiveOutcome(accepted = true, peerId = envelope.senderId)
         }
         if (hasPendingFriendRequest(db, envelope.senderId, Direction.Incoming)) {
-            return ReceiveOutcome(processed = true, senderId = envelope.senderId)
+            return ReceiveOutcome(accepted = true, peerId = envelope.senderId)
         }
         insertFriendRequest(
             db,
@@ -1057,9 +1057,9 @@ class OffgridStore(
         )
         updateFriendship(db, envelope.senderId, FriendshipState.IncomingPending)
         return ReceiveOutcome(
-            processed = true,
+            accepted = true,
             notification = if (acceptingKnocks) IncomingNotification.FriendRequest else IncomingNotification.None,
-            senderId = envelope.senderId,
+            peerId = envelope.senderId,
             preview = body.optString(KEY_MESSAGE).ifBlank { "Friend request" }
         )
     }
@@ -1077,7 +1077,7 @@ class OffgridStore(
         val requestId = body.optString(KEY_REQUEST_ID).takeIf { it.isNotBlank() }
         val request = requestId?.let { readFriendRequest(db, it) }
             ?.takeIf { it.peerId == envelope.senderId && it.direction == Direction.Outgoing && it.status == RequestStatus.Pending }
-            ?: return ReceiveOutcome(processed = true, senderId = envelope.senderId)
+            ?: return ReceiveOutcome(accepted = true, peerId = envelope.senderId)
 
         db.update(
             TABLE_FRIEND_REQUESTS,
@@ -1095,9 +1095,9 @@ class OffgridStore(
         }
         updateFriendship(db, envelope.senderId, nextFriendship)
         return ReceiveOutcome(
-            processed = true,
+            accepted = true,
             notification = if (accepted) IncomingNotification.FriendAccepted else IncomingNotification.None,
-            senderId = envelope.senderId,
+            peerId = envelope.senderId,
             preview = if (accepted) "Friend request accepted" else null
         )
     }
@@ -1124,16 +1124,16 @@ class OffgridStore(
         val pendingCount = countPendingIncomingKnocks(db, envelope.senderId)
         if (pendingCount >= MAX_PENDING_INCOMING_KNOCKS) {
             if (!knock.urgent) {
-                return ReceiveOutcome(processed = true, senderId = envelope.senderId)
+                return ReceiveOutcome(accepted = true, peerId = envelope.senderId)
             }
             // An urgent knock displaces the oldest pending one, preferring non-urgent knocks.
             resolveOldestPendingIncomingKnock(db, envelope.senderId, RequestStatus.Rejected)
         }
         insertKnock(db, knock)
         return ReceiveOutcome(
-            processed = true,
+            accepted = true,
             notification = if (acceptingKnocks) IncomingNotification.Knock else IncomingNotification.None,
-            senderId = envelope.senderId,
+            peerId = envelope.senderId,
             preview = knock.message,
             urgent = knock.urgent
         )
@@ -1188,7 +1188,7 @@ class OffgridStore(
             )
         }
         return ReceiveOutcome(
-            processed = true,
+            accepted = true,
             notification = if (requiresKnock && acceptingKnocks) {
                 IncomingNotification.Knock
             } else if (hasPendingKnock || requiresKnock) {
@@ -1196,7 +1196,7 @@ class OffgridStore(
             } else {
                 IncomingNotification.Message
             },
-            senderId = envelope.senderId,
+            peerId = envelope.senderId,
             preview = text
         )
     }
@@ -1273,9 +1273,9 @@ class OffgridStore(
         // ackedEnvelopeId is set only when an outbox row was actually cleared.
         val ackedEnvelopeId = ackId?.takeIf { markAck(db, it, envelope.senderId) }
         return ReceiveOutcome(
-            processed = true,
-            senderId = envelope.senderId,
-            ackedEnvelopeId = ackedEnvelopeId
+            accepted = true,
+            peerId = envelope.senderId,
+            acknowledgedEnvelopeId = ackedEnvelopeId
         )
     }
 
@@ -1750,7 +1750,7 @@ class OffgridStore(
                 while (cursor.moveToNext()) {
                     val message = cursor.toMessage()
                     map.getOrPut(message.peerId) { mutableListOf() } += message.copy(
-                        attachment = photos[message.id],
+                        photo = photos[message.id],
                     )
                 }
                 map
@@ -1803,11 +1803,11 @@ class OffgridStore(
         lastSeenAt = long(COL_LAST_SEEN_AT),
         friendship = enumValue(string(COL_FRIENDSHIP), FriendshipState.None),
         isFavorite = bool(COL_IS_FAVORITE),
-        hasProminentAlerts = bool(COL_PROMINENT_ALERTS),
-        hasNearbyAlerts = bool(COL_NEARBY_ALERTS),
+        prominentAlerts = bool(COL_PROMINENT_ALERTS),
+        nearbyAlerts = bool(COL_NEARBY_ALERTS),
         isBlocked = bool(COL_IS_BLOCKED),
         capabilities = decodeCapabilities(string(COL_CAPABILITIES)),
-        allowsFinding = bool(COL_ALLOW_FINDING)
+        allowFinding = bool(COL_ALLOW_FINDING)
     )
 
     /**
@@ -1999,4 +1999,49 @@ class OffgridStore(
         const val PREF_FRIEND_ALERTS = "friend_alerts"
         const val PREF_NEARBY_ALERTS = "nearby_alerts"
     }
+}
+
+fun computeConversations(
+    messages: Map<String, List<Message>>,
+    knocks: List<Knock> = emptyList()
+): List<Conversation> {
+    // Holds every urgent knock per peer, not just the newest; non-urgent knocks never affect a
+    // conversation.
+    val latestKnockByPeer = knocks
+        .filter { it.urgent }
+        .groupBy(Knock::peerId)
+    // The key union gives a peer with only urgent knocks a conversation too.
+    return (messages.keys + latestKnockByPeer.keys)
+        .map { peerId ->
+            val messageItems = messages[peerId].orEmpty()
+            // Ties on createdAt are broken by id, so the pick is deterministic.
+            val latestMessage = messageItems.maxWithOrNull(
+                compareBy<Message> { it.createdAt }.thenBy { it.id },
+            )
+            val latestKnock = latestKnockByPeer[peerId].orEmpty()
+                .maxWithOrNull(compareBy<Knock> { it.createdAt }.thenBy { it.id })
+            // A peer whose message list is empty and has no urgent knock is dropped.
+            if (latestMessage == null && latestKnock == null) return@map null
+
+            // An urgent knock at least as recent as the latest message takes over the preview.
+            val useKnock = latestKnock != null && (latestMessage == null || latestKnock.createdAt >= latestMessage.createdAt)
+            val preview = when {
+                useKnock -> "Urgent alert: ${latestKnock.message}"
+                latestMessage != null -> latestMessage.text
+                else -> ""
+            }
+            Conversation(
+                peerId = peerId,
+                latestMessage = preview,
+                latestAt = if (useKnock) latestKnock.createdAt else latestMessage?.createdAt ?: 0L,
+                unreadCount = messageItems.count { it.direction == Direction.Incoming && !it.isRead },
+                hasQueuedMessages = messageItems.any {
+                    it.direction == Direction.Outgoing && it.delivery == DeliveryState.Queued
+                } || latestKnockByPeer[peerId].orEmpty().any {
+                    it.direction == Direction.Outgoing && it.delivery == DeliveryState.Queued
+                },
+            )
+        }
+        .filterNotNull()
+        .sortedWith(compareByDescending<Conversation> { it.latestAt }.thenBy { it.peerId })
 }

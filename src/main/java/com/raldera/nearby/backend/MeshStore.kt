@@ -332,8 +332,8 @@ class MeshStore(
                             expiresAt = record.expiresAt,
                             receivedFromPeerId = record.receivedFromPeerId,
                             forwardedToPeerIds = forwardedPeers(db, record.key),
-                            hasPhotoReference = record.photoPath != null,
-                            photoFileBytes = record.photoPath
+                            hasPhoto = record.photoPath != null,
+                            photoBytes = record.photoPath
                                 ?.let(::File)
                                 ?.takeIf(File::isFile)
                                 ?.length()
@@ -350,10 +350,10 @@ class MeshStore(
         return DiagnosticMeshSnapshot(
             cachedPackets = summary.cachedPackets,
             cachedPhotos = summary.cachedPhotos,
-            photoStorageBytes = referencedOwnedPhotoPaths().sumOf { path ->
+            cachedPhotoBytes = referencedOwnedPhotoPaths().sumOf { path ->
                 File(path).takeIf(File::isFile)?.length() ?: 0L
             },
-            maximumPackets = MAX_CACHED_PACKETS,
+            packetLimit = MAX_CACHED_PACKETS,
             packets = packets,
         )
     }
@@ -362,14 +362,14 @@ class MeshStore(
     fun diagnosticDatabaseSnapshot(integrity: String? = null): DiagnosticDatabaseSnapshot {
         val db = readableDatabase
         return DiagnosticDatabaseSnapshot(
-            database = "Mesh",
-            version = db.version,
+            name = "Mesh",
+            schemaVersion = db.version,
             sizeBytes = databaseFile.takeIf(File::isFile)?.length() ?: 0L,
-            rowCounts = mapOf(
+            tableCounts = mapOf(
                 TABLE_PACKETS to db.countRows(TABLE_PACKETS),
                 TABLE_FORWARDS to db.countRows(TABLE_FORWARDS),
             ),
-            integrityCheck = integrity,
+            integrity = integrity,
         )
     }
 

@@ -3,7 +3,7 @@ package com.raldera.nearby.backend
 /**
  * Generated equals and hashCode compare controleeAddress by array reference, not contents.
  */
-internal data class UwbAnswerPacket(
+data class UwbAnswerPacket(
     val sessionId: String,
     val controleeAddress: ByteArray,
 )

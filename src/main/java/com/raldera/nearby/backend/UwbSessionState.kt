@@ -9,7 +9,7 @@ data class UwbSessionState(
     val azimuthDegrees: Float? = null,
     val elevationDegrees: Float? = null,
     val message: String? = null,
-    val startedAt: Long = 0L,
+    val updatedAt: Long = 0L,
 ) {
     /**
      * Only Requesting, AwaitingApproval, Connecting and Ranging are live; every other phase,

@@ -45,8 +45,9 @@ class RelaySettingsStore(
 
     fun updateServerUrl(serverUrl: String): Result<RelaySettings> = runCatching {
         val endpoint = RelayEndpointPolicy.requireValid(
-            value = serverUrl,
-            allowLoopbackHttp = allowLoopbackHttp
+            rawUrl = serverUrl,
+            allowLoopbackHttp = allowLoopbackHttp,
+            allowReserved = false
         )
         persist(current.copy(serverUrl = endpoint))
     }
@@ -57,11 +58,11 @@ class RelaySettingsStore(
      */
     fun update(enabled: Boolean, serverUrl: String): Result<RelaySettings> = runCatching {
         val endpoint = when {
-            enabled -> RelayEndpointPolicy.requireValid(serverUrl, allowLoopbackHttp = allowLoopbackHttp)
+            enabled -> RelayEndpointPolicy.requireValid(serverUrl, allowLoopbackHttp = allowLoopbackHttp, allowReserved = false)
             else -> RelayEndpointPolicy.validate(
                 serverUrl,
                 allowLoopbackHttp = allowLoopbackHttp,
-                allowBlankForDisabled = true
+                allowReserved = true
             ).normalizedUrl ?: current.serverUrl
         }
         persist(RelaySettings(enabled, endpoint))
@@ -98,7 +99,7 @@ class RelaySettingsStore(
         val compiledDefault = RelayEndpointPolicy.requireValid(
             defaultServerUrl,
             allowLoopbackHttp = allowLoopbackHttp,
-            allowBlankForDisabled = true
+            allowReserved = true
         )
         // With no stored URL, the default is used.
         val storedUrl = preferences.getString(ServerUrlKey, null) ?: compiledDefault
@@ -110,9 +111,9 @@ class RelaySettingsStore(
             else -> false
         }
         val validated = RelayEndpointPolicy.validate(
-            value = storedUrl,
+            rawUrl = storedUrl,
             allowLoopbackHttp = allowLoopbackHttp,
-            allowBlankForDisabled = !enabled
+            allowReserved = !enabled
         )
         // An invalid stored URL disables the relay and resets it to the default.
         return if (validated.isValid) {
