@@ -76,7 +76,7 @@ class PhotoProcessor(context: Context) {
         if (spec.width.toLong() * spec.height > MAX_PIXELS) return false
         if (sha256(file) != spec.sha256) return false
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.absolutePath, bounds)
+        file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
         bounds.outWidth == spec.width && bounds.outHeight == spec.height &&
             (bounds.outMimeType == null || bounds.outMimeType == spec.mimeType)
     }.getOrDefault(false)
