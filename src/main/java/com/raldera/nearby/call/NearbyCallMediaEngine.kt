@@ -53,8 +53,8 @@ internal class NearbyCallMediaEngine(
                 check(!closed.get()) { "Direct call media is closed" }
                 voiceIo.startCapture(
                     codec = codec,
-                    keys = keys.send,
-                    frames = frames,
+                    cipher = keys.send,
+                    output = frames,
                     onFailure = ::reportFailure,
                 )
                 outgoing = direct.sendCallStream(peerId, callId, stream)
@@ -93,9 +93,9 @@ internal class NearbyCallMediaEngine(
                     failure = runCatching {
                         voiceIo.startPlayback(
                             codec = codec,
-                            keys = keys.receive,
+                            cipher = keys.receive,
                             input = input,
-                            onFirstFrame = ::onFirstAuthenticatedFrame,
+                            onAuthenticatedFrame = ::onFirstAuthenticatedFrame,
                             onFailure = ::reportFailure,
                         )
                     }.exceptionOrNull()

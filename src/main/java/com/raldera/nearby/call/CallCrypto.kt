@@ -25,7 +25,7 @@ object CallCrypto {
         return keyPair.toCallEphemeralKey()
     }
 
-    fun deriveMediaKeys(
+    internal fun deriveMediaKeys(
         localKey: CallEphemeralKey,
         remoteEncodedPublicKey: String,
         callId: String,
@@ -58,8 +58,8 @@ object CallCrypto {
         // Swapping sender and recipient makes each side's outbound cipher match the other side's
         // inbound one.
         return CallMediaKeys(
-            outbound = deriveDirectionCipher(callId, sharedSecret, salt, localDeviceId, remoteDeviceId),
-            inbound = deriveDirectionCipher(callId, sharedSecret, salt, remoteDeviceId, localDeviceId),
+            send = deriveDirectionCipher(callId, sharedSecret, salt, localDeviceId, remoteDeviceId),
+            receive = deriveDirectionCipher(callId, sharedSecret, salt, remoteDeviceId, localDeviceId),
         )
     }
 
@@ -76,8 +76,8 @@ object CallCrypto {
         val material = hkdfSha256(sharedSecret, salt, info, KEY_MATERIAL_BYTES)
         return CallMediaCipher(
             key = material.copyOfRange(0, SHA256_BYTES),
-            nonceBase = material.copyOfRange(SHA256_BYTES, KEY_MATERIAL_BYTES),
-            associatedData = info,
+            noncePrefix = material.copyOfRange(SHA256_BYTES, KEY_MATERIAL_BYTES),
+            aadPrefix = info,
         )
     }
 

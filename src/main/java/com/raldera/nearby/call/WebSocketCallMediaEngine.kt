@@ -14,16 +14,27 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 /**
+ * All in milliseconds; peer readiness gets 40 seconds, liveness only 12.
+ */
+const val INTERNET_CALL_AUTHORIZATION_RETRY_MILLIS = 1_000L
+
+const val INTERNET_CALL_SOCKET_OPEN_TIMEOUT_MILLIS = 15_000L
+
+const val INTERNET_CALL_PEER_LIVENESS_TIMEOUT_MILLIS = 12_000L
+
+const val INTERNET_CALL_PEER_READY_TIMEOUT_MILLIS = 40_000L
+
+/**
  * Only the most recent opening attempt may install media. The call IDs in stoppedCalls keep a late
  * start() from reviving a call that was already stopped.
  */
 internal class WebSocketCallMediaEngine(
     private val socketFactory: InternetCallSocketFactory,
     private val voiceIoFactory: CallVoiceIoFactory = CallVoiceIoFactory { AndroidVoiceIo() },
-    private val peerReadyTimeoutMillis: Long = 40_000,
-    private val peerLivenessTimeoutMillis: Long = 12_000,
+    private val peerReadyTimeoutMillis: Long = INTERNET_CALL_PEER_READY_TIMEOUT_MILLIS,
+    private val peerLivenessTimeoutMillis: Long = INTERNET_CALL_PEER_LIVENESS_TIMEOUT_MILLIS,
     private val monotonicClockMillis: () -> Long = { System.nanoTime() / 1_000_000 },
-    private val authorizationRetryMillis: Long = 1_000,
+    private val authorizationRetryMillis: Long = INTERNET_CALL_AUTHORIZATION_RETRY_MILLIS,
 ) : InternetCallMediaEngine, Closeable {
     private data class OpeningAttempt(
         val callId: String,
@@ -65,9 +76,9 @@ internal class WebSocketCallMediaEngine(
             check(!closed.get()) { "Internet call media is closed" }
             voiceIo.startPlayback(
                 codec = codec,
-                keys = keys.receive,
-                incoming = playbackInput,
-                onAuthenticFrame = ::onAuthenticatedFrame,
+                cipher = keys.receive,
+                input = playbackInput,
+                onAuthenticatedFrame = ::onAuthenticatedFrame,
                 onFailure = { fail(this, it) },
             )
             check(!closed.get()) { "Internet call media is closed" }
@@ -210,10 +221,10 @@ internal class WebSocketCallMediaEngine(
         }
         val socketResult = runCatching {
             // This caps the whole open, including every 403 retry, at 15 s.
-            withTimeout(15_000) {
+            withTimeout(INTERNET_CALL_SOCKET_OPEN_TIMEOUT_MILLIS) {
                 openSocketWithAuthorizationRetry(
                     InternetCallSocketRequest(
-                        sessionId = session.callId,
+                        callId = session.callId,
                         peerId = session.peerId,
                         direction = session.direction,
                         codec = codec.name,

@@ -13,6 +13,7 @@ internal interface CallTelecomEventSink {
     suspend fun onSystemSetActive(callId: String)
     suspend fun onSystemSetInactive(callId: String)
     fun onSystemAudioRouteChanged(callId: String, route: CallAudioRoute)
+    fun onTelecomMuteChanged(callId: String, muted: Boolean)
     /**
      * errorCode comes from a CallControlResult.Error.
      */

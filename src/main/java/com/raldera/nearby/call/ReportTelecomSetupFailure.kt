@@ -6,6 +6,6 @@ internal fun reportTelecomSetupFailure(
 ) {
     events.onTelecomSetupFailure(
         callId = session.callId,
-        throwable = IllegalStateException("System calling is unavailable"),
+        error = IllegalStateException("System calling is unavailable"),
     )
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
  * Runs one control action for a call. Failures go to the call's event sink rather than being
  * thrown, except for cancellation.
  */
-private fun withControlsAction(
+internal fun withControlsAction(
     entry: CallTelecomController.TelecomCall,
     callId: String,
     operation: TelecomControlOperation,

@@ -14,5 +14,5 @@ internal suspend fun CallTelecomController.disconnectCall(
     } catch (e: CancellationException) {
         return
     }
-    disconnectUntilClosed(callId, call, scope, cause, allowAbandonDuringSetup = true)
+    disconnectUntilClosed(callId, call, scope, cause, keepRetryingWhileOwned = true)
 }

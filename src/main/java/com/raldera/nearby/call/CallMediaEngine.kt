@@ -12,7 +12,7 @@ internal interface CallMediaEngine {
         keys: CallMediaKeys,
         onReady: (String) -> Unit,
         onFailure: (String, Throwable) -> Unit,
-    ): CallRoute
+    ): CallRoute?
     fun setMuted(muted: Boolean)
     fun stop(callId: String)
 }

@@ -12,5 +12,5 @@ interface DirectCallStreamTransport {
     peerId: String,
     callId: String,
     stream: InputStream,
-  ): CallStreamHandle
+  ): CallStreamHandle?
 }

@@ -24,10 +24,10 @@ internal class CallStateMachine(
         session = CallSession(
             callId = callId,
             peerId = peer.deviceId,
-            peerDisplayName = peer.displayName,
+            peerName = peer.displayName,
             direction = CallDirection.Outgoing,
             phase = CallPhase.Dialing,
-            startedAt = now,
+            createdAt = now,
             // Outgoing invites stay valid for 40 seconds.
             expiresAt = now + 40_000L,
         )
@@ -87,13 +87,13 @@ internal class CallStateMachine(
                     session = CallSession(
                         callId = signal.callId,
                         peerId = peer.deviceId,
-                        peerDisplayName = peer.displayName,
+                        peerName = peer.displayName,
                         direction = CallDirection.Incoming,
                         phase = CallPhase.Ringing,
-                        startedAt = signal.issuedAt,
+                        createdAt = signal.issuedAt,
                         expiresAt = signal.expiresAt,
                         routes = setOf(route),
-                        selectedCodec = selectedCodec,
+                        codec = selectedCodec,
                     )
                     CallReduction(CallReductionAction.RingIncoming, session, signal)
                 }
@@ -109,7 +109,7 @@ internal class CallStateMachine(
                 ) {
                     return CallReduction(CallReductionAction.Rejected, current, signal)
                 }
-                session = current.copy(phase = CallPhase.Connecting, routes = current.routes + route, selectedCodec = selectedCodec)
+                session = current.copy(phase = CallPhase.Connecting, routes = current.routes + route, codec = selectedCodec)
                 CallReduction(CallReductionAction.OutgoingAccepted, session, signal)
             }
             CallSignalKind.Decline,
@@ -164,7 +164,7 @@ internal class CallStateMachine(
     fun enableRangeTestAudio(): CallSession? {
         val current = session ?: return null
         if (current.direction != CallDirection.Incoming || current.phase != CallPhase.Ringing) return current
-        return current.copy(rangeTest = true).also { session = it }
+        return current.copy(rangeTestAudio = true).also { session = it }
     }
 
     fun markActive(mediaReady: Boolean = false): CallSession? {

@@ -1,6 +1,6 @@
 package com.raldera.nearby.call
 
-interface InternetCallMediaEngine : CallMediaEngine {
+internal interface InternetCallMediaEngine : CallMediaEngine {
   /**
    * Defaults do nothing, and prepareInternetRoute reports the route ready.
    */

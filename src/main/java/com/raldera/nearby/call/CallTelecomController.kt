@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
@@ -40,10 +41,10 @@ internal class CallTelecomController(context: Context) {
         const val CONTROL_OPERATION_TIMEOUT_MILLIS = 5_000L
     }
 
-    private val callsManager = CallsManager(context.applicationContext)
+    internal val callsManager = CallsManager(context.applicationContext)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val registered = AtomicBoolean(false)
-    private val calls = ConcurrentHashMap<String, TelecomCall>()
+    internal val calls = ConcurrentHashMap<String, TelecomCall>()
 
     @RequiresPermission(Manifest.permission.MANAGE_OWN_CALLS)
     fun register(): Boolean {
@@ -59,53 +60,15 @@ internal class CallTelecomController(context: Context) {
     fun add(session: CallSession, events: CallTelecomEventSink) {
         if (!register()) {
             // The failure is delivered on the controller scope, not on the caller's thread.
-            scope.launch {
-                events.onTelecomSetupFailure(
-                    session.callId,
-                    IllegalStateException("Core-Telecom registration failed"),
-                )
-            }
+            scope.launch { reportTelecomSetupFailure(events, session) }
             return
         }
         val entry = TelecomCall(events)
         // A duplicate call id is ignored, and the new sink is discarded.
         if (calls.putIfAbsent(session.callId, entry) != null) return
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                @Suppress("MissingPermission")
-                callsManager.addCall(
-                    session.toCallAttributes(),
-                    onAnswer = { events.onTelecomAnswer(session.callId) },
-                    onDisconnect = { cause -> events.onTelecomDisconnect(session.callId, cause.code) },
-                    onSetActive = { events.onTelecomSetActive(session.callId) },
-                    onSetInactive = { events.onTelecomSetInactive(session.callId) },
-                ) {
-                    // Keeps the endpoint list current for setSpeaker. The list stays empty until
-                    // the first emission.
-                    launch { availableEndpoints.collect { entry.availableEndpoints = it } }
-                    // Only one of the setup block, the add failure path and the watchdog can move
-                    // the state out of Pending. Whichever wins decides whether the controls are
-                    // used or the call is closed.
-                    if (entry.setupState.compareAndSet(TelecomSetupState.Pending, TelecomSetupState.Ready)) {
-                        entry.setupWatchdogJob?.cancel()
-                        entry.controls.complete(this)
-                    } else {
-                        // Setup was already given up on; close the late call instead of using it.
-                        closeAbandonedCall(session.callId, entry, this)
-                    }
-                }
-            } catch (cancellation: CancellationException) {
-                // Rethrown so that cancellation by releaseEntry is not reported as a setup
-                // failure.
-                throw cancellation
-            } catch (throwable: Throwable) {
-                // A failure arriving after the watchdog abandoned setup is dropped, because the
-                // failure was already reported.
-                if (entry.setupState.compareAndSet(TelecomSetupState.Pending, TelecomSetupState.Abandoned)) {
-                    releaseEntry(session.callId, entry)
-                    events.onTelecomSetupFailure(session.callId, throwable)
-                }
-            }
+            @Suppress("MissingPermission")
+            addCallJob(session, entry, events)
         }
         // The entry must know its add job and have a watchdog before the lazy job starts.
         // Otherwise releaseEntry could miss the job, or the setup block could try to cancel a
@@ -115,70 +78,31 @@ internal class CallTelecomController(context: Context) {
         job.start()
     }
 
-    fun answer(callId: String) = withControls(callId, TelecomControlOperation.Answer) {
-        answer(CallAttributesCompat.CALL_TYPE_VIDEO_CALL)
-    }
+    fun answer(callId: String) = withControls(callId, TelecomControlOperation.Answer, answerCall)
 
-    fun setActive(callId: String) = withControls(callId, TelecomControlOperation.SetActive) { setActive() }
+    fun setActive(callId: String) = withControls(callId, TelecomControlOperation.SetActive, setActiveCall)
 
-    fun setInactive(callId: String) = withControls(callId, TelecomControlOperation.SetInactive) { setInactive() }
+    fun setInactive(callId: String) = withControls(callId, TelecomControlOperation.SetInactive, setInactiveCall)
 
     fun disconnect(callId: String, cause: Int = DisconnectCause.LOCAL) {
         val entry = calls[callId] ?: return
         // The first requested cause wins. Later disconnect calls for the same call do nothing.
         if (!entry.terminalCause.compareAndSet(NO_TERMINAL_CAUSE, cause)) return
-        scope.launch {
-            // If the entry is released before setup completes, await throws CancellationException
-            // and this coroutine ends quietly.
-            val controls = entry.controls.await()
-            disconnectUntilClosed(
-                callId = callId,
-                entry = entry,
-                controls = controls,
-                cause = cause,
-                keepRetryingWhileOwned = true,
-            )
-        }
+        // If the entry is released before setup completes, disconnectCall ends quietly.
+        scope.launch { disconnectCall(callId, entry, cause) }
         scheduleTerminalAbandonment(callId)
     }
 
-    fun setSpeaker(callId: String, enabled: Boolean) = withControls(callId, TelecomControlOperation.ChangeAudioRoute) { entry ->
-        val endpoint = entry.availableEndpoints.firstOrNull {
-            // Turning the speaker off selects the earpiece. A missing endpoint throws and is
-            // reported as a control exception.
-            it.type == if (enabled) CallEndpointCompat.TYPE_SPEAKER else CallEndpointCompat.TYPE_EARPIECE
-        } ?: error("Requested Core-Telecom audio endpoint is unavailable")
-        requestEndpointChange(endpoint)
-    }
+    fun setSpeaker(callId: String, enabled: Boolean) =
+        withControls(callId, TelecomControlOperation.ChangeAudioRoute, setSpeakerAction(enabled))
 
     private fun withControls(
         callId: String,
         operation: TelecomControlOperation,
-        action: suspend CallControlScope.(TelecomCall) -> CallControlResult,
+        action: suspend CallControlScope.(TelecomCall) -> CallControlResult?,
     ) {
         val entry = calls[callId] ?: return
-        scope.launch {
-            try {
-                val controls = entry.controls.await()
-                // If this wait times out, the lock was never acquired, and the finally below that
-                // unlocks is never reached.
-                withTimeout(CONTROL_MUTEX_WAIT_TIMEOUT_MILLIS) { entry.controlMutex.lock() }
-                val result = try {
-                    withTimeout(CONTROL_OPERATION_TIMEOUT_MILLIS) { controls.action(entry) }
-                } finally {
-                    entry.controlMutex.unlock()
-                }
-                if (result is CallControlResult.Error) {
-                    entry.events.onTelecomControlFailure(callId, operation, result.errorCode)
-                }
-            } catch (timeout: TimeoutCancellationException) {
-                entry.events.onTelecomControlException(callId, operation, timeout)
-            } catch (cancellation: CancellationException) {
-                throw cancellation
-            } catch (throwable: Throwable) {
-                entry.events.onTelecomControlException(callId, operation, throwable)
-            }
-        }
+        scope.launch(block = withControlsAction(entry, callId, operation, action))
     }
 
     private fun scheduleTerminalAbandonment(callId: String) {
@@ -240,7 +164,7 @@ internal class CallTelecomController(context: Context) {
         entry.addJob?.cancel()
     }
 
-    private fun closeAbandonedCall(
+    internal fun closeAbandonedCall(
         callId: String,
         entry: TelecomCall,
         controls: CallControlScope,
@@ -258,7 +182,7 @@ internal class CallTelecomController(context: Context) {
         }
     }
 
-    private suspend fun disconnectUntilClosed(
+    internal suspend fun disconnectUntilClosed(
         callId: String,
         entry: TelecomCall,
         controls: CallControlScope,
@@ -276,10 +200,10 @@ internal class CallTelecomController(context: Context) {
         var lastErrorCode: Int? = null
         while (
             TelecomLifecyclePolicy.shouldRetryDisconnect(
-                policy = policy,
-                retries = retries,
+                limits = policy,
+                cycles = retries,
                 attempts = attempts,
-                ownershipRemains = !keepRetryingWhileOwned || calls[callId] === entry,
+                stillOwned = !keepRetryingWhileOwned || calls[callId] === entry,
             )
         ) {
             retries += 1
@@ -294,9 +218,7 @@ internal class CallTelecomController(context: Context) {
             lastThrowable = null
             lastErrorCode = null
             val result: CallControlResult? = try {
-                withTimeout(CONTROL_OPERATION_TIMEOUT_MILLIS) {
-                    controls.disconnect(DisconnectCause(cause))
-                }
+                withTimeout(CONTROL_OPERATION_TIMEOUT_MILLIS, disconnectUntilClosedResult(controls, cause))
             } catch (throwable: TimeoutCancellationException) {
                 lastThrowable = IllegalStateException(
                     "Core-Telecom Disconnect timed out",
@@ -365,11 +287,13 @@ internal class CallTelecomController(context: Context) {
         }
     }
 
-    private class TelecomCall(val events: CallTelecomEventSink) {
+    internal class TelecomCall(val events: CallTelecomEventSink) {
         val controls = CompletableDeferred<CallControlScope>()
         val setupState = AtomicReference(TelecomSetupState.Pending)
         val terminalCause = AtomicInteger(NO_TERMINAL_CAUSE)
         val controlMutex = Mutex()
+
+        val currentEndpoint = MutableStateFlow<CallEndpointCompat?>(null)
 
         @Volatile
         var availableEndpoints: List<CallEndpointCompat> = emptyList()
@@ -384,5 +308,5 @@ internal class CallTelecomController(context: Context) {
         var terminalAbandonmentJob: Job? = null
     }
 
-    private enum class TelecomSetupState { Pending, Ready, Abandoned }
+    internal enum class TelecomSetupState { Pending, Ready, Abandoned }
 }

@@ -44,6 +44,9 @@ internal suspend fun CallTelecomController.addCallJob(
                 launch(start = CoroutineStart.UNDISPATCHED) {
                     isMuted.collect { sink.onTelecomMuteChanged(session.callId, it) }
                 }
+                // Keeps the endpoint list current for setSpeaker, and reports route changes.
+                launch { collectAvailableEndpoints(entry) }
+                launch { collectAudioRoute(sink, session) }
                 // Publish the controls only once; a call abandoned during setup is closed instead.
                 if (entry.setupState.compareAndSet(TelecomSetupState.Pending, TelecomSetupState.Ready)) {
                     entry.setupWatchdogJob?.cancel()

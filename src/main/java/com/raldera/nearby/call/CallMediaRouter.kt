@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Internet engine. The router only coordinates route selection, recovery, mute,
  * and teardown.
  */
-class CallMediaRouter(
+internal class CallMediaRouter(
     private val nearby: CallMediaEngine,
 ) : CallMediaEngine {
 

@@ -8,7 +8,7 @@ import androidx.core.telecom.CallEndpointCompat
  * Yields null when no endpoint of the wanted type is available, so no route change is requested.
  * Turning the speaker off falls back in the order below.
  */
-private fun setSpeakerAction(enabled: Boolean): suspend CallControlScope.(CallTelecomController.TelecomCall) -> CallControlResult? =
+internal fun setSpeakerAction(enabled: Boolean): suspend CallControlScope.(CallTelecomController.TelecomCall) -> CallControlResult? =
         { call ->
             val endpoints = call.availableEndpoints
             val target = if (enabled) {

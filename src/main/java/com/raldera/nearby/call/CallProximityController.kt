@@ -1,0 +1,6 @@
+package com.raldera.nearby.call
+
+/** Receives every published call state, null once no call is held. */
+interface CallProximityController {
+    fun update(session: CallSession?)
+}
