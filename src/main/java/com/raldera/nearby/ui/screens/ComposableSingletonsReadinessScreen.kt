@@ -5,7 +5,7 @@ import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$ReadinessScreenKt` {
+object ReadinessScreenSingletons {
 
     /**
      * Auto-mirrored, so the arrow flips in right-to-left layouts. It is labeled since it stands

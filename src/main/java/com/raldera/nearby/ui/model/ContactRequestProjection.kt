@@ -53,11 +53,11 @@ fun projectPendingContactRequests(
         .distinctBy { it.peerId }
         .map {
             KnockRequest(
-                peerId = it.peerId,
+                personId = it.peerId,
                 message = it.message,
                 time = relativeTime(it.createdAt, now),
                 urgent = it.urgent,
-                unreadCount = unreadCounts.getValue(it.peerId)
+                requestCount = unreadCounts.getValue(it.peerId)
             )
         }
 }
@@ -82,14 +82,14 @@ fun projectConversationContactRequests(
             TimedConversationRequest(
                 request = ConversationContactRequest(
                     kind = ConversationRequestKind.Contact,
-                    message = it.message,
+                    preview = it.message,
                     urgent = it.urgent,
-                    unreadCount = knocks.count { candidate ->
+                    count = knocks.count { candidate ->
                         candidate.peerId == peerId &&
                             candidate.direction == Direction.Incoming &&
                             candidate.status == RequestStatus.Pending
                     },
-                    blockedByPolicy = !hasContactAccess
+                    blocksMessaging = !hasContactAccess
                 ),
                 createdAt = it.createdAt
             )
@@ -106,7 +106,7 @@ fun projectConversationContactRequests(
             TimedConversationRequest(
                 request = ConversationContactRequest(
                     kind = ConversationRequestKind.Friend,
-                    message = it.message.ifBlank { "Wants to be friends" }
+                    preview = it.message.ifBlank { "Wants to be friends" }
                 ),
                 createdAt = it.createdAt
             )

@@ -23,7 +23,7 @@ import com.raldera.nearby.ui.model.PreviewData
 /**
  * Each value here captures no state, so one shared instance serves every composition.
  */
-object `ComposableSingletons$PersonDetailScreenKt` {
+object PersonDetailScreenSingletons {
 
     internal val `lambda$-468909025`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(2.dp))

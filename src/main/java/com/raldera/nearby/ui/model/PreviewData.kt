@@ -75,19 +75,19 @@ object PreviewData {
      */
     val messages: Map<String, List<ChatMessage>> = mapOf(
         "alex" to listOf(
-            ChatMessage("1", "Are you still near the entrance?", "14:22", isMe = true, status = "Delivered"),
-            ChatMessage("2", "Yes — I am next to the map board.", "14:23", isMe = false),
-            ChatMessage("3", "I can see the blue gate now.", "14:24", isMe = false),
+            ChatMessage("1", "Are you still near the entrance?", "14:22", sentByMe = true, status = "Delivered"),
+            ChatMessage("2", "Yes — I am next to the map board.", "14:23", sentByMe = false),
+            ChatMessage("3", "I can see the blue gate now.", "14:24", sentByMe = false),
         ),
         "sam" to listOf(
-            ChatMessage("1", "Where did everyone go?", "13:48", isMe = false),
-            ChatMessage("2", "We moved towards the food trucks.", "13:50", isMe = true, status = "Delivered"),
-            ChatMessage("3", "Meet you by the food trucks?", "13:51", isMe = false),
+            ChatMessage("1", "Where did everyone go?", "13:48", sentByMe = false),
+            ChatMessage("2", "We moved towards the food trucks.", "13:50", sentByMe = true, status = "Delivered"),
+            ChatMessage("3", "Meet you by the food trucks?", "13:51", sentByMe = false),
         ),
         "noor" to listOf(
-            ChatMessage("1", "I am heading back soon.", "12:05", isMe = false),
-            ChatMessage("2", "Perfect — message me when you are close.", "12:08", isMe = true, status = "Delivered"),
-            ChatMessage("3", "I saved your spot near the stage.", "Waiting", isMe = true, status = "Waiting for contact"),
+            ChatMessage("1", "I am heading back soon.", "12:05", sentByMe = false),
+            ChatMessage("2", "Perfect — message me when you are close.", "12:08", sentByMe = true, status = "Delivered"),
+            ChatMessage("3", "I saved your spot near the stage.", "Waiting", sentByMe = true, status = "Waiting for contact"),
         ),
     )
 

@@ -12,7 +12,7 @@ import com.raldera.nearby.backend.Peer
 import java.text.DateFormat
 import java.util.Date
 
-fun Peer.toPerson(
+internal fun Peer.toPerson(
     now: Long = System.currentTimeMillis(),
     directLink: DirectLinkState? = null
 ): Person {
@@ -31,14 +31,14 @@ fun Peer.toPerson(
     }
     return Person(
         id = deviceId,
-        displayName = displayName,
+        name = displayName,
         initials = initialsFor(displayName),
         presence = presence,
-        signalStrength = signalStrength,
+        signal = signalStrength,
         isFriend = friendship == FriendshipState.Friend,
         isBlocked = isBlocked || friendship == FriendshipState.Blocked,
         isFavorite = isFavorite,
-        lastSeen = when {
+        note = when {
             directLink != null -> "Direct · ${directLink.quality.uiLabel()} link"
             isConnected -> "Direct · measuring link"
             isNearby -> "Nearby now"
@@ -70,10 +70,10 @@ private fun com.raldera.nearby.backend.NearbyLinkQuality.uiLabel(): String = whe
 fun Conversation.toPreview(now: Long = System.currentTimeMillis()): ConversationPreview {
     return ConversationPreview(
         personId = peerId,
-        latestMessage = latestMessage,
-        timestamp = relativeTime(latestAt, now),
+        preview = latestMessage,
+        time = relativeTime(latestAt, now),
         unreadCount = unreadCount,
-        hasQueuedMessage = hasQueuedMessages
+        isPending = hasQueuedMessages
     )
 }
 
@@ -90,17 +90,17 @@ fun Message.toChatMessage(
     return ChatMessage(
         id = id,
         text = if (photo != null && text == "Photo") "" else text,
-        timestamp = if (delivery == DeliveryState.Queued && direction == Direction.Outgoing) {
+        time = if (delivery == DeliveryState.Queued && direction == Direction.Outgoing) {
             "Waiting"
         } else {
             DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(createdAt))
         },
-        isOutgoing = senderId == localDeviceId,
-        delivery = if (direction == Direction.Outgoing) deliveryLabel else null,
-        photoUri = photo?.localPath,
+        sentByMe = senderId == localDeviceId,
+        status = if (direction == Direction.Outgoing) deliveryLabel else null,
+        photoPath = photo?.localPath,
         photoWidth = photo?.width,
         photoHeight = photo?.height,
-        transferProgressPercent = transferProgress?.coerceIn(0, 100),
+        transferProgress = transferProgress?.coerceIn(0, 100),
         createdAt = createdAt
     )
 }
@@ -109,9 +109,9 @@ fun Knock.toUrgentChatMessage(): ChatMessage {
     return ChatMessage(
         id = "urgent-alert:$id",
         text = message,
-        timestamp = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(createdAt)),
-        isOutgoing = direction == Direction.Outgoing,
-        delivery = if (direction == Direction.Outgoing) {
+        time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(createdAt)),
+        sentByMe = direction == Direction.Outgoing,
+        status = if (direction == Direction.Outgoing) {
             when (delivery) {
                 DeliveryState.Delivered -> "Delivered"
                 DeliveryState.Queued -> "Waiting"
@@ -139,7 +139,7 @@ fun projectChatTimeline(
 
 fun Knock.toUiKnock(now: Long = System.currentTimeMillis()): KnockRequest {
     return KnockRequest(
-        peerId = peerId,
+        personId = peerId,
         message = message,
         time = relativeTime(createdAt, now),
         urgent = urgent

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.raldera.nearby.ui.model.ConversationPreview
 import com.raldera.nearby.ui.model.Person
 
-class ConversationItemContent(
+class ConversationPreviewItemContent(
     private val items: List<ConversationPreview>,
     private val peopleById: Map<String, Person>,
     private val onConversationClick: (String) -> Unit,
