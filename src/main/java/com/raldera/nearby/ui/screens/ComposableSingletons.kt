@@ -16,7 +16,7 @@ import com.raldera.nearby.ui.model.PreviewData
  * Holds content lambdas that capture nothing, each created once and shared, so passing one as a
  * parameter gives the same instance on every recomposition.
  */
-internal object `ComposableSingletons$ConversationScreenKt` {
+internal object ConversationScreenSingletons {
   internal val `lambda$485470828`: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,

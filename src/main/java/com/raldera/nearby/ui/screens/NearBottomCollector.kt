@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted value overwrites the state, so only the latest survives.
  */
-private class NearBottomCollector(
+internal class NearBottomCollector(
     private val wasNearBottomBeforeIme: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -6,6 +6,6 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Returns null whenever decodeSampledBitmap does; maxDimension passes straight through.
  */
-private suspend fun decodeLocalImage(path: String, maxDimension: Int): ImageBitmap? {
+internal suspend fun decodeLocalImage(path: String, maxDimension: Int): ImageBitmap? {
     return decodeSampledBitmap(path, maxDimension)?.asImageBitmap()
 }

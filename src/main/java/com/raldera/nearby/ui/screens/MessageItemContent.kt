@@ -2,6 +2,7 @@ package com.raldera.nearby.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,7 +12,8 @@ import com.raldera.nearby.ui.model.ChatMessage
 /**
  * Renders one message bubble per index, reading items at call time.
  */
-class ConversationItemContent(
+@OptIn(InternalComposeApi::class)
+class MessageItemContent(
     private val items: List<ChatMessage>,
     private val expandedPhotoPathDelegate: MutableState<String?>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps sendDraft as a no-argument callback bound to both collaborators.
  */
-private class SendDraftAction(
+internal class SendDraftAction(
     private val onSendMessage: (String) -> Boolean,
     private val draftDelegate: MutableState<String>
 ) : () -> Unit {
