@@ -3419,14 +3419,6 @@ class NearbyConnectionsTransport internal constructor(
         expectedSession: AuthenticatedSession? = null,
         dispatchMonitor: Any? = null,
         extraEligibility: () -> Boolean = { true },
-
-    private fun issuePayloadAtEpoch(
-        endpointId: String,
-        endpointEpoch: Long,
-        payload: Payload,
-        expectedSession: AuthenticatedSession? = null,
-        dispatchMonitor: Any? = null,
-        extraEligibility: () -> Boolean = { true },
     ): PayloadIssueResult = synchronized(transportOperations) {
         // Fast path; started is checked again inside the epoch and monitor gates because it can
         // change before they run.

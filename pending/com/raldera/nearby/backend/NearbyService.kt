@@ -65,7 +65,7 @@ class NearbyService : Service() {
                 "foreground_service_start_failed",
                 "Nearby foreground service could not enter the foreground",
                 severity = DiagnosticSeverity.Error,
-                metadata = mapOf("error" to error.javaClass.simpleName),
+                details = mapOf("error" to error.javaClass.simpleName),
             )
         }.onFailure {
             stopSelf()
@@ -162,7 +162,7 @@ class NearbyService : Service() {
                     "relay_transport_configuration_invalid",
                     "Internet relay configuration was rejected",
                     severity = DiagnosticSeverity.Error,
-                    metadata = mapOf("error" to error.javaClass.simpleName),
+                    details = mapOf("error" to error.javaClass.simpleName),
                 )
             }
             .onSuccess { relayClient ->
@@ -216,7 +216,7 @@ class NearbyService : Service() {
                     if (!PushTokenRegistry(
                             this@NearbyService,
                             diagnostics,
-                            scope = RelayEndpointPolicy.storageScope(server),
+                            uploadScope = RelayEndpointPolicy.storageScope(server),
                         ).markEndpointRevoked()) {
                         return@forEach
                     }
@@ -237,7 +237,7 @@ class NearbyService : Service() {
                             "relay_push_revocation_failed",
                             "Old relay push wake-up removal will be retried",
                             severity = DiagnosticSeverity.Warning,
-                            metadata = mapOf("error" to error.javaClass.simpleName),
+                            details = mapOf("error" to error.javaClass.simpleName),
                         )
                     }.isSuccess
                     client.close()
