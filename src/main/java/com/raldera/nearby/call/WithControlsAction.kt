@@ -1,0 +1,95 @@
+package com.raldera.nearby.call
+
+import androidx.core.telecom.CallControlResult
+import androidx.core.telecom.CallControlScope
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
+
+/**
+ * Runs one control action for a call. Failures go to the call's event sink rather than being
+ * thrown, except for cancellation.
+ */
+internal fun withControlsAction(
+    entry: CallTelecomController.TelecomCall,
+    callId: String,
+    operation: TelecomControlOperation,
+    action: suspend CallControlScope.(CallTelecomController.TelecomCall) -> CallControlResult?,
+): suspend CoroutineScope.() -> Unit = {
+        // Int.MIN_VALUE marks a call that has not ended yet.
+        if (entry.terminalCause.get() != Int.MIN_VALUE) {
+            // The call has already ended, so the action is skipped.
+            null
+        } else {
+            (try { entry.controls.await() } catch (e: CancellationException) { null })?.let { controls ->
+                runCatching {
+                    // This limit covers waiting for the mutex plus the 5-second action. Running
+                    // out of time is reported as "waited too long".
+                    withTimeout(6000L) {
+                        // Allows only one control action at a time per call.
+                        entry.controlMutex.withLock {
+                            // Checked again because the call may have ended while waiting for the
+                            // lock.
+                            if (entry.terminalCause.get() == Int.MIN_VALUE) {
+                                runCatching {
+                                    withTimeout(5000L) { controls.action(entry) }
+                                }
+                                    .onFailure { error ->
+                                        when (error) {
+                                            is TimeoutCancellationException -> entry.events.onTelecomControlException(
+                                                callId = callId,
+                                                operation = operation,
+                                                error = IllegalStateException(
+                                                    "Core-Telecom $operation timed out",
+                                                    error,
+                                                ),
+                                            )
+                                            is CancellationException -> throw error
+                                            else -> entry.events.onTelecomControlException(
+                                                callId = callId,
+                                                operation = operation,
+                                                error = error,
+                                            )
+                                        }
+                                    }
+                                    .getOrNull()
+                                    ?.takeIf {
+                                        // Only Error results are reported. A success, a null
+                                        // result or a caught failure ends here.
+                                        it is CallControlResult.Error
+                                    }
+                                    ?.let { result ->
+                                        result as CallControlResult.Error
+                                        entry.events.onTelecomControlFailure(callId, operation, result.errorCode)
+                                    }
+                            } else {
+                                null
+                            }
+                        }
+                    }
+                }
+                    .onFailure { error ->
+                        if (error is TimeoutCancellationException) {
+                            // An outer timeout here means the mutex wait plus the action took
+                            // longer than 6 seconds.
+                            entry.events.onTelecomControlException(
+                                callId = callId,
+                                operation = operation,
+                                error = IllegalStateException(
+                                    "Core-Telecom $operation waited too long",
+                                    error,
+                                ),
+                            )
+                        } else {
+                            // Any other failure, including cancellation rethrown by the inner
+                            // handler, propagates.
+                            throw error
+                        }
+                    }
+            }
+        }
+}
