@@ -2755,7 +2755,7 @@ class NearbyConnectionsTransport internal constructor(
     }
 
     internal fun broadcastProfile() {
-        val profile = identityManager.getProfile()
+        val profile = identityManager.profile
         sessions.values.forEach { session ->
             val envelope = runCatching {
                 protocolCodec.create(
