@@ -2755,7 +2755,7 @@ class NearbyConnectionsTransport internal constructor(
     }
 
     internal fun broadcastProfile() {
-        val profile = identityManager.getProfile()
+        val profile = identityManager.profile
         sessions.values.forEach { session ->
             val envelope = runCatching {
                 protocolCodec.create(
@@ -3411,14 +3411,6 @@ class NearbyConnectionsTransport internal constructor(
         dispatchMonitor = dispatchMonitor,
         extraEligibility = extraEligibility,
     )
-
-    private fun issuePayloadAtEpoch(
-        endpointId: String,
-        endpointEpoch: Long,
-        payload: Payload,
-        expectedSession: AuthenticatedSession? = null,
-        dispatchMonitor: Any? = null,
-        extraEligibility: () -> Boolean = { true },
 
     private fun issuePayloadAtEpoch(
         endpointId: String,
