@@ -2,7 +2,7 @@ package com.raldera.nearby
 
 import com.raldera.nearby.backend.OffgridRepository
 
-private suspend fun markReadUnlessBlocked(
+internal suspend fun markReadUnlessBlocked(
     requestBlocksMessaging: Boolean,
     repository: OffgridRepository,
     personId: String,

@@ -3,7 +3,7 @@ package com.raldera.nearby
 import com.raldera.nearby.backend.Knock
 import com.raldera.nearby.backend.OffgridRepository
 
-private suspend fun acceptIncomingKnocks(
+internal suspend fun acceptIncomingKnocks(
     incomingPeerKnocks: List<Knock>,
     app: OffgridApplication,
     personId: String,

@@ -5,7 +5,7 @@ import com.raldera.nearby.backend.OffgridRepository
 /**
  * Wraps the repository setter as a (Boolean) -> Unit callback.
  */
-private class NearbyAlertsAction(private val repository: OffgridRepository) : (Boolean) -> Unit {
+internal class NearbyAlertsAction(private val repository: OffgridRepository) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         repository.setNearbyAlerts(enabled)
     }

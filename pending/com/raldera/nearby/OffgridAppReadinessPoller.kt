@@ -8,7 +8,7 @@ import com.raldera.nearby.backend.ReadinessInspector
 import com.raldera.nearby.backend.ReadinessStatus
 import kotlinx.coroutines.delay
 
-private suspend fun pollReadiness(
+internal suspend fun pollReadiness(
     context: Context,
     backend: State<BackendSnapshot>,
     inspectedReadinessStatus: MutableState<ReadinessStatus>,

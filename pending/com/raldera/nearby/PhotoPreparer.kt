@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.raldera.nearby.backend.OffgridRepository
 
-private suspend fun preparePhoto(
+internal suspend fun preparePhoto(
     repository: OffgridRepository,
     personId: String,
     uri: Uri,

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Ignores popBackStack's Boolean result, so an empty back stack is silent.
  */
-private class PopBackStackAction(private val navController: NavHostController) : () -> Unit {
+internal class PopBackStackAction3(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

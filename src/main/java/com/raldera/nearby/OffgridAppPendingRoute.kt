@@ -2,16 +2,16 @@ package com.raldera.nearby
 
 import androidx.navigation.NavHostController
 
-private suspend fun handlePendingRoute(
+internal suspend fun handlePendingRoute(
     pendingRoute: String?,
     navController: NavHostController,
     onRouteHandled: () -> Unit,
 ) {
     // A null route returns without calling onRouteHandled.
     val route = pendingRoute ?: return
-    if (route.isSupportedNotificationRoute()) {
+    if (isSupportedNotificationRoute(route)) {
         // launchSingleTop avoids stacking a duplicate when that destination is already on top.
-        navController.navigate(route.canonicalNotificationRoute()) {
+        navController.navigate(canonicalNotificationRoute(route)) {
             launchSingleTop = true
         }
     }
