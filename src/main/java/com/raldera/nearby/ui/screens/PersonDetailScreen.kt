@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.outlined.Block
 import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material.icons.outlined.GroupAdd
@@ -84,6 +85,8 @@ fun PersonDetailScreen(
     onProminentAlertsChange: (Boolean) -> Unit = {},
     onNearbyAlertsChange: (Boolean) -> Unit = {},
     onAllowFindingChange: (Boolean) -> Unit = {},
+    onOpenConversation: () -> Unit = {},
+    onFindPerson: (() -> Unit)? = null,
 ) {
     Scaffold(
         modifier = modifier.fillMaxSize(),
@@ -109,6 +112,17 @@ fun PersonDetailScreen(
                     onRemoveFriend = onRemoveFriend,
                     onUnblockPerson = onUnblockPerson,
                 )
+            }
+            // The conversation opens for anyone not blocked; finding only when UWB can range.
+            if (friendshipState != FriendshipState.Blocked) {
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        PrimarySignalButton("Message", onOpenConversation, Icons.AutoMirrored.Outlined.Chat, Modifier.weight(1f))
+                        onFindPerson?.let {
+                            SecondarySignalButton("Find", it, Modifier.weight(1f), Icons.Outlined.LocationSearching)
+                        }
+                    }
+                }
             }
             // Per-friend settings exist only for friends. Any other state shows no settings card
             // at all.
