@@ -3,7 +3,7 @@ package com.raldera.nearby.ui.screens
 /**
  * Two values only; any exhaustive match must handle both.
  */
-private enum class DiagnosticBusyAction {
+internal enum class DiagnosticBusyAction {
     Integrity,
     Export
 }

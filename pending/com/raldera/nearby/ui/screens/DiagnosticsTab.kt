@@ -3,7 +3,7 @@ package com.raldera.nearby.ui.screens
 /**
  * Label holds display text; declaration order sets each tab's ordinal.
  */
-private enum class DiagnosticsTab(val label: String) {
+internal enum class DiagnosticsTab(val label: String) {
     Overview("Overview"),
     Connections("Connections"),
     Mesh("Mesh"),

@@ -12,7 +12,7 @@ import com.raldera.nearby.backend.TechnicalDiagnosticsSnapshot
 internal suspend fun exportDiagnostics(
     busyAction: MutableState<DiagnosticBusyAction?>,
     diagnostics: DiagnosticsManager,
-    snapshot: MutableState<TechnicalDiagnosticsSnapshot>,
+    snapshot: MutableState<TechnicalDiagnosticsSnapshot?>,
     context: Context,
 ) {
     // Cleared before sharing starts, so a chooser failure cannot leave export marked busy.
