@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.LocationSearching
 import androidx.compose.material.icons.outlined.NotificationsActive
@@ -71,9 +70,7 @@ fun ReadinessScreen(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.Outlined.ArrowBack, contentDescription = "Back")
-                }
+                IconButton(onClick = onBack, content = ReadinessScreenSingletons.`lambda$-895013842`)
                 Column(Modifier.padding(start = 4.dp)) {
                     SignalLabel("Device checks")
                     Text("Readiness check", style = MaterialTheme.typography.headlineMedium)
