@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Keeps the store-and-forward mesh in step with the local outbox, and builds and handles relay,
  * file-binding and hop-ACK packets.
  */
-internal class MeshController(
+class MeshController(
     private val repository: OffgridRepository,
     private val identityManager: IdentityManager,
     private val protocolCodec: ProtocolCodec,
