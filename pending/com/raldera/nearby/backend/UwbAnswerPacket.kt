@@ -1,9 +1,0 @@
-package com.raldera.nearby.backend
-
-/**
- * Generated equals and hashCode compare controleeAddress by array reference, not contents.
- */
-internal data class UwbAnswerPacket(
-    val sessionId: String,
-    val controleeAddress: ByteArray,
-)

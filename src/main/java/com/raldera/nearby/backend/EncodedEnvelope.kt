@@ -1,0 +1,6 @@
+package com.raldera.nearby.backend
+
+data class EncodedEnvelope(
+    val envelope: WireEnvelope,
+    val bytes: ByteArray,
+)
