@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Writes the same field names as the codec's KEY_ constants but never calls requireValid, so a
  * permit is emitted exactly as given, unsigned or not. Key names must stay in step with the codec.
  */
-private object RelayPermitJson {
+internal object RelayPermitJson {
     fun encode(permit: RelayPermit): JSONObject =
         JSONObject()
             .put("version", permit.version)

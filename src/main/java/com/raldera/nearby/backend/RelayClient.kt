@@ -190,7 +190,7 @@ class RelayClient(
         send(method, url, body).use { JSONObject(it.body.string()) }
 
     // A 401 drops the access token, and the request is sent once more with a new one.
-    private suspend fun send(method: String, url: HttpUrl, body: RequestBody?, extraHeaders: Headers? = null): Response {
+    private suspend fun send(method: String, url: HttpUrl, body: RequestBody? = null, extraHeaders: Headers? = null): Response {
         repeat(2) { attempt ->
             val token = accessToken()
             val request = Request.Builder()
