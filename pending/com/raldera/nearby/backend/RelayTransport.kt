@@ -54,7 +54,7 @@ internal class RelayTransport(
     )
     private val notificationDispatcher = IncomingNotificationDispatcher(repository, notifier)
     private val ackStore = RelayAckStore(appContext)
-    private val pushRegistry = PushTokenRegistry(appContext, diagnostics, endpointScope = endpointScope)
+    private val pushRegistry = PushTokenRegistry(appContext, diagnostics, uploadScope = endpointScope)
     private val pushEndpointOperations = PushEndpointOperationStore(appContext, endpointScope)
     private val callRuntime by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CallRuntime.get(appContext)
@@ -185,9 +185,9 @@ internal class RelayTransport(
                 type = PacketType.CallSignal,
                 recipientId = signal.recipientId,
                 body = CallSignalCodec.encode(signal),
-                identifier = signal.signalId,
+                id = signal.signalId,
                 createdAt = signal.issuedAt,
-                targetEncryptionPublicKey = encryptionKey
+                recipientEncryptionPublicKey = encryptionKey
             )
             // This return false leaves send itself when no permit exists.
             val permit = relayCoordinator.permitFor(signal.recipientId, envelope.envelope)
@@ -293,8 +293,8 @@ internal class RelayTransport(
 
     private suspend fun uploadOutbox() {
         val pending = RelayOutboxScheduler.nextBatch(
-            outbox = repository.pendingOutbox(),
-            cursor = relayOutboxCursor(),
+            items = repository.pendingOutbox(),
+            after = relayOutboxCursor(),
             limit = MAX_UPLOADS_PER_SYNC
         )
         pending.forEach { item ->
@@ -384,7 +384,7 @@ internal class RelayTransport(
         if (encryptionKey.isNullOrBlank() || "e2ee-hpke-v1" !in peer.capabilities) return
         val body = JSONObject().put("envelopeId", pending.acknowledgedEnvelopeId)
         val envelope = protocolCodec.create(
-            PacketType.Ack, pending.peerId, body, targetEncryptionPublicKey = encryptionKey
+            PacketType.Ack, pending.peerId, body, recipientEncryptionPublicKey = encryptionKey
         )
         val permit = relayCoordinator.permitFor(pending.peerId, envelope.envelope) ?: return
         client.putPermit(permit)
@@ -494,7 +494,7 @@ internal class RelayTransport(
                     disposition = disposition,
                     attempts = failure.attempts,
                     firstFailureAt = failure.firstFailureAt,
-                    nowMilliseconds = System.currentTimeMillis()
+                    now = System.currentTimeMillis()
                 )
             ) return false
             // Release relay custody before the entry is skipped.
@@ -540,13 +540,13 @@ internal class RelayTransport(
                     CallSignalEnvelopeBinding.matches(
                         signal = signal,
                         envelope = envelope,
-                        localRecipientId = identityManager.profile.deviceId
+                        localDeviceId = identityManager.profile.deviceId
                     )
                 ) { "Relay call signal identity does not match its signed envelope" }
                 callRuntime.receiveVerifiedSignal(signal, CallRoute.Internet)
-                ReceiveOutcome(true, senderDeviceId = envelope.senderId)
+                ReceiveOutcome(true, peerId = envelope.senderId)
             }
-            else -> repository.receive(envelope, durableCustody = true)
+            else -> repository.receive(envelope, viaRelay = true)
         }
         require(outcome.accepted || outcome.duplicate) { "Relay envelope was rejected locally" }
         outcome.ackEnvelopeId?.let { newAckId ->
@@ -587,7 +587,7 @@ internal class RelayTransport(
         // hash is used if present; otherwise the blob is downloaded only to hash it.
         if (repository.verifyStoredPhoto(spec, envelope.senderId)) {
             val blobHash = knownBlobSha256 ?: downloadBlobHash(envelope)
-            return ReceiveOutcome(true, true, envelope.id, senderDeviceId = envelope.senderId) to blobHash
+            return ReceiveOutcome(true, true, envelope.id, peerId = envelope.senderId) to blobHash
         }
         val photoBody = protocolCodec.body(envelope)
         val encryptedPhoto = relayBlobCrypto.descriptorFromPhotoBody(photoBody)
@@ -611,7 +611,7 @@ internal class RelayTransport(
             }
             committed = requireNotNull(photoProcessor.commitIncoming(decrypted, spec.messageId))
             val outcome = repository.receivePhoto(
-                envelope, spec, committed, durableCustody = true
+                envelope, spec, committed, viaRelay = true
             )
             return outcome to blobHash
         } catch (error: Exception) {
