@@ -40,8 +40,7 @@ fun main(args: Array<String>) {
     Thread.currentThread().join()
 }
 
-class RelayServer(port: Int = 0) : AutoCloseable {
-    val tls = RelayTls.create()
+class RelayServer(port: Int = 0, val tls: RelayTls = RelayTls.create()) : AutoCloseable {
     private val socket: ServerSocket = (tls.sslContext.serverSocketFactory
         .createServerSocket(port, 50, InetAddress.getLoopbackAddress()) as SSLServerSocket)
     val publicBaseUrl = "https://localhost:${socket.localPort}"
@@ -60,23 +59,32 @@ class RelayServer(port: Int = 0) : AutoCloseable {
     private val blobs = HashMap<String, ByteArray>()
     private val pushEndpoints = HashMap<String, PushEndpoint>()
     private val waitingCalls = HashMap<String, CallSocket>()
+    private val connections = java.util.Collections.synchronizedSet(HashSet<Socket>())
     private var sequence = 0L
 
     fun start(): RelayServer = apply {
         threads.execute {
             while (!socket.isClosed) {
                 val connection = runCatching { socket.accept() }.getOrNull() ?: continue
-                threads.execute { serve(connection) }
+                threads.execute {
+                    try {
+                        serve(connection)
+                    } finally {
+                        connections -= connection
+                    }
+                }
             }
         }
     }
 
     override fun close() {
         socket.close()
+        synchronized(connections) { connections.forEach { runCatching { it.close() } } }
         threads.shutdownNow()
     }
 
     private fun serve(connection: Socket) = connection.use {
+        connections += connection
         val input = BufferedInputStream(connection.getInputStream())
         val output = BufferedOutputStream(connection.getOutputStream())
         while (true) {
