@@ -125,8 +125,8 @@ class OffgridApplication : Application() {
         // Reads the device id from identityManager, so identityManager must already exist.
         relayPermitStore = RelayPermitStore(
             context = this,
-            permitCodec = relayPermitCodec,
-            ownerDeviceId = identityManager.profile.deviceId,
+            codec = relayPermitCodec,
+            localDeviceId = identityManager.profile.deviceId,
         )
         relayCoordinator = RelayCoordinator(
             repository = repository,
@@ -162,7 +162,7 @@ class OffgridApplication : Application() {
         }
         diagnostics.attachSources(
             repository = repository,
-            protocolStore = store,
+            mainStore = store,
             meshStore = meshStore,
             photoProcessor = photoProcessor,
             meshFileStore = meshFileStore,
@@ -224,7 +224,7 @@ class OffgridApplication : Application() {
             RelayCallSocketFactory(
                 context = this,
                 repository = repository,
-                credentialStore = relayCoordinator,
+                relayCoordinator = relayCoordinator,
                 relayClient = it,
                 diagnostics = diagnostics,
             )
