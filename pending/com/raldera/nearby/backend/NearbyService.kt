@@ -172,12 +172,12 @@ class NearbyService : Service() {
                     identityManager = app.identityManager,
                     protocolCodec = app.protocolCodec,
                     relayCoordinator = app.relayCoordinator,
-                    relayClient = relayClient,
-                    blobCrypto = app.relayBlobCrypto,
+                    client = relayClient,
+                    relayBlobCrypto = app.relayBlobCrypto,
                     photoProcessor = app.photoProcessor,
                     notifier = app.notifier,
                     diagnostics = diagnostics,
-                    isCurrent = { relayGeneration == generation },
+                    generationIsCurrent = { relayGeneration == generation },
                 ).also { it.start() }
                 // Retry old-endpoint deletion on this lifecycle as well.
                 startPushRevocationSweep(app)
