@@ -140,10 +140,10 @@ class RelayCallSocketFactory(
             opened.complete(Unit)
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "relay_call_media_open",
+                code = "relay_call_media_open",
                 message = "Encrypted internet call media connected",
                 peerId = peerId,
-                correlationId = callId,
+                packetId = callId,
             )
         }
 
@@ -222,7 +222,7 @@ class RelayCallSocketFactory(
             }
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = if (error == null) "relay_call_media_closed" else "relay_call_media_failed",
+                code = if (error == null) "relay_call_media_closed" else "relay_call_media_failed",
                 message = if (error == null) {
                     "Encrypted internet call media closed"
                 } else {
@@ -230,8 +230,8 @@ class RelayCallSocketFactory(
                 },
                 severity = if (error == null) DiagnosticSeverity.Info else DiagnosticSeverity.Warning,
                 peerId = peerId,
-                correlationId = callId,
-                metadata = error?.let { mapOf("error" to it.javaClass.simpleName) }.orEmpty(),
+                packetId = callId,
+                details = error?.let { mapOf("error" to it.javaClass.simpleName) }.orEmpty(),
             )
         }
     }

@@ -133,7 +133,7 @@ internal class RelayTransport(
             DiagnosticCategory.Relay,
             "relay_transport_started",
             "Opportunistic internet relay started",
-            information = mapOf("server" to client.publicBaseUrl)
+            details = mapOf("server" to client.publicBaseUrl)
         )
     }
 
@@ -203,11 +203,11 @@ internal class RelayTransport(
             ensureCurrentGeneration()
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "relay_call_signal_uploaded",
+                code = "relay_call_signal_uploaded",
                 message = "Sent encrypted call signal through internet relay",
-                peerDeviceId = signal.recipientId,
-                packetIdentifier = signal.signalId,
-                information = mapOf("kind" to signal.kind.name)
+                peerId = signal.recipientId,
+                packetId = signal.signalId,
+                details = mapOf("kind" to signal.kind.name)
             )
             true
         }.getOrDefault(false)
@@ -245,7 +245,7 @@ internal class RelayTransport(
                 "relay_sync_failed",
                 "Internet relay sync will retry",
                 DiagnosticSeverity.Warning,
-                information = mapOf(
+                details = mapOf(
                     "error" to error.javaClass.simpleName,
                     "status" to ((error as? RelayHttpException)?.statusCode?.toString() ?: "n/a")
                 )
@@ -280,10 +280,10 @@ internal class RelayTransport(
         } catch (error: Exception) {
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "push_endpoint_upload_failed",
+                code = "push_endpoint_upload_failed",
                 message = "Optional Firebase wake-up registration will retry",
                 severity = DiagnosticSeverity.Warning,
-                information = mapOf(
+                details = mapOf(
                     "error" to error.javaClass.simpleName,
                     "status" to ((error as? RelayHttpException)?.statusCode?.toString() ?: "n/a")
                 )
@@ -307,12 +307,12 @@ internal class RelayTransport(
                 // A failing item is logged and retried later without blocking the rest of the batch.
                 diagnostics.record(
                     category = DiagnosticCategory.Relay,
-                    event = "relay_envelope_upload_failed",
+                    code = "relay_envelope_upload_failed",
                     message = "One relay item will retry without blocking later messages",
                     severity = DiagnosticSeverity.Warning,
-                    peerDeviceId = item.peerId,
-                    packetIdentifier = item.id,
-                    information = mapOf(
+                    peerId = item.peerId,
+                    packetId = item.id,
+                    details = mapOf(
                         "type" to item.type.name,
                         "error" to error.javaClass.simpleName,
                         "status" to ((error as? RelayHttpException)?.statusCode
@@ -346,9 +346,9 @@ internal class RelayTransport(
             DiagnosticCategory.Relay,
             "relay_envelope_uploaded",
             "Server accepted encrypted envelope custody",
-            peerDeviceId = item.peerId,
-            packetIdentifier = item.id,
-            information = mapOf("type" to item.type.name)
+            peerId = item.peerId,
+            packetId = item.id,
+            details = mapOf("type" to item.type.name)
         )
     }
 
@@ -365,9 +365,9 @@ internal class RelayTransport(
                     "relay_ack_upload_failed",
                     "Recipient acknowledgement will retry",
                     DiagnosticSeverity.Warning,
-                    peerDeviceId = pending.peerId,
-                    packetIdentifier = pending.acknowledgedEnvelopeId,
-                    information = mapOf(
+                    peerId = pending.peerId,
+                    packetId = pending.acknowledgedEnvelopeId,
+                    details = mapOf(
                         "error" to error.javaClass.simpleName,
                         "status" to ((error as? RelayHttpException)?.statusCode?.toString() ?: "n/a")
                     )
@@ -477,10 +477,10 @@ internal class RelayTransport(
             runCatching {
                 diagnostics.record(
                     category = DiagnosticCategory.Relay,
-                    event = "relay_mailbox_entry_retry",
+                    code = "relay_mailbox_entry_retry",
                     message = "Relay mailbox entry could not be processed and will be retried",
                     severity = DiagnosticSeverity.Warning,
-                    information = mapOf(
+                    details = mapOf(
                         "sequence" to failure.entry.serverSequence.toString(),
                         "attempts" to failure.attempts.toString(),
                         "disposition" to disposition.name,
@@ -574,9 +574,9 @@ internal class RelayTransport(
             DiagnosticCategory.Relay,
             "relay_envelope_received",
             "Stored encrypted envelope from internet relay",
-            peerDeviceId = envelope.senderId,
-            packetIdentifier = envelope.id,
-            information = mapOf("type" to envelope.type.name)
+            peerId = envelope.senderId,
+            packetId = envelope.id,
+            details = mapOf("type" to envelope.type.name)
         )
         return true
     }
@@ -784,14 +784,14 @@ internal class RelayTransport(
         runCatching {
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "relay_mailbox_entry_quarantined",
+                code = "relay_mailbox_entry_quarantined",
                 message = "Skipped a repeatedly failing relay mailbox entry",
                 severity = if (disposition == RelayMailboxFailureDisposition.Permanent) {
                     DiagnosticSeverity.Error
                 } else {
                     DiagnosticSeverity.Warning
                 },
-                information = mapOf(
+                details = mapOf(
                     "sequence" to entry.entry.serverSequence.toString(),
                     "wire_sha256" to sha256(entry.entry.wireEnvelope),
                     "attempts" to entry.attempts.toString(),
