@@ -1,0 +1,65 @@
+package com.raldera.nearby.backend
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class OffgridRepositoryTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val bob = newDevice("bob")
+    private val alice = newDevice("alice")
+    private val diagnostics = DiagnosticsManager(context)
+
+    private fun repository(device: TestDevice, name: String): OffgridRepository {
+        val deviceContext = DeviceContext(context, "$name:")
+        return OffgridRepository(
+            OffgridStore(context, "$name.db"), device.identity, device.codec,
+            PhotoProcessor(context), diagnostics, RelayBlobCrypto(deviceContext),
+        )
+    }
+
+    @Test
+    fun aMessageAndAPhotoReachAnotherRepositoryEncrypted() = runBlocking {
+        val sender = repository(alice, "alice")
+        val receiver = repository(bob, "bob")
+        val bobProfile = bob.identity.profile
+        sender.discoverPeer(Peer(bobProfile.deviceId, "Bob", bobProfile.publicKey, bobProfile.encryptionPublicKey, capabilities = bobProfile.capabilities))
+        sender.refreshAndAwait()
+
+        val messageId = sender.sendMessage(bobProfile.deviceId, "hello Bob")
+        sender.refreshAndAwait()
+        val message = bob.codec.decode(sender.pendingOutbox().single { it.id == messageId }.packet)
+        assertTrue(bob.codec.isEndToEndEncrypted(message))
+        val first = receiver.receive(message)
+        assertEquals(IncomingNotification.Knock, first.notification)
+        assertTrue(receiver.receive(message).duplicate)
+
+        val picture = File(context.cacheDir, "picture.png")
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.GREEN)
+            picture.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val photoId = requireNotNull(sender.sendPhoto(bobProfile.deviceId, Uri.fromFile(picture)))
+        val photo = bob.codec.decode(sender.pendingOutbox().single { it.id == photoId }.packet)
+        val spec = bob.codec.photoSpec(photo)
+        assertNotNull(RelayBlobCrypto(context).descriptorFromPhotoBody(bob.codec.body(photo)))
+        val copy = File(context.cacheDir, "received").also { File(requireNotNull(sender.photoAttachment(photoId)).localPath).copyTo(it) }
+        assertTrue(receiver.receivePhoto(photo, spec, copy).storedPhoto)
+        assertTrue(receiver.verifyStoredPhoto(spec, alice.identity.profile.deviceId))
+    }
+}
