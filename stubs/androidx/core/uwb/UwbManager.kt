@@ -1,6 +1,9 @@
 // Stand-in for androidx.core.uwb (not served by the registry; the UWB radio is a device): only the
-// members the app calls. This host has no UWB radio, so the manager reports UWB unavailable and
-// refuses to open ranging sessions.
+// members the app calls. A phone has a UWB radio when the system property `uwb.position` names a
+// file holding its position, "x y z [heading]" in metres and degrees (heading clockwise from +y);
+// without it the radio is unavailable. Ranging runs between app processes on this machine over
+// loopback (see UwbSessionScopes.kt), and each reading is computed from the two phones' positions,
+// read again from their files at every reading.
 package androidx.core.uwb
 
 import android.content.Context
@@ -14,7 +17,7 @@ interface UwbManager {
 
     companion object {
         @JvmStatic
-        fun createInstance(context: Context): UwbManager = RadiolessUwbManager
+        fun createInstance(context: Context): UwbManager = LoopbackUwbManager
     }
 }
 
@@ -22,16 +25,19 @@ interface UwbAvailabilityCallback {
     fun onUwbStateChanged(isAvailable: Boolean, reason: Int)
 }
 
-private object RadiolessUwbManager : UwbManager {
-    override suspend fun isAvailable(): Boolean = false
+private object LoopbackUwbManager : UwbManager {
+    override suspend fun isAvailable(): Boolean = LoopbackRadio.positionFile() != null
 
-    override suspend fun controllerSessionScope(): UwbControllerSessionScope = unavailable()
+    override suspend fun controllerSessionScope(): UwbControllerSessionScope = LoopbackControllerScope(checkRadio())
 
-    override suspend fun controleeSessionScope(): UwbControleeSessionScope = unavailable()
+    override suspend fun controleeSessionScope(): UwbControleeSessionScope = LoopbackControleeScope(checkRadio())
 
     override fun setUwbAvailabilityCallback(executor: Executor, observer: UwbAvailabilityCallback) {
-        // The state never changes on a device without a radio.
+        // The setting is fixed for the life of the process, so the state never changes.
     }
 
-    private fun unavailable(): Nothing = throw IllegalStateException("UWB is not available on this device")
+    private fun checkRadio(): RangingCapabilities {
+        check(LoopbackRadio.positionFile() != null) { "UWB is not available on this device" }
+        return LoopbackRadio.capabilities
+    }
 }

@@ -106,6 +106,7 @@ fun OffgridApp(
     val scope = rememberCoroutineScope()
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         OffgridServiceState.startIfEnabled(context, app.diagnostics, "permissions_result")
+        app.uwbCoordinator.refreshCapabilities()
     }
     val requestPermissions: (Array<String>) -> Unit = { permissions ->
         if (permissions.isNotEmpty()) permissionLauncher.launch(permissions)
