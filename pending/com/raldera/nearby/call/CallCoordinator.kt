@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Drives one call at a time through the state machine; all mutable fields below are read and
  * written under lock, and state changes are published through publishLocked.
  */
-class CallCoordinator(
+internal class CallCoordinator(
     private val context: Context,
     private val localDeviceId: String,
     private val authorization: CallAuthorization,
@@ -33,7 +33,7 @@ class CallCoordinator(
     private val proximity: CallProximityController = NoOpCallProximityController,
     private val missedEvents: CallMissedEventSink = NoOpCallMissedEventSink,
     private val autoAnswerRangeTestEnabled: () -> Boolean = { false },
-    private val clock: () -> Long = System::currentTimeMillis,
+    private val clock: () -> Long = CallClock,
 ) : CallTelecomEventSink {
     private data class ActiveCrypto(
         val callId: String,
@@ -274,7 +274,7 @@ class CallCoordinator(
         )
     }
 
-    override suspend fun onSystemAnswer(callId: String?) {
+    override suspend fun onSystemAnswer(callId: String) {
         val current = state.value?.takeIf { it.callId == callId }
         if (!hasMicrophonePermission() && current?.rangeTestAudio != true) {
             runCatching { CallActivity.startAnswer(context, callId) }
@@ -297,7 +297,7 @@ class CallCoordinator(
         }
     }
 
-    override suspend fun onSystemDisconnect(callId: String?, cause: DisconnectCause) {
+    override suspend fun onSystemDisconnect(callId: String, cause: DisconnectCause) {
         val session = state.value?.takeIf { it.callId == callId && it.phase != CallPhase.Ended } ?: return
         // Core-Telecom already disconnected the call, so it is not disconnected again.
         signalRouter.sendEverywhere(signal(session, CallSignalKind.Hangup, reason = "system"))
@@ -305,14 +305,14 @@ class CallCoordinator(
     }
 
     // Leaving hold restores the user's own mute choice rather than unmuting.
-    override suspend fun onSystemSetActive(callId: String?) = synchronized(lock) {
+    override suspend fun onSystemSetActive(callId: String) = synchronized(lock) {
         machine.session?.takeIf { it.callId == callId } ?: return@synchronized
         machine.setHeld(false)
         publishLocked()
         media.setMuted(machine.session?.muted == true)
     }
 
-    override suspend fun onSystemSetInactive(callId: String?) = synchronized(lock) {
+    override suspend fun onSystemSetInactive(callId: String) = synchronized(lock) {
         machine.session?.takeIf { it.callId == callId } ?: return@synchronized
         machine.setHeld(true)
         publishLocked()
@@ -327,6 +327,12 @@ class CallCoordinator(
         } ?: return@synchronized
         machine.setAudioRoute(route)
         publishLocked()
+    }
+
+    // The system (a headset or a watch) muted or unmuted the call; only a change is applied.
+    override fun onTelecomMuteChanged(callId: String, muted: Boolean) {
+        state.value?.takeIf { it.callId == callId && it.muted != muted } ?: return
+        setMuted(muted)
     }
 
     override fun onTelecomControlFailure(
@@ -488,7 +494,7 @@ class CallCoordinator(
         scope.launch { startMedia(session.callId) }
     }
 
-    private suspend fun startMedia(callId: String?) {
+    private suspend fun startMedia(callId: String) {
         val (session, active) = synchronized(lock) {
             val current = machine.session?.takeIf { CallLifecycleGuards.canStartMedia(it, callId) }
                 ?: return
@@ -509,10 +515,10 @@ class CallCoordinator(
         val keys = runCatching {
             CallCrypto.deriveMediaKeys(
                 localKey = active.localKey,
-                remotePublicKeyEncoded = requireNotNull(active.remotePublicKey),
-                callId = callId,
+                remoteEncodedPublicKey = requireNotNull(active.remotePublicKey),
+                callId = session.callId,
                 localDeviceId = localDeviceId,
-                peerId = session.peerId,
+                remoteDeviceId = session.peerId,
             )
         }.getOrElse {
             endCurrentCall(callId, CallEndReason.SecurityRejected)
@@ -533,8 +539,8 @@ class CallCoordinator(
             session = session,
             codec = codec,
             keys = keys,
-            onMediaReady = ::onMediaReady,
-            onFailure = ::onMediaFailure,
+            onReady = MediaReadyRoute(this),
+            onFailure = MediaFailureRoute(this),
         )
         if (route == null) {
             endCurrentCall(callId, CallEndReason.MediaFailure)
@@ -558,7 +564,7 @@ class CallCoordinator(
         }
     }
 
-    private fun onMediaReady(callId: String?) = synchronized(lock) {
+    internal fun onMediaReady(callId: String?) = synchronized(lock) {
         machine.session?.takeIf {
             it.callId == callId && it.phase != CallPhase.Ended
         } ?: return@synchronized
@@ -569,7 +575,7 @@ class CallCoordinator(
         Unit
     }
 
-    private fun onMediaFailure(callId: String?, error: Throwable) {
+    internal fun onMediaFailure(callId: String?, error: Throwable) {
         Log.e(TAG, "Call media failed for $callId", error)
         endCurrentCall(callId, CallEndReason.MediaFailure)
     }
@@ -585,13 +591,13 @@ class CallCoordinator(
     private fun sendBusy(invite: CallSignal) {
         val now = clock()
         val busy = CallSignal(
-            messageId = UUID.randomUUID().toString(),
+            signalId = UUID.randomUUID().toString(),
             callId = invite.callId,
             kind = CallSignalKind.Busy,
             senderId = localDeviceId,
             recipientId = invite.senderId,
-            issuedAtEpochMillis = now,
-            expiresAtEpochMillis = now + 40_000L,
+            issuedAt = now,
+            expiresAt = now + 40_000L,
             reason = "busy",
         )
         scope.launch { signalRouter.sendEverywhere(busy) }
@@ -606,31 +612,41 @@ class CallCoordinator(
             expiryTokens[session.callId] = token
             token to current
         }
+        scope.launch { expiryCheck(scheduled, token) }
+    }
+
+    private suspend fun expiryCheck(
+        session: CallSession,
+        token: String,
+    ) {
+        // Waits at least 1 ms, so a deadline already past still suspends once before checking.
+        delay((session.expiresAt - clock()).coerceAtLeast(1L))
+        // Only the expiry job that still owns the token may end the call.
+        val ended = synchronized(lock) {
+            // A replaced or cleared token makes remove fail, so a stale job ends nothing.
+            if (!expiryTokens.remove(session.callId, token)) {
+                return@synchronized null
+            }
+            claimEndedCallLocked(
+                callId = session.callId,
+                reason = CallEndReason.Missed,
+                requiredPhases = setOf(CallPhase.Dialing, CallPhase.Ringing),
+            ) ?: return@synchronized null
+        } ?: return
+        finishEndedCall(
+            ended = ended,
+            reason = CallEndReason.Missed,
+            notifyPeer = false,
+            disconnectTelecom = true,
+        )
+        // Only the callee records and notifies a missed call.
+        if (ended.direction == CallDirection.Incoming) {
+            missedEvents.recordMissedCall(ended.peerId, ended.callId, clock())
+            notifier.showMissed(ended.peerId, ended.peerName, ended.callId)
+        }
+        // The signal is sent outside the lock and after local cleanup, without waiting for delivery.
         scope.launch {
-            // An unanswered dialing or ringing call ends after
-            // CallProtocol.MESSAGE_FRESHNESS_MILLIS.
-            delay(CallProtocol.MESSAGE_FRESHNESS_MILLIS)
-            val current = synchronized(lock) {
-                // Consuming the token here means only the most recently scheduled expiry for a
-                // call can fire; an answer or accept that removes the token cancels it without
-                // touching the coroutine.
-                if (expiryTokens.remove(session.callId) != token) return@launch
-                machine.session?.takeIf {
-                    it.callId == scheduled.callId && it.phase in setOf(CallPhase.Dialing, CallPhase.Ringing)
-                } ?: return@launch
-            }
-            val reason = if (current.direction == CallDirection.Incoming) {
-                CallEndReason.Missed
-            } else {
-                CallEndReason.Expired
-            }
-            // Only an expired outgoing call tells the peer; an unanswered incoming call ends
-            // locally as missed.
-            endCall(current.callId, reason, notifyPeer = current.direction == CallDirection.Outgoing)
-            if (reason == CallEndReason.Missed) {
-                missedEvents.recordMissedCall(current.peerId, current.callId, clock())
-                notifier.showMissed(current.peerId, current.displayName, current.callId)
-            }
+            signalRouter.sendEverywhere(signal(ended, CallSignalKind.Missed, reason = "missed"))
         }
     }
 
@@ -682,7 +698,7 @@ class CallCoordinator(
         }
     }
 
-    private fun endAfterTelecomAnswerFailure(callId: String?) {
+    private fun endAfterTelecomAnswerFailure(callId: String) {
         val shouldEnd = synchronized(lock) {
             val session = machine.session
             session?.callId == callId &&
@@ -705,7 +721,7 @@ class CallCoordinator(
     // The claim under the lock decides which caller finishes the call, so cleanup runs once per
     // claim.
     private fun endCall(
-        callId: String?,
+        callId: String,
         reason: CallEndReason,
         notifyPeer: Boolean,
         disconnectTelecom: Boolean = true,
@@ -717,7 +733,7 @@ class CallCoordinator(
     }
 
     private fun claimEndedCallLocked(
-        callId: String?,
+        callId: String,
         reason: CallEndReason,
         requiredPhases: Set<CallPhase>? = null,
     ): CallSession? {
@@ -803,7 +819,7 @@ class CallCoordinator(
         alertPlayer.stop()
     }
 
-    private fun clearCallResourcesLocked(callId: String?) {
+    private fun clearCallResourcesLocked(callId: String) {
         // Each resource is dropped only if it belongs to the call being cleared.
         if (CallLifecycleGuards.resourceBelongsTo(crypto?.callId, callId)) crypto = null
         if (CallLifecycleGuards.resourceBelongsTo(mediaStartedForCall, callId)) {
@@ -824,13 +840,13 @@ class CallCoordinator(
     ): CallSignal {
         val now = clock()
         return CallSignal(
-            messageId = UUID.randomUUID().toString(),
+            signalId = UUID.randomUUID().toString(),
             callId = session.callId,
             kind = kind,
             senderId = localDeviceId,
             recipientId = session.peerId,
-            issuedAtEpochMillis = now,
-            expiresAtEpochMillis = now + 40_000L,
+            issuedAt = now,
+            expiresAt = now + 40_000L,
             ephemeralPublicKey = ephemeralPublicKey,
             offeredCodecs = offeredCodecs,
             selectedCodec = selectedCodec,

@@ -6,7 +6,7 @@ import com.raldera.nearby.R
 import com.raldera.nearby.backend.FriendshipState
 import java.io.InputStream
 
-class CallRuntime private constructor(context: Context) {
+internal class CallRuntime private constructor(context: Context) {
     private val app = context.applicationContext as OffgridApplication
     /**
      * Lazy, so the raw resource is read only when a range-test session first needs it; after that

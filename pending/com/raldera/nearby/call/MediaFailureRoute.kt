@@ -3,7 +3,7 @@ package com.raldera.nearby.call
 /**
  * Passes one call's media error unchanged to the coordinator.
  */
-private class MediaFailureRoute(private val receiver: CallCoordinator) : (String, Throwable) -> Unit {
+internal class MediaFailureRoute(private val receiver: CallCoordinator) : (String, Throwable) -> Unit {
     override fun invoke(callId: String, error: Throwable) {
         receiver.onMediaFailure(callId, error)
     }

@@ -3,7 +3,7 @@ package com.raldera.nearby.call
 /**
  * Passes a ready call id straight to the coordinator it holds.
  */
-private class MediaReadyRoute(private val receiver: CallCoordinator) : (String) -> Unit {
+internal class MediaReadyRoute(private val receiver: CallCoordinator) : (String) -> Unit {
     override fun invoke(value: String) {
         receiver.onMediaReady(value)
     }

@@ -67,7 +67,7 @@ internal class OffgridCallService : Service() {
                 message = "Ignored a stale ongoing-call notification command",
                 code = "call_foreground_rejected",
                 severity = DiagnosticSeverity.Warning,
-                metadata = mapOf(
+                details = mapOf(
                     "callIdPresent" to (callId != null && callId.isNotBlank()).toString(),
                     "retainedCallMatches" to (retainedCallId == callId).toString(),
                 ),
@@ -108,7 +108,7 @@ internal class OffgridCallService : Service() {
                 message = "Ongoing call notification could not be promoted",
                 code = "call_foreground_failed",
                 severity = DiagnosticSeverity.Error,
-                metadata = buildMap {
+                details = buildMap {
                     // Only the exception class name and a non-blank message are kept.
                     put("error", throwable::class.java.simpleName)
                     throwable.message?.takeIf(String::isNotBlank)?.let { put("message", it) }
@@ -141,9 +141,9 @@ internal class OffgridCallService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        private const val ACTION_ANSWER = "com.raldera.nearby.call.ANSWER"
-        private const val ACTION_DECLINE = "com.raldera.nearby.call.DECLINE"
-        private const val ACTION_HANGUP = "com.raldera.nearby.call.HANGUP"
+        internal const val ACTION_ANSWER = "com.raldera.nearby.call.ANSWER"
+        internal const val ACTION_DECLINE = "com.raldera.nearby.call.DECLINE"
+        internal const val ACTION_HANGUP = "com.raldera.nearby.call.HANGUP"
         private const val ACTION_KEEP_ALIVE = "com.raldera.nearby.call.KEEP_ALIVE"
         private const val ACTION_SHOW_ONGOING = "com.raldera.nearby.call.SHOW_ONGOING"
         private const val ACTION_RELEASE = "com.raldera.nearby.call.RELEASE"
@@ -212,7 +212,7 @@ internal class OffgridCallService : Service() {
                         message = "Call service command could not run",
                         code = code,
                         severity = DiagnosticSeverity.Error,
-                        metadata = mapOf("error" to throwable::class.java.simpleName),
+                        details = mapOf("error" to throwable::class.java.simpleName),
                     )
                 false
             }

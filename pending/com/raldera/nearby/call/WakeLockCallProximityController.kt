@@ -30,7 +30,7 @@ class WakeLockCallProximityController private constructor(
                 "call_proximity_failed",
                 "Call proximity screen control failed",
                 DiagnosticSeverity.Warning,
-                metadata = mapOf("error" to error.javaClass.simpleName),
+                details = mapOf("error" to error.javaClass.simpleName),
             )
         },
         automaticRenewal = true,
@@ -103,7 +103,7 @@ class WakeLockCallProximityController private constructor(
 
         @Suppress("DEPRECATION")
         fun createScreenLock(context: Context): ProximityScreenLock? = runCatching {
-            val powerManager = context.getSystemService(PowerManager::class.java)
+            val powerManager = context.getSystemService(PowerManager::class.java) ?: return@runCatching null
             if (!powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                 return@runCatching null
             }

@@ -38,15 +38,14 @@ internal suspend fun CallTelecomController.addCallJob(
             onSetActive = onSetActiveRequest(sink, session),
             onSetInactive = onSetInactiveRequest(sink, session),
             block = {
-                launch(start = CoroutineStart.UNDISPATCHED) {
-                    currentCallEndpoint.collect { entry.currentEndpoint.value = it }
-                }
+                // Core-Telecom hands each endpoint change to one collector only, so one collector
+                // reports them all to the session.
+                launch(start = CoroutineStart.UNDISPATCHED) { collectAudioRoute(sink, session) }
                 launch(start = CoroutineStart.UNDISPATCHED) {
                     isMuted.collect { sink.onTelecomMuteChanged(session.callId, it) }
                 }
-                // Keeps the endpoint list current for setSpeaker, and reports route changes.
-                launch { collectAvailableEndpoints(entry) }
-                launch { collectAudioRoute(sink, session) }
+                // Keeps the endpoint list current for setSpeaker.
+                launch(start = CoroutineStart.UNDISPATCHED) { collectAvailableEndpoints(entry) }
                 // Publish the controls only once; a call abandoned during setup is closed instead.
                 if (entry.setupState.compareAndSet(TelecomSetupState.Pending, TelecomSetupState.Ready)) {
                     entry.setupWatchdogJob?.cancel()

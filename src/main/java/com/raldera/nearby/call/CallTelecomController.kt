@@ -22,7 +22,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
@@ -292,8 +291,6 @@ internal class CallTelecomController(context: Context) {
         val setupState = AtomicReference(TelecomSetupState.Pending)
         val terminalCause = AtomicInteger(NO_TERMINAL_CAUSE)
         val controlMutex = Mutex()
-
-        val currentEndpoint = MutableStateFlow<CallEndpointCompat?>(null)
 
         @Volatile
         var availableEndpoints: List<CallEndpointCompat> = emptyList()
