@@ -44,7 +44,7 @@ internal class CallRuntime private constructor(context: Context) {
         return WebSocketCallMediaEngine(factory, voiceIoFactory)
     }
 
-    fun attachDirectStreamTransport(transport: DirectCallStreamTransport) {
+    fun attachDirectStreamTransport(transport: DirectCallStreamTransport?) {
         nearbyMedia.attachTransport(transport)
     }
 
