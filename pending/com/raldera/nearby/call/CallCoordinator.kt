@@ -597,7 +597,7 @@ internal class CallCoordinator(
             senderId = localDeviceId,
             recipientId = invite.senderId,
             issuedAt = now,
-            expiresAt = now + 40_000L,
+            expiresAt = now + CALL_SIGNAL_LIFETIME_MILLIS,
             reason = "busy",
         )
         scope.launch { signalRouter.sendEverywhere(busy) }
@@ -846,7 +846,7 @@ internal class CallCoordinator(
             senderId = localDeviceId,
             recipientId = session.peerId,
             issuedAt = now,
-            expiresAt = now + 40_000L,
+            expiresAt = now + CALL_SIGNAL_LIFETIME_MILLIS,
             ephemeralPublicKey = ephemeralPublicKey,
             offeredCodecs = offeredCodecs,
             selectedCodec = selectedCodec,

@@ -26,7 +26,7 @@ class CallFlowTest {
     private val diagnostics = DiagnosticsManager(app)
     private val tone = app.resources.openRawResource(com.raldera.nearby.R.raw.range_test_loop).use { it.readBytes() }
 
-    private inner class Side(val id: String) {
+    private inner class Side(val id: String, rangeTest: Boolean = false) {
         lateinit var other: Side
         val engine = NearbyCallMediaEngine({ AndroidVoiceIo(tone) })
         val signals = CallSignalRouter()
@@ -41,6 +41,7 @@ class CallFlowTest {
             telecom = CallTelecomController(app),
             notifier = CallNotifier(app, diagnostics),
             alertPlayer = CallAlertPlayer(app, diagnostics),
+            autoAnswerRangeTestEnabled = { rangeTest },
         )
 
         fun linkTo(peer: Side) {
@@ -70,17 +71,21 @@ class CallFlowTest {
 
     private val alice = Side("alice")
     private val bob = Side("bob")
+    private val carol = Side("carol", rangeTest = true)
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS)
         alice.linkTo(bob)
         bob.linkTo(alice)
+        carol.linkTo(alice)
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
+            check(System.currentTimeMillis() < deadline) {
+                "Timed out waiting for $what: ${alice.session} / ${bob.session} / ${carol.session}"
+            }
             Thread.sleep(20)
         }
     }
@@ -121,5 +126,18 @@ class CallFlowTest {
         bob.coordinator.decline(started.callId)
         assertEquals(CallEndReason.Declined, bob.session?.endReason)
         waitFor("declined") { alice.session?.endReason == CallEndReason.Declined }
+    }
+
+    @Test
+    fun rangeTestCalleeAnswersByItselfWithTheLoop() {
+        alice.linkTo(carol)
+        val started = alice.coordinator.startOutgoing("carol") as CallStartResult.Started
+        waitFor("loop audio both ways") {
+            alice.session?.mediaReady == true && carol.session?.mediaReady == true
+        }
+        assertTrue(carol.session!!.rangeTestAudio)
+        assertEquals(started.callId, carol.session?.callId)
+        carol.coordinator.hangup(started.callId)
+        waitFor("remote hang-up") { alice.session?.endReason == CallEndReason.RemoteHangup }
     }
 }

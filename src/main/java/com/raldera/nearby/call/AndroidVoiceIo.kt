@@ -14,7 +14,8 @@ import kotlin.concurrent.thread
  * Device audio for one call: the microphone (or the looping range-test tone when
  * [rangeTestPcm16] is given) is encoded, sealed and framed into the output queue; incoming frames
  * are opened, decoded and played. A frame that fails authentication, or repeats an earlier
- * sequence, is dropped unplayed.
+ * sequence, is dropped unplayed. The peer's stream ending ends playback quietly: the hang-up
+ * signal, not the closed stream, tells why.
  */
 internal class AndroidVoiceIo(
     private val rangeTestPcm16: ByteArray? = null,
@@ -95,7 +96,6 @@ internal class AndroidVoiceIo(
                     }
                     speaker.write(bytes, 0, bytes.size)
                 }
-                if (!closed.get()) onFailure(IllegalStateException("Call audio stream ended"))
             } catch (error: Throwable) {
                 if (!closed.get()) onFailure(error)
             } finally {

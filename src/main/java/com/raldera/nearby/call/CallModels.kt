@@ -1,7 +1,7 @@
 package com.raldera.nearby.call
 
 const val CALL_CAPABILITY = "call-v1"
-private const val MAX_MEDIA_PAYLOAD_CHARS = 22_000
+internal const val MAX_MEDIA_PAYLOAD_CHARS = 22_000
 /**
  * 40,000 ms is 40 seconds, and the skew below is 15 seconds.
  */

@@ -23,14 +23,14 @@ data class CallSignal(
         require(senderId.isNotBlank() && recipientId.isNotBlank())
         require(issuedAt > 0L && expiresAt > issuedAt)
         // Lifetime is capped at 40_000 in the same units as issuedAt.
-        require(expiresAt - issuedAt <= 40_000L)
+        require(expiresAt - issuedAt <= CALL_SIGNAL_LIFETIME_MILLIS)
         require(offeredCodecs.size <= 8)
         // 1..<41 allows 1 to 40 characters per codec name.
         require(offeredCodecs.all { it.length in 1..<41 })
         require(selectedCodec == null || selectedCodec.length in 1..<41)
         require(reason == null || reason.length <= 120)
-        // 1..<22_001 allows 1 to 22_000 characters.
-        require(mediaPayload == null || mediaPayload.length in 1..<22_001)
+        // Allows 1 to 22_000 characters.
+        require(mediaPayload == null || mediaPayload.length in 1..MAX_MEDIA_PAYLOAD_CHARS)
         // Each kind declares which optional fields it must carry.
         when (kind) {
             CallSignalKind.Invite -> {

@@ -29,7 +29,7 @@ internal class CallStateMachine(
             phase = CallPhase.Dialing,
             createdAt = now,
             // Outgoing invites stay valid for 40 seconds.
-            expiresAt = now + 40_000L,
+            expiresAt = now + CALL_SIGNAL_LIFETIME_MILLIS,
         )
         return CallStartResult.Started(callId)
     }
@@ -54,7 +54,7 @@ internal class CallStateMachine(
             return CallReduction(CallReductionAction.Rejected, session, signal)
         }
         // Reject expired signals and signals issued more than 15 seconds in the future.
-        if (signal.expiresAt < now || signal.issuedAt > now + 15_000L) {
+        if (signal.expiresAt < now || signal.issuedAt > now + CALL_MAX_CLOCK_SKEW_MILLIS) {
             return CallReduction(CallReductionAction.Rejected, session, signal)
         }
         val terminalKey = TerminalSignalKey(signal.senderId, signal.callId)
@@ -222,7 +222,7 @@ internal class CallStateMachine(
         if (current.phase == CallPhase.Ended) return current
         val now = clock()
         // Block re-invites for this call for the next 40 seconds.
-        rememberTerminal(TerminalSignalKey(current.peerId, current.callId), now + 40_000L)
+        rememberTerminal(TerminalSignalKey(current.peerId, current.callId), now + CALL_SIGNAL_LIFETIME_MILLIS)
         session = current.copy(phase = CallPhase.Ended, endedAt = now, endReason = reason)
         return session
     }
@@ -242,13 +242,13 @@ internal class CallStateMachine(
     private fun pruneSeen(now: Long) {
         // Entries are kept 15 seconds past expiry, the same skew allowed for issuedAt. For
         // example, expiresAt 100_000 is dropped once now passes 115_000.
-        seenSignals.entries.removeAll { (_, expiry) -> expiry + 15_000L < now }
+        seenSignals.entries.removeAll { (_, expiry) -> expiry + CALL_MAX_CLOCK_SKEW_MILLIS < now }
         // LinkedHashMap keeps insertion order, so this evicts the oldest ids beyond 256.
         while (seenSignals.size > MAX_SEEN_SIGNALS) seenSignals.remove(seenSignals.keys.first())
     }
 
     private fun pruneTerminalSignals(now: Long) {
-        terminalSignals.entries.removeAll { (_, expiry) -> expiry + 15_000L < now }
+        terminalSignals.entries.removeAll { (_, expiry) -> expiry + CALL_MAX_CLOCK_SKEW_MILLIS < now }
     }
 
     private fun rememberTerminal(key: TerminalSignalKey, expiresAt: Long) {

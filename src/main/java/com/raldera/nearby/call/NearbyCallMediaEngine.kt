@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 internal class NearbyCallMediaEngine(
     private val voiceIoFactory: CallVoiceIoFactory = CallVoiceIoFactory { AndroidVoiceIo() },
-    private val setupTimeoutMillis: Long = 15_000L,
+    private val setupTimeoutMillis: Long = DIRECT_CALL_SETUP_TIMEOUT_MILLIS,
 ) : CallMediaEngine {
 
     private inner class ActiveMedia(
