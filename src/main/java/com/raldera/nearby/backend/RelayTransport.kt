@@ -44,7 +44,7 @@ internal class RelayTransport(
 ) : CallSignalPath {
     override val route: CallRoute = CallRoute.Internet
     private val appContext = context.applicationContext
-    private val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = appContext.getSystemService(ConnectivityManager::class.java)!!
     // Preferences are kept per relay endpoint, so cursors and pending entries for one server are
     // never applied to another.
     private val endpointScope = RelayEndpointPolicy.storageScope(client.publicBaseUrl)
@@ -54,7 +54,7 @@ internal class RelayTransport(
     )
     private val notificationDispatcher = IncomingNotificationDispatcher(repository, notifier)
     private val ackStore = RelayAckStore(appContext)
-    private val pushRegistry = PushTokenRegistry(appContext, diagnostics, endpointScope = endpointScope)
+    private val pushRegistry = PushTokenRegistry(appContext, diagnostics, uploadScope = endpointScope)
     private val pushEndpointOperations = PushEndpointOperationStore(appContext, endpointScope)
     private val callRuntime by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CallRuntime.get(appContext)
@@ -133,7 +133,7 @@ internal class RelayTransport(
             DiagnosticCategory.Relay,
             "relay_transport_started",
             "Opportunistic internet relay started",
-            information = mapOf("server" to client.publicBaseUrl)
+            details = mapOf("server" to client.publicBaseUrl)
         )
     }
 
@@ -185,9 +185,9 @@ internal class RelayTransport(
                 type = PacketType.CallSignal,
                 recipientId = signal.recipientId,
                 body = CallSignalCodec.encode(signal),
-                identifier = signal.signalId,
+                id = signal.signalId,
                 createdAt = signal.issuedAt,
-                targetEncryptionPublicKey = encryptionKey
+                recipientEncryptionPublicKey = encryptionKey
             )
             // This return false leaves send itself when no permit exists.
             val permit = relayCoordinator.permitFor(signal.recipientId, envelope.envelope)
@@ -203,11 +203,11 @@ internal class RelayTransport(
             ensureCurrentGeneration()
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "relay_call_signal_uploaded",
+                code = "relay_call_signal_uploaded",
                 message = "Sent encrypted call signal through internet relay",
-                peerDeviceId = signal.recipientId,
-                packetIdentifier = signal.signalId,
-                information = mapOf("kind" to signal.kind.name)
+                peerId = signal.recipientId,
+                packetId = signal.signalId,
+                details = mapOf("kind" to signal.kind.name)
             )
             true
         }.getOrDefault(false)
@@ -245,7 +245,7 @@ internal class RelayTransport(
                 "relay_sync_failed",
                 "Internet relay sync will retry",
                 DiagnosticSeverity.Warning,
-                information = mapOf(
+                details = mapOf(
                     "error" to error.javaClass.simpleName,
                     "status" to ((error as? RelayHttpException)?.statusCode?.toString() ?: "n/a")
                 )
@@ -280,10 +280,10 @@ internal class RelayTransport(
         } catch (error: Exception) {
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "push_endpoint_upload_failed",
+                code = "push_endpoint_upload_failed",
                 message = "Optional Firebase wake-up registration will retry",
                 severity = DiagnosticSeverity.Warning,
-                information = mapOf(
+                details = mapOf(
                     "error" to error.javaClass.simpleName,
                     "status" to ((error as? RelayHttpException)?.statusCode?.toString() ?: "n/a")
                 )
@@ -293,8 +293,8 @@ internal class RelayTransport(
 
     private suspend fun uploadOutbox() {
         val pending = RelayOutboxScheduler.nextBatch(
-            outbox = repository.pendingOutbox(),
-            cursor = relayOutboxCursor(),
+            items = repository.pendingOutbox(),
+            after = relayOutboxCursor(),
             limit = MAX_UPLOADS_PER_SYNC
         )
         pending.forEach { item ->
@@ -307,12 +307,12 @@ internal class RelayTransport(
                 // A failing item is logged and retried later without blocking the rest of the batch.
                 diagnostics.record(
                     category = DiagnosticCategory.Relay,
-                    event = "relay_envelope_upload_failed",
+                    code = "relay_envelope_upload_failed",
                     message = "One relay item will retry without blocking later messages",
                     severity = DiagnosticSeverity.Warning,
-                    peerDeviceId = item.peerId,
-                    packetIdentifier = item.id,
-                    information = mapOf(
+                    peerId = item.peerId,
+                    packetId = item.id,
+                    details = mapOf(
                         "type" to item.type.name,
                         "error" to error.javaClass.simpleName,
                         "status" to ((error as? RelayHttpException)?.statusCode
@@ -346,9 +346,9 @@ internal class RelayTransport(
             DiagnosticCategory.Relay,
             "relay_envelope_uploaded",
             "Server accepted encrypted envelope custody",
-            peerDeviceId = item.peerId,
-            packetIdentifier = item.id,
-            information = mapOf("type" to item.type.name)
+            peerId = item.peerId,
+            packetId = item.id,
+            details = mapOf("type" to item.type.name)
         )
     }
 
@@ -365,9 +365,9 @@ internal class RelayTransport(
                     "relay_ack_upload_failed",
                     "Recipient acknowledgement will retry",
                     DiagnosticSeverity.Warning,
-                    peerDeviceId = pending.peerId,
-                    packetIdentifier = pending.acknowledgedEnvelopeId,
-                    information = mapOf(
+                    peerId = pending.peerId,
+                    packetId = pending.acknowledgedEnvelopeId,
+                    details = mapOf(
                         "error" to error.javaClass.simpleName,
                         "status" to ((error as? RelayHttpException)?.statusCode?.toString() ?: "n/a")
                     )
@@ -384,7 +384,7 @@ internal class RelayTransport(
         if (encryptionKey.isNullOrBlank() || "e2ee-hpke-v1" !in peer.capabilities) return
         val body = JSONObject().put("envelopeId", pending.acknowledgedEnvelopeId)
         val envelope = protocolCodec.create(
-            PacketType.Ack, pending.peerId, body, targetEncryptionPublicKey = encryptionKey
+            PacketType.Ack, pending.peerId, body, recipientEncryptionPublicKey = encryptionKey
         )
         val permit = relayCoordinator.permitFor(pending.peerId, envelope.envelope) ?: return
         client.putPermit(permit)
@@ -477,10 +477,10 @@ internal class RelayTransport(
             runCatching {
                 diagnostics.record(
                     category = DiagnosticCategory.Relay,
-                    event = "relay_mailbox_entry_retry",
+                    code = "relay_mailbox_entry_retry",
                     message = "Relay mailbox entry could not be processed and will be retried",
                     severity = DiagnosticSeverity.Warning,
-                    information = mapOf(
+                    details = mapOf(
                         "sequence" to failure.entry.serverSequence.toString(),
                         "attempts" to failure.attempts.toString(),
                         "disposition" to disposition.name,
@@ -494,7 +494,7 @@ internal class RelayTransport(
                     disposition = disposition,
                     attempts = failure.attempts,
                     firstFailureAt = failure.firstFailureAt,
-                    nowMilliseconds = System.currentTimeMillis()
+                    now = System.currentTimeMillis()
                 )
             ) return false
             // Release relay custody before the entry is skipped.
@@ -540,13 +540,13 @@ internal class RelayTransport(
                     CallSignalEnvelopeBinding.matches(
                         signal = signal,
                         envelope = envelope,
-                        localRecipientId = identityManager.profile.deviceId
+                        localDeviceId = identityManager.profile.deviceId
                     )
                 ) { "Relay call signal identity does not match its signed envelope" }
                 callRuntime.receiveVerifiedSignal(signal, CallRoute.Internet)
-                ReceiveOutcome(true, senderDeviceId = envelope.senderId)
+                ReceiveOutcome(true, peerId = envelope.senderId)
             }
-            else -> repository.receive(envelope, durableCustody = true)
+            else -> repository.receive(envelope, viaRelay = true)
         }
         require(outcome.accepted || outcome.duplicate) { "Relay envelope was rejected locally" }
         outcome.ackEnvelopeId?.let { newAckId ->
@@ -574,9 +574,9 @@ internal class RelayTransport(
             DiagnosticCategory.Relay,
             "relay_envelope_received",
             "Stored encrypted envelope from internet relay",
-            peerDeviceId = envelope.senderId,
-            packetIdentifier = envelope.id,
-            information = mapOf("type" to envelope.type.name)
+            peerId = envelope.senderId,
+            packetId = envelope.id,
+            details = mapOf("type" to envelope.type.name)
         )
         return true
     }
@@ -587,7 +587,7 @@ internal class RelayTransport(
         // hash is used if present; otherwise the blob is downloaded only to hash it.
         if (repository.verifyStoredPhoto(spec, envelope.senderId)) {
             val blobHash = knownBlobSha256 ?: downloadBlobHash(envelope)
-            return ReceiveOutcome(true, true, envelope.id, senderDeviceId = envelope.senderId) to blobHash
+            return ReceiveOutcome(true, true, envelope.id, peerId = envelope.senderId) to blobHash
         }
         val photoBody = protocolCodec.body(envelope)
         val encryptedPhoto = relayBlobCrypto.descriptorFromPhotoBody(photoBody)
@@ -611,7 +611,7 @@ internal class RelayTransport(
             }
             committed = requireNotNull(photoProcessor.commitIncoming(decrypted, spec.messageId))
             val outcome = repository.receivePhoto(
-                envelope, spec, committed, durableCustody = true
+                envelope, spec, committed, viaRelay = true
             )
             return outcome to blobHash
         } catch (error: Exception) {
@@ -784,14 +784,14 @@ internal class RelayTransport(
         runCatching {
             diagnostics.record(
                 category = DiagnosticCategory.Relay,
-                event = "relay_mailbox_entry_quarantined",
+                code = "relay_mailbox_entry_quarantined",
                 message = "Skipped a repeatedly failing relay mailbox entry",
                 severity = if (disposition == RelayMailboxFailureDisposition.Permanent) {
                     DiagnosticSeverity.Error
                 } else {
                     DiagnosticSeverity.Warning
                 },
-                information = mapOf(
+                details = mapOf(
                     "sequence" to entry.entry.serverSequence.toString(),
                     "wire_sha256" to sha256(entry.entry.wireEnvelope),
                     "attempts" to entry.attempts.toString(),
