@@ -44,7 +44,7 @@ internal class RelayTransport(
 ) : CallSignalPath {
     override val route: CallRoute = CallRoute.Internet
     private val appContext = context.applicationContext
-    private val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = appContext.getSystemService(ConnectivityManager::class.java)!!
     // Preferences are kept per relay endpoint, so cursors and pending entries for one server are
     // never applied to another.
     private val endpointScope = RelayEndpointPolicy.storageScope(client.publicBaseUrl)

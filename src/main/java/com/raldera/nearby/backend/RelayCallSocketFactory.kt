@@ -35,7 +35,7 @@ class RelayCallSocketFactory(
     private val httpClient: OkHttpClient = defaultRelayCallHttpClient(),
 ) : InternetCallSocketFactory {
     private val connectivity = context.applicationContext
-        .getSystemService(ConnectivityManager::class.java)
+        .getSystemService(ConnectivityManager::class.java)!!
     private val activeSockets = ConcurrentHashMap.newKeySet<SocketListener>()
     private val closed = AtomicBoolean(false)
 
