@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RelayClientTest {
-    private var server = RelayServer().start().also(::trust)
+    private var server = startTrustedRelay()
     private val alice = Phone("alice")
     private val bob = Phone("bob")
 
@@ -134,13 +134,13 @@ class RelayClientTest {
         const val IDENTITY_ALIAS = "offgrid_identity_v1"
 
         fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-        /** The host side trusts the relay's certificate, as a device trusts a deployed server. */
-        fun trust(server: RelayServer) {
-            val store = File.createTempFile("relay-trust", ".p12").also(server.tls::writeTrustStore)
-            System.setProperty("javax.net.ssl.trustStore", store.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", RelayTls.TRUST_STORE_PASSWORD)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        }
     }
+}
+
+/** Starts the relay stand-in; the host side trusts its certificate, as a device trusts a deployed server. */
+internal fun startTrustedRelay(): RelayServer = RelayServer().start().also { server ->
+    val store = File.createTempFile("relay-trust", ".p12").also(server.tls::writeTrustStore)
+    System.setProperty("javax.net.ssl.trustStore", store.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", RelayTls.TRUST_STORE_PASSWORD)
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
 }
