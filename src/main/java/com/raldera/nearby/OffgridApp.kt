@@ -111,7 +111,6 @@ fun OffgridApp(
         if (permissions.isNotEmpty()) permissionLauncher.launch(permissions)
     }
 
-    LaunchedEffect(pendingRoute) { handlePendingRoute(pendingRoute, navController, onRouteHandled) }
     LaunchedEffect(Unit) { pollReadiness(context, backend, readiness) }
 
     val people = snapshot.peers.map { it.toPerson(directLink = snapshot.directLinks[it.deviceId]) }
@@ -344,6 +343,8 @@ fun OffgridApp(
                 )
             }
         }
+        // After the NavHost, whose graph is set as it composes: a cold-start route needs it.
+        LaunchedEffect(pendingRoute) { handlePendingRoute(pendingRoute, navController, onRouteHandled) }
     }
 
     uwb.incomingRequest?.let { request ->
