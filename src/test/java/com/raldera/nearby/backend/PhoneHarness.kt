@@ -23,6 +23,7 @@ object PhoneHarness {
         val app = ApplicationProvider.getApplicationContext<OffgridApplication>()
         shadowOf(app).grantPermissions(*NearbyPermissions.transportPermissions(), *NearbyPermissions.notificationPermissions())
         app.repository.updateDisplayName(name)
+        await("the display name") { app.identityManager.profile.displayName == name }
         OffgridServiceState.setEnabled(app, true)
         check(OffgridServiceState.startIfEnabled(app, reason = "phone started"))
         // Robolectric plays the system here: it creates the service the app asked to start.
