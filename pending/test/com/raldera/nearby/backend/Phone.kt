@@ -11,7 +11,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 /**
  * One phone beside others on this machine (not a test: surefire's name patterns leave it out).
  * Started by TwoPhonesTest, or by scripts/phone.sh. System properties: nearby.air, nearby.radio,
- * phone.name, phone.greet (send a friend request to each phone found, then a message, a photo and
+ * phone.name, phone.find (see below), phone.greet (send a friend request to each phone found, then a message, a photo and
  * a knock to each new friend), phone.minutes. It accepts friend requests and prints what happens
  * as lines "PHONE <radio> <event> <peer id> <detail>"; it ends when <air>/<radio>.stop appears.
  */
@@ -27,6 +27,7 @@ class Phone {
         val app = PhoneHarness.boot(air, radio, System.getProperty("phone.name") ?: radio)
         val until = System.currentTimeMillis() + (System.getProperty("phone.minutes") ?: "30").toLong() * 60_000
         val said = mutableSetOf<String>()
+        val findAnswers = System.getProperty("phone.find").orEmpty().split(' ').filter(String::isNotBlank).toMutableList()
         fun say(event: String) {
             if (said.add(event)) println("PHONE $radio $event")
         }
@@ -53,6 +54,12 @@ class Phone {
                 }
             }
             snapshot.knocks.filter { it.direction == Direction.Incoming }.forEach { say("knock ${it.peerId} ${it.message}") }
+            // phone.find: the answers to find requests, in turn ("Reject AllowNow").
+            app.uwbCoordinator.state.value.incomingRequest?.let { request ->
+                val decision = findAnswers.firstOrNull()?.let(FindDecision::valueOf) ?: return@let
+                if (app.uwbCoordinator.respondToIncoming(decision)) say("find ${request.sessionId} ${decision.name}")
+                findAnswers.removeAt(0)
+            }
         }
     }
 

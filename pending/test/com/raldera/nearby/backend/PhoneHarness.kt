@@ -1,5 +1,6 @@
 package com.raldera.nearby.backend
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.raldera.nearby.OffgridApplication
@@ -22,6 +23,12 @@ object PhoneHarness {
         AndroidKeyStoreStandIn.install()
         val app = ApplicationProvider.getApplicationContext<OffgridApplication>()
         shadowOf(app).grantPermissions(*NearbyPermissions.transportPermissions(), *NearbyPermissions.notificationPermissions())
+        // A phone given a UWB position has the radio: its feature and permission, read again as after the permission prompt.
+        if (System.getProperty("uwb.position") != null) {
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_UWB, true)
+            shadowOf(app).grantPermissions(*NearbyPermissions.uwbPermissions())
+            app.uwbCoordinator.refreshCapabilities()
+        }
         app.repository.updateDisplayName(name)
         OffgridServiceState.setEnabled(app, true)
         check(OffgridServiceState.startIfEnabled(app, reason = "phone started"))

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /** Another phone beside this test's: the same classes in a second JVM, running Phone. */
-class PhoneProcess(private val air: File, private val radio: String, name: String) : AutoCloseable {
+class PhoneProcess(private val air: File, private val radio: String, name: String, vararg properties: String) : AutoCloseable {
     private val lines = CopyOnWriteArrayList<String>()
     private val process = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path,
@@ -15,6 +15,7 @@ class PhoneProcess(private val air: File, private val radio: String, name: Strin
         "-Dnearby.air=${air.path}",
         "-Dnearby.radio=$radio",
         "-Dphone.name=$name",
+        *properties.map { "-D$it" }.toTypedArray(),
         "-cp",
         System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path"),
         "org.junit.runner.JUnitCore",
