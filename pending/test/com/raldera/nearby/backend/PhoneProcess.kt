@@ -30,11 +30,11 @@ class PhoneProcess(private val air: File, private val radio: String, name: Strin
     fun await(event: String, timeoutMillis: Long = 300_000): String {
         var found: String? = null
         PhoneHarness.await("$radio: $event", timeoutMillis) {
-            check(process.isAlive || lines.any { it.startsWith("PHONE $radio $event") }) { lines.takeLast(40).joinToString("\n") }
-            found = lines.firstOrNull { it.startsWith("PHONE $radio $event") }
+            check(process.isAlive || lines.any { it.contains("PHONE $radio $event") }) { lines.takeLast(40).joinToString("\n") }
+            found = lines.firstOrNull { it.contains("PHONE $radio $event") }
             found != null
         }
-        return found!!.removePrefix("PHONE $radio $event").trim()
+        return found!!.substringAfter("PHONE $radio $event").trim()
     }
 
     override fun close() {
