@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /** Another phone beside this test's: the same classes in a second JVM, running Phone. */
-class PhoneProcess(private val air: File, private val radio: String, name: String) : AutoCloseable {
+class PhoneProcess(private val air: File, private val radio: String, name: String, vararg properties: String) : AutoCloseable {
     private val lines = CopyOnWriteArrayList<String>()
     private val process = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path,
@@ -15,6 +15,7 @@ class PhoneProcess(private val air: File, private val radio: String, name: Strin
         "-Dnearby.air=${air.path}",
         "-Dnearby.radio=$radio",
         "-Dphone.name=$name",
+        *properties.map { "-D$it" }.toTypedArray(),
         "-cp",
         System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path"),
         "org.junit.runner.JUnitCore",
@@ -29,11 +30,11 @@ class PhoneProcess(private val air: File, private val radio: String, name: Strin
     fun await(event: String, timeoutMillis: Long = 300_000): String {
         var found: String? = null
         PhoneHarness.await("$radio: $event", timeoutMillis) {
-            check(process.isAlive || lines.any { it.startsWith("PHONE $radio $event") }) { lines.takeLast(40).joinToString("\n") }
-            found = lines.firstOrNull { it.startsWith("PHONE $radio $event") }
+            check(process.isAlive || lines.any { it.contains("PHONE $radio $event") }) { lines.takeLast(40).joinToString("\n") }
+            found = lines.firstOrNull { it.contains("PHONE $radio $event") }
             found != null
         }
-        return found!!.removePrefix("PHONE $radio $event").trim()
+        return found!!.substringAfter("PHONE $radio $event").trim()
     }
 
     override fun close() {
