@@ -1,6 +1,5 @@
 package com.raldera.nearby
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import com.raldera.nearby.backend.PacketType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,12 +20,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import standin.keystore.AndroidKeyStoreStandIn
 
 /** People, the person page, Messages, Settings and Readiness, each through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = TALL_PHONE)
 class MainScreensTest {
     init { AndroidKeyStoreStandIn.install() }
 
@@ -58,9 +58,7 @@ class MainScreensTest {
 
     @Test
     fun settingsChangesTheNameAndTheRelayUrlAndShowsAnInvalidUrlsError() {
-        // The quick settings tile's intent opens Settings.
-        val intent = Intent(rule.activity, MainActivity::class.java).putExtra("offgrid.route", "settings")
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
+        rule.onNodeWithContentDescription("Settings").performClick()
         rule.waitForText("Device name")
         rule.onNodeWithText("Device name").performTextReplacement("Field phone")
         rule.onAllNodesWithText("Save").onFirst().performClick()

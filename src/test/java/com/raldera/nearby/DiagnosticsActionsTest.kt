@@ -2,6 +2,7 @@ package com.raldera.nearby
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowToast
 import standin.keystore.AndroidKeyStoreStandIn
@@ -20,6 +22,7 @@ import standin.keystore.AndroidKeyStoreStandIn
 /** Technical diagnostics, unlocked by seven taps on the version in Settings, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = TALL_PHONE)
 class DiagnosticsActionsTest {
     init { AndroidKeyStoreStandIn.install() }
 
@@ -27,7 +30,7 @@ class DiagnosticsActionsTest {
     private val app get() = rule.activity.application as OffgridApplication
 
     private fun openTab(tab: String) {
-        rule.openRoute("settings")
+        rule.onNodeWithContentDescription("Settings").performClick()
         rule.waitForText("Device name")
         rule.onNodeWithTag("settings_list").performScrollToNode(hasText("Offgrid 0.10.0"))
         repeat(7) { rule.onNodeWithText("Offgrid 0.10.0").performClick() }

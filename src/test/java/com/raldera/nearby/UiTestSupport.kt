@@ -2,6 +2,9 @@ package com.raldera.nearby
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.raldera.nearby.backend.BackendSnapshot
 import com.raldera.nearby.backend.PacketType
 import com.raldera.nearby.backend.WireEnvelope
@@ -9,8 +12,11 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
-/** A peer device id as the app forms them: 43 URL-safe characters. */
-internal fun peerId(c: Char) = c.toString().repeat(43)
+/** A screen tall enough that each page's controls are laid out without scrolling. */
+internal const val TALL_PHONE = "w411dp-h1600dp"
+
+/** A peer device id as the app forms them: 32 bytes in 43 URL-safe characters, the last one's spare bits zero. */
+internal fun peerId(c: Char) = c.toString().repeat(42) + "A"
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
@@ -32,10 +38,15 @@ internal fun OffgridApplication.receiveFrom(id: String, name: String, type: Pack
     runBlocking { repository.refreshAndAwait() }
 }
 
-/** Delivers an intent as a notification or the tile does to the running MainActivity. */
-internal fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>.openRoute(route: String) {
-    val intent = android.content.Intent(activity, MainActivity::class.java).putExtra("offgrid.route", route)
-    runOnUiThread {
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+/** Opens a conversation as a user does: from its row in Messages, or else through the person's page. */
+internal fun ComposeTestRule.openConversation(name: String, fromMessages: Boolean) {
+    if (fromMessages) {
+        onNodeWithText("Messages").performClick()
+        waitForText(name)
+        onAllNodesWithText(name).onFirst().performClick()
+    } else {
+        waitForText(name)
+        onNodeWithText(name).performClick()
+        onNodeWithText("Message").performClick()
     }
 }
