@@ -349,7 +349,7 @@ class RelayServer(port: Int = 0, val tls: RelayTls = RelayTls.create()) : AutoCl
                     ?.toPair() ?: continue
                 if (item.getString("sha256") != hex(sha256(entry.wire))) continue
                 val blobKey = "$deviceId/$originId/$envelopeId"
-                val blobHash = item.optString("blobSha256").takeIf { it.isNotEmpty() }
+                val blobHash = if (item.isNull("blobSha256")) null else item.getString("blobSha256")
                 if (blobHash != null && blobs[blobKey]?.let { hex(sha256(it)) } != blobHash) continue
                 mailbox.remove(serverSequence)
                 blobs.remove(blobKey)
