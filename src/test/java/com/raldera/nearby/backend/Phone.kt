@@ -11,7 +11,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 /**
  * One phone beside others on this machine (not a test: surefire's name patterns leave it out).
  * Started by TwoPhonesTest, or by scripts/phone.sh. System properties: nearby.air, nearby.radio,
- * phone.name, phone.find (see below), phone.greet (send a friend request to each phone found, then a message, a photo and
+ * phone.name, phone.find (see below), phone.relay (the relay server URL set in Settings), phone.greet (send a friend request to each phone found, then a message, a photo and
  * a knock to each new friend), phone.minutes. It accepts friend requests and prints what happens
  * as lines "PHONE <radio> <event> <peer id> <detail>"; it ends when <air>/<radio>.stop appears.
  */
@@ -37,6 +37,7 @@ class Phone {
             val snapshot = app.repository.snapshot.value
             snapshot.peers.filter { it.isConnected }.forEach { peer ->
                 say("connected ${peer.deviceId} ${peer.displayName}")
+                if (app.relayCoordinator.friendPermitFor(peer.deviceId) != null) say("permit ${peer.deviceId}")
                 if (greet && peer.friendship == FriendshipState.None) app.repository.sendFriendRequest(peer.deviceId)
                 if (greet && peer.friendship == FriendshipState.Friend && said.add("greeted ${peer.deviceId}")) greet(app, peer.deviceId)
             }

@@ -1,14 +1,24 @@
 package com.raldera.nearby.backend
 
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.raldera.nearby.OffgridApplication
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -17,7 +27,7 @@ import standin.keystore.AndroidKeyStoreStandIn
  * create the application lazily (@LazyApplication), so the keystore stand-in is in before it.
  */
 object PhoneHarness {
-    fun boot(air: File, radio: String, name: String): OffgridApplication {
+    fun boot(air: File, radio: String, name: String, relayUrl: String? = System.getProperty("phone.relay")): OffgridApplication {
         System.setProperty("nearby.air", air.path)
         System.setProperty("nearby.radio", radio)
         AndroidKeyStoreStandIn.install()
@@ -28,6 +38,14 @@ object PhoneHarness {
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_UWB, true)
             shadowOf(app).grantPermissions(*NearbyPermissions.uwbPermissions())
             app.uwbCoordinator.refreshCapabilities()
+        }
+        // A phone given a relay is online, and its user turned the internet relay on with that server.
+        if (relayUrl != null) {
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+            val internet = ShadowNetworkCapabilities.newInstance()
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+            app.updateRelaySettings(true, relayUrl).getOrThrow()
         }
         app.repository.updateDisplayName(name)
         await("the display name") { app.identityManager.profile.displayName == name }
@@ -54,5 +72,16 @@ object PhoneHarness {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
             pump(100)
         }
+    }
+
+    /** Sends a small picture to the peer as the app does from the gallery; the photo message id. */
+    fun sendPhoto(app: OffgridApplication, peerId: String): String {
+        val picture = File(app.cacheDir, "picture.png")
+        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, 0x2060A0 + x * 0x100 + y)
+        ImageIO.write(image, "png", picture)
+        val sending = CoroutineScope(Dispatchers.IO).async { app.repository.sendPhoto(peerId, Uri.fromFile(picture)) }
+        await("the photo prepared") { sending.isCompleted }
+        return checkNotNull(runBlocking { sending.await() })
     }
 }

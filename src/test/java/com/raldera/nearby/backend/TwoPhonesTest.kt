@@ -1,14 +1,6 @@
 package com.raldera.nearby.backend
 
-import android.net.Uri
-import com.raldera.nearby.OffgridApplication
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -50,7 +42,7 @@ class TwoPhonesTest {
             bob.await("message $aliceId hello Bob")
             PhoneHarness.await("the message shown delivered") { delivered(messageId) }
 
-            val photoId = sendPhoto(app, bobId)
+            val photoId = PhoneHarness.sendPhoto(app, bobId)
             bob.await("photo $aliceId")
             PhoneHarness.await("the photo shown delivered") { delivered(photoId) }
 
@@ -94,15 +86,5 @@ class TwoPhonesTest {
                 carol.await("message $aliceId through Bob", timeoutMillis = 180_000)
             }
         }
-    }
-
-    private fun sendPhoto(app: OffgridApplication, peerId: String): String {
-        val picture = File(app.cacheDir, "picture.png")
-        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, 0x2060A0 + x * 0x100 + y)
-        ImageIO.write(image, "png", picture)
-        val sending = CoroutineScope(Dispatchers.IO).async { app.repository.sendPhoto(peerId, Uri.fromFile(picture)) }
-        PhoneHarness.await("the photo prepared") { sending.isCompleted }
-        return checkNotNull(runBlocking { sending.await() })
     }
 }
