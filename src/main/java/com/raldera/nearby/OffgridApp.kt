@@ -339,7 +339,7 @@ fun OffgridApp(
                 TechnicalDiagnosticsScreen(
                     diagnostics = app.diagnostics,
                     onBack = PopBackStackAction4(navController),
-                    onHideTechnical = { onTechnicalUnlockedChange(false) },
+                    onHideTechnical = { onTechnicalUnlockedChange(false); navController.popBackStack() },
                     onStopOffgrid = onStopOffgrid,
                 )
             }

@@ -1,6 +1,8 @@
 package com.raldera.nearby
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -77,5 +79,15 @@ class DiagnosticsActionsTest {
         openTab("Tools")
         rule.onNodeWithText("Restart advertising").performClick()
         waitForToast("Nearby service is not running")
+    }
+
+    @Test
+    fun hidingTechnicalModeAfterConfirmingReturnsToALockedSettings() {
+        openTab("Tools")
+        rule.onNodeWithText("Hide technical mode").performClick()
+        rule.onNodeWithText("Hide").performClick()
+        rule.waitForText("Device name")
+        rule.onNodeWithTag("settings_list").performScrollToNode(hasText("Offgrid 0.10.0"))
+        rule.onAllNodesWithText("Technical diagnostics").assertCountEquals(0)
     }
 }
