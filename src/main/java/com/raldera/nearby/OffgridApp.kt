@@ -341,6 +341,7 @@ fun OffgridApp(
                     onBack = PopBackStackAction4(navController),
                     onHideTechnical = { onTechnicalUnlockedChange(false) },
                     onStopOffgrid = onStopOffgrid,
+                    rangeTest = app.callRangeTestSettingsStore,
                 )
             }
         }
