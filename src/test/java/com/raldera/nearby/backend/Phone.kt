@@ -1,10 +1,12 @@
 package com.raldera.nearby.backend
 
 import com.raldera.nearby.OffgridApplication
+import com.raldera.nearby.call.TelecomCallsShadow
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -14,10 +16,12 @@ import org.robolectric.annotation.experimental.LazyApplication
  * phone.name, phone.find (see below), phone.greet (send a friend request to each phone found, then a message, a photo and
  * a knock to each new friend), phone.minutes. It accepts friend requests and prints what happens
  * as lines "PHONE <radio> <event> <peer id> <detail>"; it ends when <air>/<radio>.stop appears.
+ * Its calls: PhoneCalls.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [TelecomCallsShadow::class])
 class Phone {
     @Test
     fun run() {
@@ -32,8 +36,10 @@ class Phone {
             if (said.add(event)) println("PHONE $radio $event")
         }
         say("ready ${app.identityManager.profile.deviceId}")
+        val calls = PhoneCalls(app, air, radio, ::say)
         while (System.currentTimeMillis() < until && !File(air, "$radio.stop").exists()) {
             PhoneHarness.pump(200)
+            calls.step()
             val snapshot = app.repository.snapshot.value
             snapshot.peers.filter { it.isConnected }.forEach { peer ->
                 say("connected ${peer.deviceId} ${peer.displayName}")

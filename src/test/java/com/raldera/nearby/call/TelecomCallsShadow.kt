@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowTelecomManager
 /**
  * Test host for Core-Telecom: Robolectric has no telecom service, so TelecomManager.addCall is
  * answered here with a call control that grants every request, as the platform would for a
- * self-managed call with no other calls around.
+ * self-managed call with no other calls around. With [available] off the host has no telecom
+ * service and refuses every call, as a device without one does.
  */
 @Implements(TelecomManager::class)
 class TelecomCallsShadow : ShadowTelecomManager() {
@@ -33,6 +34,10 @@ class TelecomCallsShadow : ShadowTelecomManager() {
         handshakes: CallControlCallback,
         events: CallEventCallback,
     ) {
+        if (!available) {
+            executor.execute { receiver.onError(CallException("No telecom service", CallException.CODE_ERROR_UNKNOWN)) }
+            return
+        }
         val control = object : ICallControl.Stub() {
             override fun setActive(callId: String?, result: ResultReceiver) = granted(result)
             override fun answer(videoState: Int, callId: String?, result: ResultReceiver) = granted(result)
@@ -58,4 +63,9 @@ class TelecomCallsShadow : ShadowTelecomManager() {
     private val speaker = CallEndpoint("Speaker", CallEndpoint.TYPE_SPEAKER, ParcelUuid(UUID.randomUUID()))
 
     private fun granted(result: ResultReceiver) = result.send(TelecomManager.TELECOM_TRANSACTION_SUCCESS, null)
+
+    companion object {
+        @Volatile
+        var available = true
+    }
 }
