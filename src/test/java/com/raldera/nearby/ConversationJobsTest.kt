@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -36,6 +36,8 @@ import standin.keystore.AndroidKeyStoreStandIn
 class ConversationJobsTest {
     init { AndroidKeyStoreStandIn.install() }
 
+    // The v2 rule runs effects on a standard test dispatcher, so a picked photo's coroutine resumes
+    // on the main thread, as in the app, and its toast can show.
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application as OffgridApplication
     private val id = peerId('d')

@@ -2,6 +2,7 @@ package com.raldera.nearby
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -89,5 +90,12 @@ class DiagnosticsActionsTest {
         rule.waitForText("Device name")
         rule.onNodeWithTag("settings_list").performScrollToNode(hasText("Offgrid 0.10.0"))
         rule.onAllNodesWithText("Technical diagnostics").assertCountEquals(0)
+    }
+
+    @Test
+    fun theToolsTabSwitchesTheCallRangeTest() {
+        openTab("Tools")
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(app.callRangeTestSettingsStore.current.enabled)
     }
 }
