@@ -18,8 +18,8 @@ internal const val TALL_PHONE = "w411dp-h1600dp"
 /** A peer device id as the app forms them: 32 bytes in 43 URL-safe characters, the last one's spare bits zero. */
 internal fun peerId(c: Char) = c.toString().repeat(42) + "A"
 
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.waitForSnapshot(app: OffgridApplication, check: BackendSnapshot.() -> Boolean) =
     waitUntil(10_000) { app.repository.snapshot.value.check() }

@@ -3,8 +3,6 @@ package com.raldera.nearby.backend
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.raldera.nearby.OffgridApplication
 import com.raldera.nearby.call.CallPhase
 import com.raldera.nearby.call.CallRuntime
@@ -18,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The calls of a phone in the runner. A command comes in the file <air>/<radio>.do as
@@ -131,10 +128,7 @@ internal class PhoneCalls(
 
     /** Turns the internet relay on at that server, as in Settings, or "off"; the host's network has internet. */
     private fun relay(serverUrl: String): Boolean {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        PhoneHarness.giveInternet(app)
         val result = if (serverUrl == "off") app.setRelayEnabled(false) else app.updateRelaySettings(true, serverUrl)
         return result.isSuccess
     }

@@ -41,10 +41,7 @@ object PhoneHarness {
         }
         // A phone given a relay is online, and its user turned the internet relay on with that server.
         if (relayUrl != null) {
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-            val internet = ShadowNetworkCapabilities.newInstance()
-            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+            giveInternet(app)
             app.updateRelaySettings(true, relayUrl).getOrThrow()
         }
         app.repository.updateDisplayName(name)
@@ -55,6 +52,14 @@ object PhoneHarness {
         val intent = checkNotNull(shadowOf(app).nextStartedService)
         Robolectric.buildService(NearbyService::class.java, intent).create().startCommand(0, 1)
         return app
+    }
+
+    /** The host's active network gets the internet capability. */
+    fun giveInternet(app: OffgridApplication) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
     }
 
     /** Lets the main looper run (with the clock) for about the given real time. */

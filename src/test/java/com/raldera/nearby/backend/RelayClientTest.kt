@@ -144,3 +144,7 @@ internal fun startTrustedRelay(): RelayServer = RelayServer().start().also { ser
     System.setProperty("javax.net.ssl.trustStorePassword", RelayTls.TRUST_STORE_PASSWORD)
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
 }
+
+/** The trust store properties startTrustedRelay set, for a phone process ("name=value"). */
+internal fun relayTrustProperties(): Array<String> = listOf("trustStore", "trustStorePassword", "trustStoreType")
+    .map { "javax.net.ssl.$it=${System.getProperty("javax.net.ssl.$it")}" }.toTypedArray()

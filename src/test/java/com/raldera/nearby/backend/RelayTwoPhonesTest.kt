@@ -26,9 +26,7 @@ class RelayTwoPhonesTest {
     @Test
     fun friendsWhoMetNearbyExchangeAMessageAndAPhotoThroughTheRelayWhenApart() {
         val air = folder.newFolder("air")
-        val trust = listOf("trustStore", "trustStorePassword", "trustStoreType")
-            .map { "javax.net.ssl.$it=${System.getProperty("javax.net.ssl.$it")}" }
-        PhoneProcess(air, "B", "Bob", "phone.relay=${server.publicBaseUrl}", *trust.toTypedArray()).use { bob ->
+        PhoneProcess(air, "B", "Bob", "phone.relay=${server.publicBaseUrl}", *relayTrustProperties()).use { bob ->
             val bobId = bob.await("ready")
             val app = PhoneHarness.boot(air, "A", "Alice", relayUrl = server.publicBaseUrl)
             val aliceId = app.identityManager.profile.deviceId

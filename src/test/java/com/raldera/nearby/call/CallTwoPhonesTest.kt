@@ -2,6 +2,7 @@ package com.raldera.nearby.call
 
 import com.raldera.nearby.backend.PhoneHarness
 import com.raldera.nearby.backend.PhoneProcess
+import com.raldera.nearby.backend.relayTrustProperties
 import com.raldera.nearby.backend.startTrustedRelay
 import java.io.File
 import java.nio.file.Files
@@ -23,8 +24,7 @@ class CallTwoPhonesTest {
     private class Phones {
         val air: File = Files.createTempDirectory("call-air").toFile()
         val relay = startTrustedRelay()
-        private val trust = listOf("trustStore", "trustStorePassword", "trustStoreType")
-            .map { "javax.net.ssl.$it=${System.getProperty("javax.net.ssl.$it")}" }.toTypedArray()
+        private val trust = relayTrustProperties()
         val bob = PhoneProcess(air, "B", "Bob", "phone.minutes=15", *trust)
         val alice = PhoneProcess(air, "A", "Alice", "phone.greet=true", "phone.minutes=15", *trust)
         val bobId = bob.await("ready")
@@ -49,6 +49,20 @@ class CallTwoPhonesTest {
 
         fun awaitLinked(linked: Boolean) = PhoneHarness.await(if (linked) "the phones in range" else "the phones apart") {
             command(alice, "A", "linked $bobId") == "$linked" && command(bob, "B", "linked $aliceId") == "$linked"
+        }
+
+        /** Runs the block with the internet relay on for both phones; after it, both are in range again with the relay off. */
+        fun onRelay(block: () -> Unit) {
+            assertEquals("true", command(alice, "A", "relay ${relay.publicBaseUrl}"))
+            assertEquals("true", command(bob, "B", "relay ${relay.publicBaseUrl}"))
+            try {
+                block()
+            } finally {
+                File(air, "range").delete()
+                command(alice, "A", "relay off")
+                command(bob, "B", "relay off")
+                awaitLinked(true)
+            }
         }
 
         fun awaitCleared(callId: String) {
@@ -129,10 +143,8 @@ class CallTwoPhonesTest {
     /** Out of range, with the internet relay on: signals through its mailbox, audio through its call WebSocket. */
     @Test
     fun outOfRangeTheCallGoesThroughTheRelay() = with(phones) {
-        assertEquals("true", command(alice, "A", "relay ${relay.publicBaseUrl}"))
-        assertEquals("true", command(bob, "B", "relay ${relay.publicBaseUrl}"))
-        File(air, "range").writeText("A Z\n")
-        try {
+        onRelay {
+            File(air, "range").writeText("A Z\n")
             awaitLinked(false)
             val callId = call()
             bob.await("incoming $callId")
@@ -145,20 +157,13 @@ class CallTwoPhonesTest {
             assertEquals("tapped", command(alice, "A", "hangup"))
             bob.await("call $callId Ended")
             awaitCleared(callId)
-        } finally {
-            File(air, "range").delete()
-            command(alice, "A", "relay off")
-            command(bob, "B", "relay off")
-            awaitLinked(true)
         }
     }
 
     /** With the relay on, a call carried by the direct link moves to the relay when the link drops. */
     @Test
     fun aCallMovesToTheRelayWhenTheDirectLinkDrops() = with(phones) {
-        assertEquals("true", command(alice, "A", "relay ${relay.publicBaseUrl}"))
-        assertEquals("true", command(bob, "B", "relay ${relay.publicBaseUrl}"))
-        try {
+        onRelay {
             val callId = call()
             bob.await("incoming $callId")
             assertEquals("tapped", command(bob, "B", "answer"))
@@ -175,11 +180,6 @@ class CallTwoPhonesTest {
             assertEquals("tapped", command(alice, "A", "hangup"))
             bob.await("call $callId Ended")
             awaitCleared(callId)
-        } finally {
-            File(air, "range").delete()
-            command(alice, "A", "relay off")
-            command(bob, "B", "relay off")
-            awaitLinked(true)
         }
     }
 }
