@@ -2,6 +2,8 @@ package com.raldera.nearby
 
 import androidx.navigation.NavHostController
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Ignores popBackStack's Boolean result, so an empty back stack is silent.
  */
@@ -10,3 +12,9 @@ internal class PopBackStackAction(private val navController: NavHostController) 
         navController.popBackStack()
     }
 }
+
+/**
+ * Lambda form of popBackStack for a coroutine launch; the Boolean result is discarded.
+ */
+internal fun popBackStackAction(navController: NavHostController): suspend CoroutineScope.() -> Unit =
+    { navController.popBackStack() }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * is reused on every recomposition.
  */
 @Suppress("ktlint:standard:class-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$MessagesScreenKt` {
+internal object MessagesScreenSingletons {
     /**
      * The key must stay unique; the cast adds the Composer and change-flag Int that composable
      * lambdas take.
