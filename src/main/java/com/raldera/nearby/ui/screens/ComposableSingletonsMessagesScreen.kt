@@ -19,10 +19,12 @@ internal object MessagesScreenSingletons {
      * The key must stay unique; the cast adds the Composer and change-flag Int that composable
      * lambdas take.
      */
+    // Left a ComposableLambda: a cast to Function3 fails, since Kotlin counts its arity as 2. For the
+    // same reason the runtime can't invoke it with a RowScope, so MessagesScreen writes its own.
     internal val `lambda$-1275146601` =
         composableLambdaInstance(-1275146601, false, @Composable { _: RowScope ->
             Text("See people")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        })
 
     internal val `lambda$1348809934` =
         composableLambdaInstance(1348809934, false, @Composable {
