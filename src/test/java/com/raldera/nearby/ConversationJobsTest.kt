@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -86,7 +87,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun aPreparedPhotoIsSentAndAFailingOneShowsItsToast() {
+    fun aPreparedPhotoIsSentAndShownAndAFailingOneShowsItsToast() {
         app.discover(id, "Di Peer")
         app.repository.sendMessage(id, "Photo coming")
         rule.openConversation("Di Peer", fromMessages = false)
@@ -107,5 +108,7 @@ class ConversationJobsTest {
             .compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
         pick(picture)
         rule.waitUntil(10_000) { app.store.pendingOutbox(id).any { it.type == PacketType.Photo } }
+        // The sent photo's bubble decodes and shows its image.
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().isNotEmpty() }
     }
 }
