@@ -17,6 +17,11 @@ import kotlin.LazyThreadSafetyMode
 class E2eeManager(context: Context) {
     private val appContext = context.applicationContext
 
+    init {
+        // encrypt and isValidPublicKey read peer keys, which may come before privateHandle.
+        HybridConfig.register()
+    }
+
     /**
      * Built once on first use, with the hybrid primitives registered first. The builder reads the
      * stored keyset or creates one from HPKE_PARAMETERS.

@@ -32,7 +32,7 @@ object NearbyPermissions {
             add(Manifest.permission.BLUETOOTH_CONNECT)
             add(Manifest.permission.BLUETOOTH_SCAN)
         }
-        if (apiLevel >= Build.VERSION_CODES.S_V2) add(NearbyWifiDevices)
+        if (apiLevel >= Build.VERSION_CODES.TIRAMISU) add(NearbyWifiDevices)
         if (apiLevel >= 37) add(AccessLocalNetwork)
     }.toTypedArray()
 

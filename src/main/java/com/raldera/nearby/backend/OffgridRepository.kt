@@ -738,6 +738,8 @@ fun onPeerLost(deviceId: String, lastSeenAt: Long = clock()) = lostPeer(deviceId
                 photoProcessor.discard(finalFile)
                 return@withLock ReceiveOutcome(accepted = false)
             }
+            // As in receive, a block intent that has not reached the store yet is persisted first.
+            if (isPeerBlocked(envelope.senderId)) store.setBlocked(envelope.senderId, true)
             val outcome = store.receivePhoto(
                 envelope,
                 body,

@@ -710,7 +710,7 @@ class OffgridStore(
 
             val outcome = when (receiveEnvelope.type) {
                 PacketType.Hello, PacketType.Profile -> {
-                    updatePeerProfile(db, envelope.senderId, body, receivedAt)
+                    updatePeerProfile(db, envelope.senderId, body, receivedAt, directPeer)
                     ReceiveOutcome(accepted = true, peerId = envelope.senderId)
                 }
                 PacketType.FriendRequest -> receiveFriendRequest(db, receiveEnvelope, body)
@@ -1331,9 +1331,9 @@ class OffgridStore(
     /**
      * Missing or blank fields leave the stored values as they are. A present capabilities array
      * replaces the stored set completely, and non-string entries are skipped. is_connected is not
-     * touched.
+     * touched, and only a direct peer is marked nearby.
      */
-    private fun updatePeerProfile(db: SQLiteDatabase, deviceId: String, body: JSONObject, seenAt: Long) {
+    private fun updatePeerProfile(db: SQLiteDatabase, deviceId: String, body: JSONObject, seenAt: Long, directPeer: Boolean) {
         val values = ContentValues().apply {
             body.optString(KEY_DISPLAY_NAME).takeIf { it.isNotBlank() }?.let { put(COL_DISPLAY_NAME, it) }
             body.optString(KEY_PUBLIC_KEY).takeIf { it.isNotBlank() }?.let { put(COL_PUBLIC_KEY, it) }
@@ -1348,8 +1348,10 @@ class OffgridStore(
                 }
                 put(COL_CAPABILITIES, encodeCapabilities(capabilities))
             }
-            put(COL_IS_NEARBY, 1)
-            put(COL_LAST_SEEN_AT, seenAt)
+            if (directPeer) {
+                put(COL_IS_NEARBY, 1)
+                put(COL_LAST_SEEN_AT, seenAt)
+            }
         }
         db.update(TABLE_PEERS, values, "$COL_DEVICE_ID = ?", arrayOf(deviceId))
     }

@@ -40,4 +40,10 @@ class QuickSettingsTileTest {
         assertEquals("Stopped", tile.qsTile.subtitle)
         service.destroy()
     }
+
+    @Test fun anApi32DeviceIsAskedNoPermissionThatComesOnlyAt33() {
+        val nearbyWifiDevices = "android.permission.NEARBY_WIFI_DEVICES"
+        assertEquals(false, nearbyWifiDevices in NearbyPermissions.transportPermissionsForApi(32))
+        assertEquals(true, nearbyWifiDevices in NearbyPermissions.transportPermissionsForApi(33))
+    }
 }
