@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 
@@ -40,7 +41,9 @@ internal fun withControlsAction(
                                 }
                                     .onFailure { error ->
                                         when (error) {
-                                            is TimeoutCancellationException -> entry.events.onTelecomControlException(
+                                            // With the outer limit run out, this scope is no longer
+                                            // active: that timeout is reported once, below.
+                                            is TimeoutCancellationException -> if (!isActive) throw error else entry.events.onTelecomControlException(
                                                 callId = callId,
                                                 operation = operation,
                                                 error = IllegalStateException(
