@@ -118,3 +118,15 @@ object OffgridServiceState {
     private fun SharedPreferences.getBooleanOrNull(key: String): Boolean? =
         if (contains(key)) getBoolean(key, false) else null
 }
+
+/**
+ * Examples: null with permissions gives true, null without gives null, and a stored false stays
+ * false.
+ */
+fun packageReplacementEnabledState(
+    current: Boolean?,
+    transportPermissionsGranted: Boolean,
+): Boolean? = current ?: if (transportPermissionsGranted) true else null
+
+// An unset preference counts as enabled for interactive use.
+fun interactiveEnabledState(current: Boolean?): Boolean = current ?: true

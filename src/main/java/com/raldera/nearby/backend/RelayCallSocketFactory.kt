@@ -7,6 +7,7 @@ import com.raldera.nearby.call.InternetCallSocket
 import com.raldera.nearby.call.InternetCallSocketFactory
 import com.raldera.nearby.call.InternetCallSocketOpenException
 import com.raldera.nearby.call.InternetCallSocketRequest
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -244,3 +245,12 @@ class RelayCallSocketFactory(
         const val CLOSE_POLICY_VIOLATION = 1008
     }
 }
+
+/**
+ * Redirects are not followed, and pings every 15 seconds detect dead media connections.
+ */
+fun defaultRelayCallHttpClient(): OkHttpClient = OkHttpClient.Builder()
+    .followRedirects(false)
+    .followSslRedirects(false)
+    .pingInterval(Duration.ofSeconds(15))
+    .build()
