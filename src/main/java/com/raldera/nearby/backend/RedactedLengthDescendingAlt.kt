@@ -1,8 +1,0 @@
-package com.raldera.nearby.backend
-
-/**
- * Sorts the longest strings first. Strings of equal length compare as ties.
- */
-class RedactedLengthDescendingAlt : Comparator<String> {
-    override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)
-}
