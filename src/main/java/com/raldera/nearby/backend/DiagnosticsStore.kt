@@ -15,7 +15,7 @@ import org.json.JSONObject
 class DiagnosticsStore(
     context: Context,
     databaseName: String = DatabaseName
-) : SQLiteOpenHelper(context.applicationContext, databaseName, null, 1) {
+) : SQLiteOpenHelper(context.applicationContext, databaseName, null, DatabaseVersion) {
     /**
      * Resolved from the same application context and name as the helper, so the reported size is
      * that database's file.

@@ -1083,7 +1083,7 @@ class NearbyConnectionsTransport internal constructor(
         // Other failures, including those with no ApiException status, retry after 5 s, but only
         // if still started and the surface has not come up meanwhile.
         scope.launch {
-            delay(5_000)
+            delay(StartRetryMillis)
             if (started && operation == "advertising" && !advertisingReady) {
                 startAdvertising()
             } else if (started && operation == "discovery" && !discoveryReady) {
@@ -1106,7 +1106,7 @@ class NearbyConnectionsTransport internal constructor(
             // Refreshes are spaced at least 30 s apart unless a hard reset is asked for. With the
             // last refresh at 100_000 ms and now at 110_000 ms, the wait is 20_000 ms; past 30 s
             // it clamps to 0.
-            val throttle = if (hardReset) 0L else (lastSurfaceRefreshAt + 30_000L - now).coerceAtLeast(0L)
+            val throttle = if (hardReset) 0L else (lastSurfaceRefreshAt + SurfaceRefreshCooldownMillis - now).coerceAtLeast(0L)
             val effective = maxOf(throttle, minimumDelayMillis.coerceAtLeast(0L))
             // The job starts lazily so surfaceRefreshJob is assigned under the lock before its
             // body can run and clear it in finally.
@@ -1204,7 +1204,7 @@ class NearbyConnectionsTransport internal constructor(
             }
         }
         // Short quiet interval before the discovery surfaces are recreated.
-        delay(350)
+        delay(SurfaceRefreshSettleMillis)
         if (!started) return
         surfaceRefreshInProgress = false
         startAdvertising()
@@ -1273,7 +1273,7 @@ class NearbyConnectionsTransport internal constructor(
         // Only one deadline per endpoint; a new request replaces the previous timer.
         requestDeadlineJobs.remove(endpointId)?.cancel()
         requestDeadlineJobs[endpointId] = scope.launch {
-            delay(15_000)
+            delay(ConnectionResultTimeoutMillis)
             // A stopped transport raises no timeout failures.
             if (!started) return@launch
             endpointLifecycles.runIfCurrent(endpointId, expectedGeneration) {
@@ -1377,7 +1377,7 @@ class NearbyConnectionsTransport internal constructor(
         authenticationJobs.remove(endpointId)?.cancel()
         authenticationJobs[endpointId] = scope.launch {
             // One HELLO resend at 3 s; a connection still unauthenticated at 10 s fails with 8012.
-            delay(3_000)
+            delay(HelloRetryMillis)
             var needsHelloResend = false
             endpointLifecycles.runIfCurrent(endpointId, endpointEpoch) {
                 needsHelloResend = started && connectedEndpoints.contains(endpointId) &&
@@ -1632,7 +1632,7 @@ class NearbyConnectionsTransport internal constructor(
         val now = System.currentTimeMillis()
         // The alert fires when the friend was never seen (lastSeenAt <= 0) or was last seen at
         // least 300,000 ms (five minutes) ago.
-        if (peer.lastSeenAt <= 0L || now - peer.lastSeenAt >= 5 * 60_000L) {
+        if (peer.lastSeenAt <= 0L || now - peer.lastSeenAt >= NearbyAlertCooldownMillis) {
             notifier.nearbyFriend(peer.deviceId, peer.displayName)
         }
     }
@@ -2026,7 +2026,7 @@ class NearbyConnectionsTransport internal constructor(
             }
             // Metadata is capped at 32 entries. An over-cap photo is ignored and its payloads
             // cancelled, but unlike a duplicate it is not acknowledged.
-            if (incomingPhotoMetadata.size >= 32 && !incomingPhotoMetadata.containsKey(key)) {
+            if (incomingPhotoMetadata.size >= MaxStagedPhotoMetadata && !incomingPhotoMetadata.containsKey(key)) {
                 rememberIgnoredPhoto(key)
                 incomingPhotoBindings
                     .filter {
@@ -2086,7 +2086,7 @@ class NearbyConnectionsTransport internal constructor(
                 cleanupIncomingPayload(key, cancel = true)
                 shouldCancel = true
             } else if (
-                incomingPhotoBindings.size >= 32 &&
+                incomingPhotoBindings.size >= MaxStagedPhotoBindings &&
                 !incomingPhotoBindings.containsKey(key)
             ) {
                 // Too many pending photo bindings: decline this FILE and drop any
@@ -2487,7 +2487,7 @@ class NearbyConnectionsTransport internal constructor(
             while (isActive) {
                 // Pruning, outbox recovery and mesh flushing run every 15 seconds even when the
                 // transport is not started.
-                delay(15_000)
+                delay(OutboxRetryMillis)
                 pruneStalePhotoTransfers(System.currentTimeMillis())
                 meshController.prune()
                 // Advertising is restarted only when started, not mid-refresh, and not yet ready.
@@ -3985,7 +3985,7 @@ class NearbyConnectionsTransport internal constructor(
     private fun encodeEndpointInfo(profile: LocalProfile): ByteArray {
         val id = IdentityManager.decodeBase64Url(profile.deviceId)
         val name = profile.displayName
-            .truncateUtf8(80)
+            .truncateUtf8(MaxAdvertisedNameBytes)
             .toByteArray(StandardCharsets.UTF_8)
         // Assumes a 32-byte device id; the header is 2 magic + 1 version + 32 id + 1 length = 36
         // bytes.
@@ -3993,7 +3993,7 @@ class NearbyConnectionsTransport internal constructor(
             .order(ByteOrder.BIG_ENDIAN)
             .put('O'.code.toByte())
             .put('G'.code.toByte())
-            .put(1.toByte())
+            .put(EndpointVersion)
             .put(id)
             .put(name.size.toByte())
             .put(name)
@@ -4004,12 +4004,12 @@ class NearbyConnectionsTransport internal constructor(
         runCatching {
             // 36 header bytes plus at most 80 name bytes, matching the encoder's truncation, gives
             // 116.
-            require(bytes != null && bytes.size in 36..116)
+            require(bytes != null && bytes.size in EndpointHeaderBytes..MaxEndpointInfoBytes)
             val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
             require(
                 buffer.get() == 'O'.code.toByte() &&
                     buffer.get() == 'G'.code.toByte() &&
-                    buffer.get().toInt() == 1
+                    buffer.get() == EndpointVersion
             )
             val id = ByteArray(32).also(buffer::get)
             // Masked because the length byte is read as signed; 0x80 would otherwise be -128.

@@ -51,7 +51,7 @@ class NearbyService : Service() {
         runCatching {
             ServiceCompat.startForeground(
                 this,
-                4101,
+                NearbyNotifier.ServiceNotificationId,
                 app.notifier.serviceNotification(),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
