@@ -166,7 +166,7 @@ class MeshStore(
                 peerId,
                 peerId,
                 now.toString(),
-                "6",
+                MAX_MESH_HOPS.toString(),
                 "Photo",
                 "Ack",
                 limit.coerceIn(1, 32).toString(),

@@ -565,7 +565,7 @@ class ProtocolCodec(
                 // This ensures the origin key can derive a device ID.
                 identityManager.deviceIdForPublicKey(body.requiredString(KEY_ORIGIN_PUBLIC_KEY))
                 // A hop count outside 1 to 6 is rejected.
-                require(body.requiredInt(KEY_HOP_COUNT) in 1..6) {
+                require(body.requiredInt(KEY_HOP_COUNT) in 1..MAX_MESH_HOPS) {
                     "Invalid mesh hop count"
                 }
                 require(body.requiredLong(KEY_EXPIRES_AT) > 0) { "Invalid mesh expiry" }
@@ -704,7 +704,7 @@ class ProtocolCodec(
         e2eeManager?.let {
             require(it.isValidPublicKey(value)) { "Invalid HPKE public key" }
         } ?: require(
-            E2eeManager.decode(value, 2048).size in 32..2048
+            E2eeManager.decode(value, E2eeManager.MAX_PUBLIC_KEY_BYTES).size in 32..E2eeManager.MAX_PUBLIC_KEY_BYTES
         ) { "Invalid HPKE public key" }
     }
 
