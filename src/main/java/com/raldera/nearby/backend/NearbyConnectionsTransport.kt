@@ -630,8 +630,7 @@ class NearbyConnectionsTransport internal constructor(
                 diagnostics.disconnected(null, "Connection closed locally")
                 return
             }
-            val epochs = endpointLifecycles
-            if (!epochs.isCurrent(endpointId, endpointEpoch)) return
+            if (!endpointLifecycles.isCurrent(endpointId, endpointEpoch)) return
             Log.i(Tag, "Endpoint disconnected: $endpointId")
             // The peer id is read before cleanup, because cleanup may remove the session and hint
             // it comes from.
@@ -3215,8 +3214,6 @@ class NearbyConnectionsTransport internal constructor(
             DiagnosticTransfer(payload.id, peerId, item.id, "Photo", DiagnosticTransferDirection.Outgoing, attachment.byteSize, startedAtElapsed = started, lastActivityElapsed = started)
         )
         repository.updateTransferProgress(item.id, 0)
-        val lessGuardedSession = session
-        val lessGuardedPayload = payload
         // Each stage checks that this transfer is still the one registered under key and has not
         // been aborted.
         val photoSessionStillCurrent = {
@@ -3225,7 +3222,7 @@ class NearbyConnectionsTransport internal constructor(
         fun abort(error: Throwable) {
             abortOutgoingPhoto(key)
             flushingPeers.remove(peerId)
-            handleSessionIoFailure(endpointId, "Photo payload attempt failed for ${item.id}", error, lessGuardedSession)
+            handleSessionIoFailure(endpointId, "Photo payload attempt failed for ${item.id}", error, session)
         }
 
         // The sends run in a fixed order: message packet, then PhotoTransfer envelope, then the
@@ -3233,7 +3230,7 @@ class NearbyConnectionsTransport internal constructor(
         val envelopePayload = Payload.fromBytes(item.packet).apply { setSensitive(true) }
         val sentEnvelopePayload = sendPayloadWithDeadline(
             messageId = item.id,
-            session = lessGuardedSession,
+            session = session,
             payload = envelopePayload,
             dispatchMonitor = transfer,
             dispatchEligibility = photoSessionStillCurrent,
@@ -3253,7 +3250,7 @@ class NearbyConnectionsTransport internal constructor(
                 val metadataPayload = Payload.fromBytes(envelope.bytes).apply { setSensitive(true) }
                 val result = sendPayloadWithDeadline(
                     messageId = item.id,
-                    session = lessGuardedSession,
+                    session = session,
                     payload = metadataPayload,
                     dispatchMonitor = transfer,
                     dispatchEligibility = photoSessionStillCurrent,
@@ -3266,8 +3263,8 @@ class NearbyConnectionsTransport internal constructor(
                         )
                         val fileResult = sendPayloadWithDeadline(
                             messageId = item.id,
-                            session = lessGuardedSession,
-                            payload = lessGuardedPayload,
+                            session = session,
+                            payload = payload,
                             dispatchMonitor = transfer,
                             dispatchEligibility = photoSessionStillCurrent,
                             onSuccess = {
