@@ -1849,7 +1849,7 @@ class NearbyConnectionsTransport internal constructor(
         }
         if (!result.accepted) {
             Log.w(
-                "OffgridMesh",
+                MeshTag,
                 "Dropping rejected mesh packet from ${session.profile.deviceId.take(8)}",
             )
             diagnostics.record(
@@ -1951,7 +1951,7 @@ class NearbyConnectionsTransport internal constructor(
         meshController.markForwarded(key, session.profile.deviceId)
         completedAttempt.timeout?.cancel()
         Log.i(
-            "OffgridMesh",
+            MeshTag,
             "Stored ${key.envelopeId.take(8)} on ${session.profile.deviceId.take(8)} at hop ${completedAttempt.record.hopCount + 1}",
         )
         diagnostics.record(
@@ -2303,7 +2303,7 @@ class NearbyConnectionsTransport internal constructor(
                 flushMesh()
             }
         } catch (e: Exception) {
-            Log.w("OffgridMesh", "Could not finalize mesh photo ${record.key.envelopeId}", e)
+            Log.w(MeshTag, "Could not finalize mesh photo ${record.key.envelopeId}", e)
             if (relay) {
                 meshController.discardRelayPhoto(committed)
             } else if (committed != null) {
@@ -2808,7 +2808,7 @@ class NearbyConnectionsTransport internal constructor(
             allowPhotos = "photo-v1" in session.profile.capabilities,
         ) ?: return
         val relay = runCatching { meshController.buildRelay(record, peerDeviceId) }
-            .onFailure { Log.w("OffgridMesh", "Could not build mesh relay ${record.key.envelopeId}", it) }
+            .onFailure { Log.w(MeshTag, "Could not build mesh relay ${record.key.envelopeId}", it) }
             .getOrNull() ?: return
         val forward = ActiveMeshForward(record, session)
         var reserved = false
@@ -2824,7 +2824,7 @@ class NearbyConnectionsTransport internal constructor(
         }
         if (!reserved) return
         // Ids are cut to 8 characters in the log.
-        Log.i("OffgridMesh", "Forwarding ${record.type} ${record.key.envelopeId.take(8)} to ${peerDeviceId.take(8)} as hop ${record.hopCount + 1}")
+        Log.i(MeshTag, "Forwarding ${record.type} ${record.key.envelopeId.take(8)} to ${peerDeviceId.take(8)} as hop ${record.hopCount + 1}")
         diagnostics.record(DiagnosticCategory.Mesh, "mesh_forward_started", "Forwarding ${record.type.name} as hop ${record.hopCount + 1}", peerId = peerDeviceId, packetId = record.key.envelopeId)
         // Photo forwards get 180 s against 30 s for other packets.
         scheduleMeshTimeout(forward, if (record.type == PacketType.Photo) MeshPhotoAckTimeoutMillis else MeshHopAckTimeoutMillis)
@@ -2942,7 +2942,7 @@ class NearbyConnectionsTransport internal constructor(
         }
         // Logging and diagnostics happen outside the lock.
         if (shouldFail) {
-            Log.w("OffgridMesh", "Hop acknowledgement timed out for ${active.record.key.envelopeId.take(8)} from ${remotePeerId.take(8)}")
+            Log.w(MeshTag, "Hop acknowledgement timed out for ${active.record.key.envelopeId.take(8)} from ${remotePeerId.take(8)}")
             diagnostics.record(
                 category = DiagnosticCategory.Mesh,
                 code = "mesh_hop_ack_timeout",
@@ -2970,7 +2970,7 @@ class NearbyConnectionsTransport internal constructor(
             true
         }
         if (removed) active.timeout?.cancel()
-        if (error == null) Log.w("OffgridMesh", message) else Log.w("OffgridMesh", message, error)
+        if (error == null) Log.w(MeshTag, message) else Log.w(MeshTag, message, error)
         // Session I/O failure handling runs only when there is an error and the session is still
         // the current one for its endpoint.
         if (sessions[active.session.endpointId] === active.session && error != null) {
