@@ -270,7 +270,7 @@ internal class RelayTransport(
         val endpointToken = pushRegistry.pendingToken() ?: return
         try {
             val operationSequence = pushEndpointOperations.registrationSequence(endpointToken)
-            check(client.putPushEndpoint("FID", endpointToken, operationSequence)) {
+            check(client.putPushEndpoint(PushTokenRegistry.RegistrationKind, endpointToken, operationSequence)) {
                 "Relay rejected a stale push endpoint operation"
             }
             ensureCurrentGeneration()
