@@ -1057,7 +1057,7 @@ class NearbyConnectionsTransport internal constructor(
         } else {
             error.message ?: error.javaClass.simpleName
         }
-        Log.e("OffgridNearby", "Nearby $operation failed: $detail", error)
+        Log.e(Tag, "Nearby $operation failed: $detail", error)
         // Any operation name other than "advertising" is reported as discovery.
         if (operation == "advertising") {
             diagnostics.advertisingState(active = false, starting = false, error = detail)
@@ -1154,7 +1154,7 @@ class NearbyConnectionsTransport internal constructor(
     private suspend fun performSurfaceRefresh(reason: String, hardReset: Boolean) {
         if (!started) return
         val label = if (hardReset) "Resetting Nearby topology" else "Refreshing Nearby discovery surfaces"
-        Log.w("OffgridNearby", "$label: $reason")
+        Log.w(Tag, "$label: $reason")
         diagnostics.recovery("$label: $reason", surfaceRefresh = true)
         repository.setTransportState(TransportState.Starting, if (hardReset) "Resetting nearby connections…" else "Refreshing Bluetooth + Wi-Fi discovery…")
         synchronized(this) {
@@ -1359,7 +1359,7 @@ class NearbyConnectionsTransport internal constructor(
         val action = recoveryAction ?: return
         // An Ignore outcome is recorded but not logged or reported.
         if (action == RecoveryAction.Ignore) return
-        if (error == null) Log.w("OffgridNearby", reason) else Log.w("OffgridNearby", reason, error)
+        if (error == null) Log.w(Tag, reason) else Log.w(Tag, reason, error)
         diagnosticsId?.let { diagnostics.connectionResult(it, false, reason) }
         if (action == RecoveryAction.RetireAndRefresh) {
             // Status 8009 asks for a full surface refresh, but only while no session exists.
@@ -1444,7 +1444,7 @@ class NearbyConnectionsTransport internal constructor(
         // awaitInitialized can suspend, so the epoch may have moved on and is checked again.
         if (!endpointLifecycles.isCurrent(endpointId, endpointEpoch)) return
         val envelope = runCatching { protocolCodec.decode(bytes) }.getOrElse { error ->
-            Log.w("OffgridNearby", "Dropping malformed payload from $endpointId", error)
+            Log.w(Tag, "Dropping malformed payload from $endpointId", error)
             return
         }
         // The verified session identity is preferred over the advertised hint.
@@ -1616,7 +1616,7 @@ class NearbyConnectionsTransport internal constructor(
         // knownPeer was read before authenticatePeer, so its connected flag and last-seen time
         // describe the peer before this link.
         maybeNotifyNearbyFriend(knownPeer)
-        Log.i("OffgridNearby", "Authenticated ${profile.displayName} (${profile.deviceId.take(8)})")
+        Log.i(Tag, "Authenticated ${profile.displayName} (${profile.deviceId.take(8)})")
         flushPeer(profile.deviceId)
         flushMesh()
     }
@@ -2192,7 +2192,7 @@ class NearbyConnectionsTransport internal constructor(
                 photoProcessor.discard(stored)
             }
         } catch (exception: Exception) {
-            Log.w("OffgridNearby", "Could not finalize photo ${metadata.spec.messageId}", exception)
+            Log.w(Tag, "Could not finalize photo ${metadata.spec.messageId}", exception)
             committed?.let(photoProcessor::discard)
         } finally {
             temporary?.let(photoProcessor::discard)
@@ -3842,7 +3842,7 @@ class NearbyConnectionsTransport internal constructor(
             )
         ) return
         // Logged and reported only when cleanup actually ran for this generation.
-        Log.w("OffgridNearby", "Disconnecting $endpointId: $reason")
+        Log.w(Tag, "Disconnecting $endpointId: $reason")
         diagnostics.authenticationFailed(claimedDeviceId, reason)
     }
 
