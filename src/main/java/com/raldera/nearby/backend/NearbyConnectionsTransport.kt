@@ -750,7 +750,7 @@ class NearbyConnectionsTransport internal constructor(
                         } else {
                             handleConnectionFailure(
                                 endpointId,
-                                8011,
+                                ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN,
                                 "Endpoint was lost during connection negotiation",
                                 null,
                                 negotiationGeneration,
@@ -1285,7 +1285,7 @@ class NearbyConnectionsTransport internal constructor(
                     // A timed-out request is still owned by this endpoint generation.
                     handleConnectionFailure(
                         endpointId = endpointId,
-                        statusCode = 8011,
+                        statusCode = ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN,
                         reason = "Nearby connection request timed out",
                         expectedGeneration = expectedGeneration,
                         expectedPhase = ConnectionFailurePhase.Negotiating
@@ -1390,7 +1390,7 @@ class NearbyConnectionsTransport internal constructor(
                 if (started && connectedEndpoints.contains(endpointId) && !sessions.containsKey(endpointId)) {
                     handleConnectionFailure(
                         endpointId = endpointId,
-                        statusCode = 8012,
+                        statusCode = ConnectionsStatusCodes.STATUS_ENDPOINT_IO_ERROR,
                         reason = "HELLO authentication timed out",
                         expectedGeneration = endpointEpoch,
                         expectedPhase = ConnectionFailurePhase.Authenticating
@@ -3470,7 +3470,7 @@ class NearbyConnectionsTransport internal constructor(
                 if (token != null && token.contentEquals(expectedAuthToken)) {
                     handleConnectionFailure(
                         endpointId,
-                        (error as? ApiException)?.statusCode ?: 8012,
+                        (error as? ApiException)?.statusCode ?: ConnectionsStatusCodes.STATUS_ENDPOINT_IO_ERROR,
                         "Immediate Nearby payload failed",
                         error,
                         endpointEpoch,
@@ -3812,7 +3812,7 @@ class NearbyConnectionsTransport internal constructor(
         val deviceId = session.profile.deviceId
         flushingPeers.remove(deviceId)
         // Non-API errors are reported under a fixed fallback status code.
-        val statusCode = (error as? ApiException)?.statusCode ?: 8012
+        val statusCode = (error as? ApiException)?.statusCode ?: ConnectionsStatusCodes.STATUS_ENDPOINT_IO_ERROR
         handleConnectionFailure(
             endpointId = endpointId,
             statusCode = statusCode,
