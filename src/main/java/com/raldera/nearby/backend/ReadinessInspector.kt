@@ -44,11 +44,11 @@ object ReadinessInspector {
             notificationPermissionGranted = notificationPermissionReady,
             appNotificationsEnabled = NotificationManagerCompat.from(applicationContext)
                 .areNotificationsEnabled(),
-            messageChannelReady = isAlertChannelReady(notificationManager, "messages_v2", audibleRequired = true),
-            requestChannelReady = isAlertChannelReady(notificationManager, "requests_v2", audibleRequired = true),
-            priorityChannelReady = isAlertChannelReady(notificationManager, "priority_alerts_v2", audibleRequired = true),
-            findingChannelReady = isAlertChannelReady(notificationManager, "uwb_finding"),
-            incomingCallChannelReady = isAlertChannelReady(notificationManager, "offgrid_calls_v1"),
+            messageChannelReady = isAlertChannelReady(notificationManager, NearbyNotifier.ChannelMessages, audibleRequired = true),
+            requestChannelReady = isAlertChannelReady(notificationManager, NearbyNotifier.ChannelRequests, audibleRequired = true),
+            priorityChannelReady = isAlertChannelReady(notificationManager, NearbyNotifier.ChannelPriority, audibleRequired = true),
+            findingChannelReady = isAlertChannelReady(notificationManager, NearbyNotifier.ChannelFinding),
+            incomingCallChannelReady = isAlertChannelReady(notificationManager, NearbyNotifier.ChannelCalls),
             fullScreenCallAlertsAllowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // canUseFullScreenIntent exists only from API 34. Earlier versions are treated as
                 // allowed.
@@ -69,7 +69,7 @@ object ReadinessInspector {
             serviceRunning = OffgridServiceState.isRunning(),
             serviceNotificationChannelReady = isChannelEnabled(
                 notificationManager,
-                "nearby_service",
+                NearbyNotifier.ChannelService,
             ),
             bluetoothEnabled = bluetoothReady,
             wifiEnabled = wifiReady,
