@@ -247,7 +247,7 @@ internal class WebSocketCallMediaEngine(
             return null
         }
         val socket = socketResult.getOrThrow()
-        val journey = ActiveSocketMedia(
+        val media = ActiveSocketMedia(
             session,
             codec,
             keys,
@@ -259,30 +259,30 @@ internal class WebSocketCallMediaEngine(
             // Checked again after the socket opened, because stop() or a newer start() may have
             // run meanwhile.
             if (opening !== attempt || attempt.cancelled.get() || session.callId in stoppedCalls) {
-                journey.close()
+                media.close()
                 return null
             }
             opening = null
             val previous = active
-            active = journey
+            active = media
             // The replaced media is closed outside the engine lock.
             previous
         }?.close()
         return runCatching {
-            journey.start()
+            media.start()
             // The media may already have failed or been replaced during start(). In that case it
             // is not reported as routed.
             synchronized(lock) {
-                if (active === journey && !journey.isTerminal()) {
+                if (active === media && !media.isTerminal()) {
                     CallRoute.Internet
                 } else {
-                    if (active === journey) active = null
-                    journey.close()
+                    if (active === media) active = null
+                    media.close()
                     null
                 }
             }
         }.getOrElse { error ->
-            fail(journey, error)
+            fail(media, error)
             null
         }
     }
