@@ -125,7 +125,7 @@ internal class CallTelecomController(context: Context) {
             if (entry.setupWatchdogJob != null) return
             entry.setupWatchdogJob = scope.launch {
                 // This must stay in step with the 10000 ms in the failure message.
-                delay(10_000L)
+                delay(TelecomLifecyclePolicy.SetupTimeoutMillis)
                 // A disconnect was already requested, so the caller has ended the call and no
                 // setup failure is reported.
                 val terminalBeforeSetup = entry.terminalCause.get() != NO_TERMINAL_CAUSE
