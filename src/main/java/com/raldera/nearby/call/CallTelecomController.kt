@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
 
 internal class CallTelecomController(context: Context) {
-    private companion object {
+    internal companion object {
         /**
          * Sentinel meaning that no disconnect has been requested yet.
          */

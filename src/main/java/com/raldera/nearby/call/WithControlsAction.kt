@@ -2,6 +2,9 @@ package com.raldera.nearby.call
 
 import androidx.core.telecom.CallControlResult
 import androidx.core.telecom.CallControlScope
+import com.raldera.nearby.call.CallTelecomController.Companion.CONTROL_MUTEX_WAIT_TIMEOUT_MILLIS
+import com.raldera.nearby.call.CallTelecomController.Companion.CONTROL_OPERATION_TIMEOUT_MILLIS
+import com.raldera.nearby.call.CallTelecomController.Companion.NO_TERMINAL_CAUSE
 
 import java.util.concurrent.CancellationException
 
@@ -21,8 +24,7 @@ internal fun withControlsAction(
     operation: TelecomControlOperation,
     action: suspend CallControlScope.(CallTelecomController.TelecomCall) -> CallControlResult?,
 ): suspend CoroutineScope.() -> Unit = {
-        // Int.MIN_VALUE marks a call that has not ended yet.
-        if (entry.terminalCause.get() != Int.MIN_VALUE) {
+        if (entry.terminalCause.get() != NO_TERMINAL_CAUSE) {
             // The call has already ended, so the action is skipped.
             null
         } else {
@@ -30,14 +32,14 @@ internal fun withControlsAction(
                 runCatching {
                     // This limit covers waiting for the mutex plus the 5-second action. Running
                     // out of time is reported as "waited too long".
-                    withTimeout(6000L) {
+                    withTimeout(CONTROL_MUTEX_WAIT_TIMEOUT_MILLIS) {
                         // Allows only one control action at a time per call.
                         entry.controlMutex.withLock {
                             // Checked again because the call may have ended while waiting for the
                             // lock.
-                            if (entry.terminalCause.get() == Int.MIN_VALUE) {
+                            if (entry.terminalCause.get() == NO_TERMINAL_CAUSE) {
                                 runCatching {
-                                    withTimeout(5000L) { controls.action(entry) }
+                                    withTimeout(CONTROL_OPERATION_TIMEOUT_MILLIS) { controls.action(entry) }
                                 }
                                     .onFailure { error ->
                                         when (error) {
