@@ -217,7 +217,7 @@ internal class CallTelecomController(context: Context) {
             lastThrowable = null
             lastErrorCode = null
             val result: CallControlResult? = try {
-                withTimeout(CONTROL_OPERATION_TIMEOUT_MILLIS, disconnectUntilClosedResult(controls, cause))
+                withTimeout(CONTROL_OPERATION_TIMEOUT_MILLIS, disconnectAction(controls, cause))
             } catch (throwable: TimeoutCancellationException) {
                 lastThrowable = IllegalStateException(
                     "Core-Telecom Disconnect timed out",

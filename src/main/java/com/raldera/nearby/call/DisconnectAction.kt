@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps the raw cause code in DisconnectCause; the caller runs the returned block.
  */
-internal fun disconnectUntilClosedResult(
+internal fun disconnectAction(
     controls: CallControlScope,
     cause: Int
 ): suspend CoroutineScope.() -> CallControlResult = {
