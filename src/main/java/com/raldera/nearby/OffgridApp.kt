@@ -164,7 +164,7 @@ fun OffgridApp(
                     localUwbCapability = uwb.localCapability,
                     peerCapabilities = peer?.capabilities.orEmpty(),
                     allowFinding = peer?.allowFinding == true,
-                    onBack = PopBackStackAction2(navController),
+                    onBack = PopBackStackAction(navController),
                     onSendFriendRequest = { repository.sendFriendRequest(personId) },
                     onAcceptFriendRequest = {
                         incomingFriendRequestId(snapshot, personId)?.let(repository::acceptFriendRequest)
@@ -229,7 +229,7 @@ fun OffgridApp(
                     contactRequests = contactRequests,
                     canSendPhoto = repository.canSendPhoto(personId),
                     isPreparingPhoto = isPreparingPhoto.value,
-                    onBack = PopBackStackAction3(navController),
+                    onBack = PopBackStackAction(navController),
                     onPersonClick = { navController.navigate(Routes.person(personId)) },
                     onCall = if (peer?.friendship == FriendshipState.Friend) {
                         { startCall(context, personId, requestPermissions) }
@@ -297,7 +297,7 @@ fun OffgridApp(
             composable(Routes.Readiness) {
                 ReadinessScreen(
                     readiness = readiness.value,
-                    onBack = PopBackStackAction4(navController),
+                    onBack = PopBackStackAction(navController),
                     onRequestNearbyAccess = {
                         requestPermissions(NearbyPermissions.initialRequestPermissions(context))
                     },
@@ -338,7 +338,7 @@ fun OffgridApp(
                 if (!technicalUnlocked) LaunchedEffect(Unit, block = popBackStackAction(navController))
                 TechnicalDiagnosticsScreen(
                     diagnostics = app.diagnostics,
-                    onBack = PopBackStackAction4(navController),
+                    onBack = PopBackStackAction(navController),
                     onHideTechnical = { onTechnicalUnlockedChange(false); navController.popBackStack() },
                     onStopOffgrid = onStopOffgrid,
                     rangeTest = app.callRangeTestSettingsStore,
