@@ -26,7 +26,6 @@ import com.raldera.nearby.backend.UwbCoordinator
 import com.raldera.nearby.call.CallRangeTestSettingsStore
 import com.raldera.nearby.call.CallRuntime
 import com.raldera.nearby.call.InternetCallMediaEngine
-import com.raldera.nearby.call.InternetCallSocketFactory
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -235,7 +234,7 @@ class OffgridApplication : Application() {
         relayCallSocketFactory = nextFactory
         val callRuntime = CallRuntime.get(this)
         val nextEngine: InternetCallMediaEngine? =
-            nextFactory?.let { callRuntime.createInternetMediaEngine(it as InternetCallSocketFactory) }
+            nextFactory?.let { callRuntime.createInternetMediaEngine(it) }
         previousFactory?.close()
         callRuntime.attachInternetMedia(nextEngine)
     }
