@@ -309,7 +309,7 @@ fun OffgridApp(
                     onOpenFindingAlertSettings = { openNotificationSettings(context, "uwb_finding") },
                     onOpenServiceStatusSettings = { openNotificationSettings(context, "nearby_service") },
                     onOpenCallAlertSettings = {
-                        if (readiness.value.incomingCallChannelReady && Build.VERSION.SDK_INT >= 34) {
+                        if (readiness.value.incomingCallChannelReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             openSystemScreen(
                                 context,
                                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri(context)),
