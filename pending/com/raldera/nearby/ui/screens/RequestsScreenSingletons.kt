@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$RequestsScreenKt` {
+object RequestsScreenSingletons {
 
     /**
      * Labeled "Back" because the icon stands alone with no text beside it.

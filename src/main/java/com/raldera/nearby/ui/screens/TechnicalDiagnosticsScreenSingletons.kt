@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, stateless composable lambdas used by the technical diagnostics screen.
-internal object ComposableSingletonsTechnicalDiagnosticsScreenKt {
+internal object TechnicalDiagnosticsScreenSingletons {
     internal val lambda_367311030: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(vertical = 64.dp),

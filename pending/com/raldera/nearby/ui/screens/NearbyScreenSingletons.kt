@@ -18,7 +18,7 @@ import com.raldera.nearby.ui.components.SectionHeader
  * key must stay unique in this object.
  */
 @Suppress("ktlint:standard:class-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$NearbyScreenKt` {
+internal object NearbyScreenSingletons {
     /**
      * A 20.dp right padding keeps the caption off the trailing edge. The colours are read from the
      * theme when the lambda runs, so this shared instance still follows theme changes.
