@@ -17,7 +17,7 @@ import com.raldera.nearby.ui.model.PreviewData
  * parameter gives the same instance on every recomposition.
  */
 internal object ConversationScreenSingletons {
-  internal val `lambda$485470828`: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "Back",
@@ -27,14 +27,14 @@ internal object ConversationScreenSingletons {
   /**
    * A null contentDescription marks the icon as decorative, so screen readers skip it.
    */
-  internal val `lambda$_1942388697`: @Composable () -> Unit = @Composable {
+  internal val addPhotoAlternateIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.AddPhotoAlternate,
       contentDescription = null,
     )
   }
 
-  internal val `lambda$289315920`: @Composable () -> Unit = @Composable {
+  internal val notificationsActiveIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.NotificationsActive,
       contentDescription = null,
@@ -44,7 +44,7 @@ internal object ConversationScreenSingletons {
   /**
    * Tinted white whatever the theme, unlike the other icons here, which keep the default tint.
    */
-  internal val `lambda$_972434836`: @Composable () -> Unit = @Composable {
+  internal val closePhotoIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "Close photo",
@@ -55,39 +55,39 @@ internal object ConversationScreenSingletons {
   /**
    * The RowScope receiver lets these fill Row-based slots such as button content.
    */
-  internal val `lambda$1253234638`: @Composable RowScope.() -> Unit = @Composable {
+  internal val dismissText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Dismiss")
   }
 
-  internal val `lambda$1759843387`: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$1396376889`: @Composable RowScope.() -> Unit = @Composable {
+  internal val sendUrgentAlertText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Send urgent alert")
   }
 
-  internal val `lambda$_1567398336`: @Composable () -> Unit = @Composable {
+  internal val sendUrgentAlertTitle: @Composable () -> Unit = @Composable {
     Text(text = "Send urgent alert?")
   }
 
-  internal val `lambda$709871347`: @Composable () -> Unit = @Composable {
+  internal val urgentAlertText: @Composable () -> Unit = @Composable {
     Text(text = "Urgent alert")
   }
 
-  internal val `lambda$1137375114`: @Composable () -> Unit = @Composable {
+  internal val photoText: @Composable () -> Unit = @Composable {
     Text(text = "Photo")
   }
 
-  internal val `lambda$_1818981295`: @Composable () -> Unit = @Composable {
+  internal val messageText: @Composable () -> Unit = @Composable {
     Text(text = "Message")
   }
 
-  internal val `lambda$1972220962`: @Composable RowScope.() -> Unit = @Composable {
+  internal val acceptText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Accept")
   }
 
-  internal val `lambda$1633803927`: @Composable RowScope.() -> Unit = @Composable {
+  internal val declineText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Decline")
   }
 
@@ -99,7 +99,7 @@ internal object ConversationScreenSingletons {
    * orEmpty turns a missing "alex" entry into an empty list, so the screen still renders with no
    * messages.
    */
-  internal val `lambda$1958320091`: @Composable () -> Unit = @Composable {
+  internal val preview: @Composable () -> Unit = @Composable {
     val person = PreviewData.person("alex")
     val messages = PreviewData.messages["alex"].orEmpty()
     ConversationScreen(
