@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared, stateless composable lambdas used by the technical diagnostics screen.
 internal object TechnicalDiagnosticsScreenSingletons {
-    internal val lambda_367311030: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(vertical = 64.dp),
             contentAlignment = Alignment.Center
@@ -34,21 +34,21 @@ internal object TechnicalDiagnosticsScreenSingletons {
         }
     }
 
-    internal val lambda_33497182: @Composable LazyItemScope.() -> Unit = {
+    internal val noPhoneRecordsCard: @Composable LazyItemScope.() -> Unit = {
         EmptyCard(
             "No phone records yet",
             "Discovery and authenticated phones will appear here."
         )
     }
 
-    internal val lambda_928128033: @Composable LazyItemScope.() -> Unit = {
+    internal val outboxClearCard: @Composable LazyItemScope.() -> Unit = {
         EmptyCard(
             "Outbox clear",
             "No direct packets are waiting for delivery."
         )
     }
 
-    internal val lambda_841452557: @Composable LazyItemScope.() -> Unit = {
+    internal val meshCacheEmptyCard: @Composable LazyItemScope.() -> Unit = {
         EmptyCard(
             "Mesh cache empty",
             "No relay packets are currently stored on this phone."
@@ -56,15 +56,15 @@ internal object TechnicalDiagnosticsScreenSingletons {
     }
 
 
-    internal val lambda_1370982313: @Composable () -> Unit = { Text("All levels") }
+    internal val allLevelsText: @Composable () -> Unit = { Text("All levels") }
 
-    internal val lambda_332176416: @Composable () -> Unit = { Text("All systems") }
+    internal val allSystemsText: @Composable () -> Unit = { Text("All systems") }
 
     /**
      * This message names both ways out of an empty result: changing a filter or resuming live
      * updates.
      */
-    internal val lambda_1929387255: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingMatchesCard: @Composable LazyItemScope.() -> Unit = {
         EmptyCard(
             "Nothing matches",
             "Change a filter or resume live updates."
@@ -75,40 +75,40 @@ internal object TechnicalDiagnosticsScreenSingletons {
      * The icon passes a null description because the "Stop Offgrid" text beside it already names
      * the action, so screen readers announce it once.
      */
-    internal val lambda_1378710783: @Composable RowScope.() -> Unit = {
+    internal val stopOffgridContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PowerSettingsNew, null)
         Spacer(Modifier.width(8.dp))
         Text("Stop Offgrid")
     }
 
-    internal val lambda_626581040: @Composable RowScope.() -> Unit = { Text("Ping") }
+    internal val pingText: @Composable RowScope.() -> Unit = { Text("Ping") }
 
     /**
      * The icon is decorative here too; the "Disconnect" text carries the accessible label.
      */
-    internal val lambda_1096916615: @Composable RowScope.() -> Unit = {
+    internal val disconnectContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.LinkOff, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Disconnect")
     }
 
-    internal val lambda_1191236074: @Composable RowScope.() -> Unit = { Text("Retry") }
+    internal val retryText: @Composable RowScope.() -> Unit = { Text("Retry") }
 
 
     /**
      * This icon stands alone with no text, so it needs "Back" as its content description to stay
      * reachable by screen readers.
      */
-    internal val lambda_1976991321: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back")
     }
 
     /**
      * Icon-only like the back icon, so "Refresh now" is its only accessible label.
      */
-    internal val lambda_1732872017: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Refresh, "Refresh now")
     }
 
-    internal val lambda_1186321785: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val cancelText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 }
