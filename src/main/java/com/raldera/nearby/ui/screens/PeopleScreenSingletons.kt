@@ -18,7 +18,7 @@ import com.raldera.nearby.ui.model.PreviewData
  * placeholder, the top-bar settings icon and the preview screens.
  */
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
-internal val `lambda$131203769`: @Composable (LazyItemScope.() -> Unit) = {
+internal val friendsHeader: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(22.dp))
     SectionHeader("Friends")
     Spacer(Modifier.height(4.dp))
@@ -29,7 +29,7 @@ internal val `lambda$131203769`: @Composable (LazyItemScope.() -> Unit) = {
  * Change all three headers together.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$_2020279366`: @Composable (LazyItemScope.() -> Unit) = {
+internal val nearbyHeader: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(22.dp))
     SectionHeader("Nearby")
     Spacer(Modifier.height(4.dp))
@@ -39,7 +39,7 @@ internal val `lambda$_2020279366`: @Composable (LazyItemScope.() -> Unit) = {
  * The Blocked header keeps the same spacing as the other two section headers.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$204052821`: @Composable (LazyItemScope.() -> Unit) = {
+internal val blockedHeader: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(22.dp))
     SectionHeader("Blocked")
     Spacer(Modifier.height(4.dp))
@@ -50,7 +50,7 @@ internal val `lambda$204052821`: @Composable (LazyItemScope.() -> Unit) = {
  * what accessibility services announce.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$669361695`: @Composable (() -> Unit) =
+internal val peopleSettingsIcon: @Composable (() -> Unit) =
     {
         Icon(
             imageVector = Icons.Outlined.Settings,
@@ -64,17 +64,17 @@ internal val `lambda$669361695`: @Composable (() -> Unit) =
  * lazy list.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$1280323805`: @Composable (LazyItemScope.() -> Unit) =
+internal val noFriendsYetRow: @Composable (LazyItemScope.() -> Unit) =
     { EmptyListRow("No friends yet") }
 
 // Preview with nearby access enabled.
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$2033193833`: @Composable (() -> Unit) = {
+internal val peopleScreenPreview: @Composable (() -> Unit) = {
     PeopleScreen(PreviewData.people, true, null, {}, {})
 }
 
 // Preview with nearby access disabled.
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$1397300721`: @Composable (() -> Unit) = {
+internal val peopleScreenNoAccessPreview: @Composable (() -> Unit) = {
     PeopleScreen(PreviewData.people, false, "Nearby access is off", {}, {})
 }
