@@ -195,7 +195,7 @@ private fun ContactInfoTopBar(onBack: () -> Unit) {
                     .padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack, content = PersonDetailScreenSingletons.`lambda$121737889`)
+                IconButton(onClick = onBack, content = PersonDetailScreenSingletons.backIcon)
                 Spacer(Modifier.width(2.dp))
                 Text(
                     text = "Contact info",

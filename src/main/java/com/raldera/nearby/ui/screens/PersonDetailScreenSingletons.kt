@@ -25,7 +25,7 @@ import com.raldera.nearby.ui.model.PreviewData
  */
 object PersonDetailScreenSingletons {
 
-    internal val `lambda$-468909025`: @Composable LazyItemScope.() -> Unit = {
+    internal val contactSettingsHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(2.dp))
         SectionHeader("Contact settings")
     }
@@ -34,7 +34,7 @@ object PersonDetailScreenSingletons {
      * No content description, since the text beside it already names the action. Icon and text
      * share the error color to mark the action as destructive.
      */
-    internal val `lambda$529826603`: @Composable RowScope.() -> Unit = {
+    internal val blockThisPersonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.Block,
             contentDescription = null,
@@ -49,21 +49,21 @@ object PersonDetailScreenSingletons {
      * Auto-mirrored, so the arrow flips in right-to-left layouts. It is labeled because no text
      * accompanies it.
      */
-    internal val `lambda$121737889`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * The icon stays unlabeled because the text carries the meaning.
      */
-    internal val `lambda$1068645015`: @Composable RowScope.() -> Unit = {
+    internal val friendRequestSentContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.GroupAdd, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Friend request sent")
     }
 
     // Preview content: a sample person shown as a friend.
-    internal val `lambda$1974754619`: @Composable () -> Unit = {
+    internal val preview: @Composable () -> Unit = {
         PersonDetailScreen(PreviewData.person("alex"), FriendshipState.Friend, true, true, false)
     }
 }
