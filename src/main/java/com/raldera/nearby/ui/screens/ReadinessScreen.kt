@@ -70,7 +70,7 @@ fun ReadinessScreen(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ReadinessScreenSingletons.`lambda$-895013842`)
+                IconButton(onClick = onBack, content = ReadinessScreenSingletons.backIcon)
                 Column(Modifier.padding(start = 4.dp)) {
                     SignalLabel("Device checks")
                     Text("Readiness check", style = MaterialTheme.typography.headlineMedium)

@@ -11,7 +11,7 @@ object ReadinessScreenSingletons {
      * Auto-mirrored, so the arrow flips in right-to-left layouts. It is labeled since it stands
      * alone.
      */
-    internal val `lambda$-895013842`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 }
