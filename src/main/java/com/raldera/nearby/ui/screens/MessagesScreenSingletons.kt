@@ -21,17 +21,17 @@ internal object MessagesScreenSingletons {
      */
     // Left a ComposableLambda: a cast to Function3 fails, since Kotlin counts its arity as 2. For the
     // same reason the runtime can't invoke it with a RowScope, so MessagesScreen writes its own.
-    internal val `lambda$-1275146601` =
+    internal val seePeopleText =
         composableLambdaInstance(-1275146601, false, @Composable { _: RowScope ->
             Text("See people")
         })
 
-    internal val `lambda$1348809934` =
+    internal val preview =
         composableLambdaInstance(1348809934, false, @Composable {
             MessagesScreen()
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1765536906` =
+    internal val settingsIcon =
         composableLambdaInstance(-1765536906, false, @Composable {
             Icon(
                 Icons.Outlined.Settings,
@@ -39,7 +39,7 @@ internal object MessagesScreenSingletons {
             )
         }) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-728527086` =
+    internal val otherPreview =
         composableLambdaInstance(-728527086, false, @Composable {
             MessagesScreen()
         }) as Function2<Composer, Int, Unit>
