@@ -91,10 +91,6 @@ internal object ConversationScreenSingletons {
     Text(text = "Decline")
   }
 
-  internal val `lambda$_521668231`: @Composable RowScope.() -> Unit = @Composable {
-    Text(text = "Decline")
-  }
-
   /**
    * orEmpty turns a missing "alex" entry into an empty list, so the screen still renders with no
    * messages.
