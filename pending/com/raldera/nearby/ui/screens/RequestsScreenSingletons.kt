@@ -17,7 +17,7 @@ object RequestsScreenSingletons {
     /**
      * Labeled "Back" because the icon stands alone with no text beside it.
      */
-    internal val `lambda$-310549099`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 
@@ -25,14 +25,14 @@ object RequestsScreenSingletons {
      * The friend-request and knock placeholders use the same helper, so both empty states look
      * alike.
      */
-    internal val `lambda$-2130997540`: @Composable LazyItemScope.() -> Unit = {
+    internal val noFriendRequestsSection: @Composable LazyItemScope.() -> Unit = {
         EmptyRequestSection(
             "No friend requests",
             "People who want to connect will wait here for your answer."
         )
     }
 
-    internal val `lambda$-1931362491`: @Composable LazyItemScope.() -> Unit = {
+    internal val noKnocksWaitingSection: @Composable LazyItemScope.() -> Unit = {
         EmptyRequestSection(
             "No knocks waiting",
             "Short nearby messages will stay here until you reply or dismiss them."
@@ -43,7 +43,7 @@ object RequestsScreenSingletons {
      * Explains how the two lists differ. The onSurfaceVariant color keeps the note secondary to
      * the entries.
      */
-    internal val `lambda$-1527548195`: @Composable LazyItemScope.() -> Unit = {
+    internal val requestsExplanationText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Friend requests need your approval. Knocks are direct and only arrive while someone is within range.",
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp),
@@ -52,7 +52,7 @@ object RequestsScreenSingletons {
         )
     }
 
-    internal val `lambda$1921826982`: @Composable RowScope.() -> Unit = {
+    internal val viewProfileText: @Composable RowScope.() -> Unit = {
         Text("View profile")
     }
 }
