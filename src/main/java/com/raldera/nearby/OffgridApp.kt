@@ -48,6 +48,7 @@ import com.raldera.nearby.backend.BackendSnapshot
 import com.raldera.nearby.backend.Direction
 import com.raldera.nearby.backend.FindDecision
 import com.raldera.nearby.backend.FriendshipState
+import com.raldera.nearby.backend.NearbyNotifier
 import com.raldera.nearby.backend.NearbyPermissions
 import com.raldera.nearby.backend.NearbyService
 import com.raldera.nearby.backend.OffgridQuickSettingsTileService
@@ -303,11 +304,11 @@ fun OffgridApp(
                     },
                     onRequestNotificationAccess = { requestPermissions(NearbyPermissions.notificationPermissions()) },
                     onOpenNotificationSettings = { openNotificationSettings(context, null) },
-                    onOpenMessageAlertSettings = { openNotificationSettings(context, "messages_v2") },
-                    onOpenRequestAlertSettings = { openNotificationSettings(context, "requests_v2") },
-                    onOpenPriorityAlertSettings = { openNotificationSettings(context, "priority_alerts_v2") },
-                    onOpenFindingAlertSettings = { openNotificationSettings(context, "uwb_finding") },
-                    onOpenServiceStatusSettings = { openNotificationSettings(context, "nearby_service") },
+                    onOpenMessageAlertSettings = { openNotificationSettings(context, NearbyNotifier.ChannelMessages) },
+                    onOpenRequestAlertSettings = { openNotificationSettings(context, NearbyNotifier.ChannelRequests) },
+                    onOpenPriorityAlertSettings = { openNotificationSettings(context, NearbyNotifier.ChannelPriority) },
+                    onOpenFindingAlertSettings = { openNotificationSettings(context, NearbyNotifier.ChannelFinding) },
+                    onOpenServiceStatusSettings = { openNotificationSettings(context, NearbyNotifier.ChannelService) },
                     onOpenCallAlertSettings = {
                         if (readiness.value.incomingCallChannelReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             openSystemScreen(
@@ -315,7 +316,7 @@ fun OffgridApp(
                                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri(context)),
                             )
                         } else {
-                            openNotificationSettings(context, "offgrid_calls_v1")
+                            openNotificationSettings(context, NearbyNotifier.ChannelCalls)
                         }
                     },
                     onOpenRadioSettings = { openSystemScreen(context, Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) },
