@@ -7,6 +7,7 @@ import com.raldera.nearby.call.InternetCallSocket
 import com.raldera.nearby.call.InternetCallSocketFactory
 import com.raldera.nearby.call.InternetCallSocketOpenException
 import com.raldera.nearby.call.InternetCallSocketRequest
+import com.raldera.nearby.call.WebSocketCallMediaEngine.Companion.MAX_BINARY_FRAME_BYTES
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -151,10 +152,10 @@ class RelayCallSocketFactory(
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             // Frames of 1 to 4096 bytes are queued. Empty frames are ignored, and larger ones
             // close the socket with 1008.
-            if (!closed.get() && bytes.size in 1..4096) {
+            if (!closed.get() && bytes.size in 1..MAX_BINARY_FRAME_BYTES) {
                 // When the buffer is full, the oldest queued frame is dropped.
                 incoming.trySend(bytes.toByteArray())
-            } else if (bytes.size > 4096) {
+            } else if (bytes.size > MAX_BINARY_FRAME_BYTES) {
                 webSocket.close(CLOSE_POLICY_VIOLATION, "frame too large")
             }
         }
@@ -179,7 +180,7 @@ class RelayCallSocketFactory(
         override suspend fun sendBinary(frame: ByteArray): Boolean {
             // Also returns false before bind. OkHttp's send returns false once the socket is
             // closing or its queue is full.
-            if (closed.get() || frame.size !in 1..4096) {
+            if (closed.get() || frame.size !in 1..MAX_BINARY_FRAME_BYTES) {
                 return false
             }
             return socket?.send(frame.toByteString()) ?: false
